@@ -1,0 +1,4 @@
+package kd.sihc.soeem.business.domain.application.external;
+
+public class SihcIHSPMService {
+}
