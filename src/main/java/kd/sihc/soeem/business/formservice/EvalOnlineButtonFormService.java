@@ -323,9 +323,10 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                             && (!HRStringUtils.equals(longStringEntry.getValue(), "C")
                             && !HRStringUtils.equals(longStringEntry.getValue(), "D"))) {
                         bStatusList.add(index);
-                    } else if (!subTaskStatusMap.containsKey((objIdList.get(index)))) {
-                        bStatusList.add(index);
                     }
+                }
+                if (!subTaskStatusMap.containsKey((objIdList.get(index)))) {
+                    bStatusList.add(index);
                 }
             }
         }

@@ -10,6 +10,11 @@ public class SoeemServiceFactory {
 
     private static final Map<String, String> SERVICE_MAP = new HashMap<>(16);
 
+    static {
+        SERVICE_MAP.put("IEvalMenuDomainService", "kd.sihc.soeem.business.domain.task.EvalMenuDomainServiceImpl");
+        SERVICE_MAP.put("IEvalMsgSendDomainService", "kd.sihc.soeem.business.domain.msg.EvalMsgSendDomainService");
+    }
+
 
     public static <T> T getService(Class<T> clazz){
         return (T)TypesContainer.getOrRegisterSingletonInstance(clazz.getName());
