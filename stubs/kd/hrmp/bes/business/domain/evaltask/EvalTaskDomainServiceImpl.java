@@ -19,6 +19,7 @@ import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     private static final Log LOG = LogFactory.getLog(EvalTaskDomainServiceImpl.class);
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper("bes_evaltask");
+    private static final HRBaseServiceHelper SUB_TASK_HELPER = new HRBaseServiceHelper("bes_evalsubtask");
 
     @Override
     public List<Long> scheduleStartUp() {
@@ -30,6 +31,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             if (startDate != null && !startDate.after(now)) {
                 task.set("evaltaskstatus", EvalTaskStatusEnum.IN_PROGRESS.getCode());
                 TASK_HELPER.saveOne(task);
+                generateSubTasks(task);
                 ids.add(task.getLong("id"));
             }
         }
@@ -47,6 +49,30 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 task.set("evaltaskstatus", EvalTaskStatusEnum.COMPLETED.getCode());
                 TASK_HELPER.saveOne(task);
                 LOG.info("EvalTaskDomainServiceImpl.scheduleComplete id:{}", task.getLong("id"));
+            }
+        }
+    }
+
+    /**
+     * 指定实名评价人（类型 2、3）的评价内容：为每位内部评价人与每个评价对象生成待评价（B）子任务
+     */
+    private static void generateSubTasks(DynamicObject task) {
+        for (DynamicObject content : task.getDynamicObjectCollection("contententryentity")) {
+            EvaluatorTypeEnum type = classify(task, content);
+            if (type != EvaluatorTypeEnum.REAL_SPECIFIC_BODY && type != EvaluatorTypeEnum.REAL_SPECIFIC) {
+                continue;
+            }
+            boolean isOrg = "20".equals(content.getString("evaledobjtype"));
+            for (DynamicObject evaluator : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
+                for (DynamicObject obj : content.getDynamicObjectCollection(isOrg ? "objinfoorgsubentry" : "objinfopersubentry")) {
+                    DynamicObject subTask = SUB_TASK_HELPER.generateEmptyDynamicObject();
+                    subTask.set("evaltask", task.getLong("id"));
+                    subTask.set("taskcontentid", content.getLong("id"));
+                    subTask.set("evalinternalper", evaluator.getLong("inevaluator"));
+                    subTask.set(isOrg ? "objinfoorgentryid" : "objinfoperentryid", obj.getLong("id"));
+                    subTask.set("subtaskstatus", "B");
+                    SUB_TASK_HELPER.saveOne(subTask);
+                }
             }
         }
     }
