@@ -8,23 +8,16 @@ import java.util.Map;
 import kd.bos.exception.KDException;
 
 /**
- * HR 平台替身（stand-in）：微服务调用，按（应用, 服务）找到登记的实现对象，再按方法名与参数个数反射调用。
+ * HR 平台替身（stand-in）：微服务调用，按（应用, 服务）找到登记的实现类（首次使用时创建），再按方法名与参数个数反射调用。
  */
 public class HRMServiceHelper {
     private static final Map<String, Object> SERVICES = new HashMap<>();
-    /** 首次使用时按类名创建的默认实现 */
+    /** 登记的服务：（应用/服务）→ 实现类名，首次使用时创建 */
     private static final Map<String, String> DEFAULTS = new HashMap<>();
 
     static {
         DEFAULTS.put("hrcs/IHRCSDataPermissionService", "kd.hr.hrcs.business.service.HRCSDataPermissionServiceImpl");
         DEFAULTS.put("soebs/IEvalMsgTempService", "kd.sihc.soebs.business.service.EvalMsgTempServiceImpl");
-    }
-
-    /**
-     * 宿主登记服务实现
-     */
-    public static synchronized void register(String app, String service, Object impl) {
-        SERVICES.put(app + "/" + service, impl);
     }
 
     public static Object invokeHRMPService(String app, String service, String method, Object... args) {
