@@ -1,5 +1,14 @@
 package kd.sihc.soeem.business.domain.evalindicator;
 
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.byIndicator;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.column;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.edited;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.inArea;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.indicator;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.optGroup;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.option;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.pick;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -10,15 +19,12 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -99,47 +105,23 @@ public class AddevalIndicatorHelperTest {
             area.set("id", 10L + Long.parseLong(code));
             area.set("acode", code);
         }
-        indicator(tpl, 101L, "沟通", "1");
-        indicator(tpl, 201L, "业绩", "0");
-        indicator(tpl, 301L, "总体评价", "2");
-        option(tpl, 101L, "好", null, true);
-        option(tpl, 201L, "优", 90, false);
-        option(tpl, 201L, "差", 60, true);
+        DynamicObjectCollection inds = tpl.getModel().getEntryEntity("indicatorentryentity");
+        indicator(inds, 101L, "沟通", "1", 10L, 0L);
+        indicator(inds, 201L, "业绩", "0", 10L, 0L);
+        indicator(inds, 301L, "总体评价", "2", 10L, 0L);
+        DynamicObjectCollection opts = tpl.getModel().getEntryEntity("optentryentity");
+        option(opts, 101L, "好", null, true);
+        option(opts, 201L, "优", 90, false);
+        option(opts, 201L, "差", 60, true);
         return tpl;
-    }
-
-    private static void indicator(FormView tpl, long id, String name, String area) {
-        DynamicObject row = tpl.getModel().getEntryEntity("indicatorentryentity").addNew();
-        row.set("id", id);
-        row.set("indicatorname", name);
-        row.set("indicatortype", "A");
-        row.set("areacode", area);
-        row.set("area", 10L + Long.parseLong(area));
-        row.set("istemporary", false);
-        row.set("indicatorclassify", "0");
-        row.set("indicatorbase", id + 800);
-        row.set("group", 0L);
-        row.set("weight", 40);
-    }
-
-    private static void option(FormView tpl, long indicator, String name, Integer score, boolean needReason) {
-        DynamicObject row = tpl.getModel().getEntryEntity("optentryentity").addNew();
-        row.set("indicator", indicator);
-        row.set("optname", name);
-        row.set("optscore", score == null ? null : new BigDecimal(score));
-        row.set("isneedresopt", needReason);
-        row.set("optindicatortype", "A");
-        row.set("groupoptentryentityid", 0L);
     }
 
     /** 分区设计页：父视图为模板，像插件那样载入该分区的指标与选项 */
     private static FormView design(FormView tpl, String area) {
         FormView view = view("soeem_areadesign", tpl);
         view.getFormShowParameter().setCustomParam("areacode", area);
-        List<DynamicObject> list = tpl.getModel().getEntryEntity("indicatorentryentity").stream()
-                .filter(row -> area.equals(row.get("areacode"))).collect(Collectors.toList());
-        Map<Long, List<DynamicObject>> options = tpl.getModel().getEntryEntity("optentryentity").stream()
-                .collect(Collectors.groupingBy(row -> row.getLong("indicator")));
+        List<DynamicObject> list = inArea(tpl.getModel().getEntryEntity("indicatorentryentity"), area);
+        Map<Long, List<DynamicObject>> options = byIndicator(tpl.getModel().getEntryEntity("optentryentity"));
         if ("1".equals(area)) {
             AddevalIndicatorHelper.createOpenDesignEntity(view, list, options);
         } else if ("0".equals(area)) {
@@ -150,50 +132,7 @@ public class AddevalIndicatorHelperTest {
         return view;
     }
 
-    private static FormView view(String formId, FormView parent) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        FormView view = new FormView(parameter);
-        view.setParentView(parent);
-        return view;
-    }
-
-    /** 指标库 F7 选中的指标：有选项组时引用之，否则带手工选项 */
-    private static DynamicObject pick(long id, String name, DynamicObject group, String... manual) {
-        DynamicObject ind = new DynamicObject(DynamicObjectType.of("soeem_evalindicator"));
-        ind.set("id", id);
-        ind.set("name", name);
-        ind.set("indicatortype", "A");
-        ind.set("quotegroupid", group);
-        for (String option : manual) {
-            ind.getDynamicObjectCollection("manuallyentity").addNew().set("entityname", option);
-        }
-        return ind;
-    }
-
-    /** 存入的选项组 */
-    private static DynamicObject optGroup(String... names) {
-        DynamicObject group = new DynamicObject(DynamicObjectType.of("soeem_evaloptgroup"));
-        for (String name : names) {
-            group.getDynamicObjectCollection("optiongroup").addNew().set("evaname", name);
-        }
-        HRBaseServiceHelper.create("soeem_evaloptgroup").saveOne(group);
-        return group;
-    }
-
-    /** 改名对话框的数据：dyid 非 0 表示改已有行 */
-    private static DynamicObject[] edited(long dyid, String name) {
-        DynamicObject row = new DynamicObject(DynamicObjectType.of("soeem_indicatoredit"));
-        row.set("dyid", dyid);
-        row.set("indicatorname", name);
-        return new DynamicObject[] {row};
-    }
-
     private static String opt(String name, boolean needReason) {
         return "{\"optname\": \"" + name + "\",\"isneedresopt\": \"" + needReason + "\"}-";
-    }
-
-    private static List<Object> column(List<DynamicObject> rows, String... fields) {
-        return rows.stream().flatMap(row -> Arrays.stream(fields).map(row::get)).collect(Collectors.toList());
     }
 }

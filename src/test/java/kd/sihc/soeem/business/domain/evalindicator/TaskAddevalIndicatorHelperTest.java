@@ -1,5 +1,13 @@
 package kd.sihc.soeem.business.domain.evalindicator;
 
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.byIndicator;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.column;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.edited;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.inArea;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.optGroup;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.option;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.pick;
+import static kd.sihc.soeem.business.domain.evalindicator.IndicatorDesignFixture.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -10,7 +18,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -167,29 +173,7 @@ public class TaskAddevalIndicatorHelperTest {
     }
 
     private static DynamicObject indicator(DynamicObjectCollection rows, long id, String name, String area) {
-        DynamicObject row = rows.addNew();
-        row.set("id", id);
-        row.set("indicatorname", name);
-        row.set("indicatortype", "A");
-        row.set("areacode", area);
-        row.set("area", 20L + Long.parseLong(area));
-        row.set("istemporary", false);
-        row.set("indicatorclassify", "0");
-        row.set("indicatorbase", id + 800);
-        row.set("group", 40L);
-        row.set("weight", 40);
-        return row;
-    }
-
-    private static void option(DynamicObjectCollection rows, long indicator, String name, Integer score,
-            boolean needReason) {
-        DynamicObject row = rows.addNew();
-        row.set("indicator", indicator);
-        row.set("optname", name);
-        row.set("optscore", score == null ? null : new BigDecimal(score));
-        row.set("isneedresopt", needReason);
-        row.set("optindicatortype", "A");
-        row.set("groupoptentryentityid", 0L);
+        return IndicatorDesignFixture.indicator(rows, id, name, area, 20L, 40L);
     }
 
     /** 内容设计页：带内容主键，父视图为任务 */
@@ -204,10 +188,8 @@ public class TaskAddevalIndicatorHelperTest {
         FormView view = view("soeem_areadesign", page);
         view.getFormShowParameter().setCustomParam("areacode", area);
         DynamicObject content = TaskAddevalIndicatorHelper.getContent(view);
-        List<DynamicObject> list = content.getDynamicObjectCollection("indicatorsubentry").stream()
-                .filter(row -> area.equals(row.get("areacode"))).collect(Collectors.toList());
-        Map<Long, List<DynamicObject>> options = content.getDynamicObjectCollection("optsubentry").stream()
-                .collect(Collectors.groupingBy(row -> row.getLong("indicator")));
+        List<DynamicObject> list = inArea(content.getDynamicObjectCollection("indicatorsubentry"), area);
+        Map<Long, List<DynamicObject>> options = byIndicator(content.getDynamicObjectCollection("optsubentry"));
         if ("1".equals(area)) {
             TaskAddevalIndicatorHelper.createOpenDesignEntity(view, list, options);
         } else if ("0".equals(area)) {
@@ -218,50 +200,7 @@ public class TaskAddevalIndicatorHelperTest {
         return view;
     }
 
-    private static FormView view(String formId, FormView parent) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        FormView view = new FormView(parameter);
-        view.setParentView(parent);
-        return view;
-    }
-
-    /** 指标库 F7 选中的指标：有选项组时引用之，否则带手工选项 */
-    private static DynamicObject pick(long id, String name, DynamicObject group, String... manual) {
-        DynamicObject ind = new DynamicObject(DynamicObjectType.of("soeem_evalindicator"));
-        ind.set("id", id);
-        ind.set("name", name);
-        ind.set("indicatortype", "A");
-        ind.set("quotegroupid", group);
-        for (String option : manual) {
-            ind.getDynamicObjectCollection("manuallyentity").addNew().set("entityname", option);
-        }
-        return ind;
-    }
-
-    /** 存入的选项组 */
-    private static DynamicObject optGroup(String... names) {
-        DynamicObject group = new DynamicObject(DynamicObjectType.of("soeem_evaloptgroup"));
-        for (String name : names) {
-            group.getDynamicObjectCollection("optiongroup").addNew().set("evaname", name);
-        }
-        HRBaseServiceHelper.create("soeem_evaloptgroup").saveOne(group);
-        return group;
-    }
-
-    /** 改名对话框的数据：dyid 非 0 表示改已有行 */
-    private static DynamicObject[] edited(long dyid, String name) {
-        DynamicObject row = new DynamicObject(DynamicObjectType.of("soeem_indicatoredit"));
-        row.set("dyid", dyid);
-        row.set("indicatorname", name);
-        return new DynamicObject[] {row};
-    }
-
     private static String opt(String name, String score, boolean needReason) {
         return "{\"name\":\"" + name + "\",\"score\":" + score + ",\"needResopt\":\"" + needReason + "\"}";
-    }
-
-    private static List<Object> column(List<DynamicObject> rows, String... fields) {
-        return rows.stream().flatMap(row -> Arrays.stream(fields).map(row::get)).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,7 @@
 package kd.sihc.soeem.business.domain.setindicator;
 
+import static kd.sihc.soeem.business.domain.setindicator.IndicatorSettingFixture.back;
+import static kd.sihc.soeem.business.domain.setindicator.IndicatorSettingFixture.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,12 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.events.ClosedCallBackEvent;
 
 /**
  * 任务指标设置（任务 10）
@@ -204,47 +203,27 @@ public class EvalTaskSetIndicatorHelperTest {
         assertEquals(Boolean.TRUE, view.isEnable("isresrequiredsn", 0));
     }
 
-    private static FormView view(String formId, FormView parentView) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
-        FormView v = new FormView(p);
-        v.setParentView(parentView);
-        return v;
-    }
-
     private static void ind(long id, String name, BigDecimal below) {
-        DynamicObject r = content.getDynamicObjectCollection("indicatorsubentry").addNew();
-        r.set("id", id);
-        r.set("indicatorname", name);
-        r.set("isrequired", Boolean.TRUE);
-        r.set("isresrequired", Boolean.FALSE);
-        r.set("pclayout", "10");
-        r.set("weight", 30);
-        r.set("needresscorebelow", below);
+        IndicatorSettingFixture.ind(indicatorRows(), id, name).set("needresscorebelow", below);
     }
 
     private static void opt(long indicator, String name, boolean needRes, String score) {
-        DynamicObject r = optionRows().addNew();
-        r.set("indicator", indicator);
-        r.set("optname", name);
-        r.set("isneedresopt", needRes);
-        r.set("optscore", score == null ? null : new BigDecimal(score));
+        IndicatorSettingFixture.opt(optionRows(), indicator, name, needRes, score);
     }
 
     private static List<DynamicObject> inds(long... ids) {
-        List<DynamicObject> list = new ArrayList<>();
-        for (long id : ids) {
-            list.add(taskInd(id));
-        }
-        return list;
+        return IndicatorSettingFixture.inds(indicatorRows(), ids);
     }
 
     private static DynamicObject taskInd(long id) {
-        return content.getDynamicObjectCollection("indicatorsubentry").stream()
-                .filter(r -> r.getLong("id") == id).findFirst().get();
+        return IndicatorSettingFixture.byId(indicatorRows(), id);
     }
 
-    private static kd.bos.dataentity.entity.DynamicObjectCollection optionRows() {
+    private static DynamicObjectCollection indicatorRows() {
+        return content.getDynamicObjectCollection("indicatorsubentry");
+    }
+
+    private static DynamicObjectCollection optionRows() {
         return content.getDynamicObjectCollection("optsubentry");
     }
 
@@ -258,13 +237,5 @@ public class EvalTaskSetIndicatorHelperTest {
 
     private static EntryGrid grid(String entry) {
         return view.getControl(entry);
-    }
-
-    private static ClosedCallBackEvent back(Object... kv) {
-        Map<String, Object> data = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            data.put((String) kv[i], kv[i + 1]);
-        }
-        return new ClosedCallBackEvent(data);
     }
 }
