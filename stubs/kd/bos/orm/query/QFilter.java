@@ -21,7 +21,6 @@ public class QFilter implements Serializable {
     private final String compareOp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
-    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String compareOp, Object value) {
         this.property = property;
@@ -32,13 +31,6 @@ public class QFilter implements Serializable {
     public QFilter and(QFilter other) {
         if (other != null) {
             ands.add(other);
-        }
-        return this;
-    }
-
-    public QFilter or(QFilter other) {
-        if (other != null) {
-            ors.add(other);
         }
         return this;
     }
@@ -62,9 +54,6 @@ public class QFilter implements Serializable {
         boolean result = values(row, property).stream().anyMatch(this::matches);
         for (QFilter and : ands) {
             result = result && and.test(row);
-        }
-        for (QFilter or : ors) {
-            result = result || or.test(row);
         }
         return result;
     }
@@ -157,7 +146,6 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        return property + " " + compareOp + " " + value + (ands.isEmpty() ? "" : " and " + ands)
-                + (ors.isEmpty() ? "" : " or " + ors);
+        return property + " " + compareOp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
     }
 }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,20 +47,12 @@ public class HRBaseServiceHelper {
         TABLES.clear();
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     private Map<Object, DynamicObject> table() {
         return TABLES.computeIfAbsent(SAME_TABLE.getOrDefault(entityName, entityName),
                 name -> new LinkedHashMap<>());
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return query(selectFields, filters, null);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
         synchronized (TABLES) {
             for (DynamicObject row : table().values()) {
@@ -69,11 +60,6 @@ public class HRBaseServiceHelper {
                     rows.add(copy(row));
                 }
             }
-        }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] parts = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> order = Comparator.comparing(row -> String.valueOf(row.get(parts[0])));
-            rows.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
         }
         return rows.toArray(new DynamicObject[0]);
     }
@@ -105,10 +91,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query("", filters);
-    }
-
-    public boolean isExists(QFilter[] filters) {
-        return query("", filters).length > 0;
     }
 
     public DynamicObject generateEmptyDynamicObject() {
