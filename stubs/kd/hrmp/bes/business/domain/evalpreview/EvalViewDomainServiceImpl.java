@@ -65,7 +65,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         String entry = "20".equals(content.getString("evaledobjtype")) ? "objinfoorgsubentry" : "objinfopersubentry";
         List<DynamicObject> objs = new ArrayList<>(16);
         for (DynamicObject obj : content.getDynamicObjectCollection(entry)) {
-            if (subStatusMap == null || subStatusMap.containsKey(obj.getLong("id"))) {
+            if (subStatusMap == null || subStatusMap.isEmpty() || subStatusMap.containsKey(obj.getLong("id"))) {
                 objs.add(obj);
             }
         }

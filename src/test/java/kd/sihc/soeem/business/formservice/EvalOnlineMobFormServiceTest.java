@@ -101,6 +101,23 @@ public class EvalOnlineMobFormServiceTest {
         assertEquals(Arrays.asList(false, false, false), buttons(view));
     }
 
+    /** 管理员模拟预览（指定评价人的任务）：打开对象页与各组页，答案只缓存不暂存 */
+    @Test
+    public void imitatePreviewOpensPagesAndSavesNothing() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("soeem_evalonline_mob");
+        parameter.setCustomParam("imitate", "1");
+        parameter.setCustomParam("taskId", String.valueOf(task.getLong("id")));
+        parameter.setCustomParam("contentId", String.valueOf(content.getLong("id")));
+        FormView view = new FormView(parameter);
+        view.getPageCache().put("cache_tabpageid", "[]");
+        mob.loadCurTabPage(view, tab(), mob.getLoginParam(view), task.getLong("id"), content.getLong("id"), task, content, "10", "1");
+        assertEquals(3, view.getShownForms().size());
+        mob.cacheDataOrSave(view, task, content, SoeemExample.answerGroupPages(view, tab(), content, objId));
+        assertEquals("100/90/96.00", scores(SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(objId)))));
+        assertEquals(0, subTask().getDynamicObjectCollection("entryentity").size());
+    }
+
     /** 登录参数的四个来源：跟踪记录、模拟、登录业务参数记录、一个链接多人 */
     @Test
     public void loginFromEachSource() {
