@@ -98,6 +98,11 @@ public class FormView implements IFormView {
                     pageCache.put(key, value);
                 }
             }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
         };
     }
 

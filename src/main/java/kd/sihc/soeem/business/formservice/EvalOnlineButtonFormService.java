@@ -612,6 +612,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 indicatorMap.put(indicatorId, resultObjectDTO);
                 evalObjMapStr = SerializationUtils.serializeToBase64(indicatorMap);
                 view.getPageCache().put(String.valueOf(objId), evalObjMapStr);
+                view.getPageCache().remove("resultObjectDTOA");
             }
             String resultObjectDTOCStr = view.getPageCache().get("resultObjectDTOC");
             if (Objects.nonNull(resultObjectDTOCStr)) {
@@ -620,6 +621,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 indicatorMap.put(indicatorId, resultObjectDTO);
                 evalObjMapStr = SerializationUtils.serializeToBase64(indicatorMap);
                 view.getPageCache().put(String.valueOf(objId), evalObjMapStr);
+                view.getPageCache().remove("resultObjectDTOC");
             }
             Map<Long, List<ResultObjectDTO>> resultMap = new HashMap<>(1);
             resultMap.put(objId, new ArrayList<>(indicatorMap.values()));

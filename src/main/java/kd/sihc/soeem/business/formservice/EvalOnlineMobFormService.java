@@ -399,9 +399,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                         cardEntry.setChildVisible(true, rowIndex, new String[]{"cardentryreason"});
                         return;
                     }
-                    cardEntry.setChildVisible(false, rowIndex, new String[]{"cardentryreason"});
-                    view.getModel().setValue("reason", null, rowIndex);
                 }
+                cardEntry.setChildVisible(false, rowIndex, new String[]{"cardentryreason"});
+                view.getModel().setValue("reason", null, rowIndex);
             }
         } else if (name.startsWith("mul_selecticon")) {
             // 多选显示必填框
@@ -1264,7 +1264,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                         BigDecimal weightBigDecimal = new BigDecimal(weight);
                         totalScore = optScore.multiply(weightBigDecimal).divide(new BigDecimal("100")).add(totalScore);
                     } else {
-                        totalScore = optScore.add(totalScore).setScale(scoreAccuracy);
+                        totalScore = optScore.add(totalScore);
                     }
                 }
             }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -152,6 +153,17 @@ public class EvalOnlineButtonFormServiceTest {
         }
     }
 
+    /** 焦点离开只用本对象的改动：上一对象改的单选不带到下一对象的总分与缓存 */
+    @Test
+    public void deFocusKeepsEachObjectsOwnChange() {
+        FormView view = open(EVALUATORS[0], objs[0]);
+        deFocus(view, objs[0], 0, "sin_selectbox", "3");
+        mob.loadCurTabPage(view, tab(objs[1]), mob.getLoginParam(view), task.getLong("id"), content.getLong("id"), task, content, "10", "1");
+        assertEquals("88.00", deFocus(view, objs[1], 1, "score", new BigDecimal("70")).toPlainString());
+        Map<Long, ResultObjectDTO> cached = SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(objs[1])));
+        assertEquals("1", cached.get(ind(0)).getSingleChoice());
+    }
+
     /** 未提交、未弃权的对象下标：待评与无状态的对象各列一次，已提交、已弃权的不列；无状态表时不列 */
     @Test
     public void pageListKeepsOpenObjectsOnce() {
@@ -200,6 +212,18 @@ public class EvalOnlineButtonFormServiceTest {
         FormView view = (FormView) SoeemExample.openEvalPage(task.getLong("id"), content.getLong("id"), evaluatorId);
         mob.loadCurTabPage(view, tab(objId), mob.getLoginParam(view), task.getLong("id"), content.getLong("id"), task, content, "10", "1");
         return view;
+    }
+
+    /** 作答对象的组页，改组页一行的字段并通知父页面，再焦点离开算总分 */
+    private BigDecimal deFocus(FormView view, long objId, int row, String field, Object value) {
+        List<String> pages = SoeemExample.answerGroupPages(view, tab(objId), content, objId);
+        mob.cacheDataOrSave(view, task, content, pages);
+        view.getPageCache().put("totalview", pages.get(1));
+        IFormView group = view.getView(pages.get(0));
+        DynamicObject changed = group.getModel().getEntryEntity("entryentity").get(row);
+        changed.set(field, value);
+        mob.sendParentViewResultDto(new PropertyChangedArgs(() -> field, new ChangeData(changed, row, null, value)), group);
+        return btn.deFocusCalcTotalScore(view, objId, task, content);
     }
 
     private static FormView page() {

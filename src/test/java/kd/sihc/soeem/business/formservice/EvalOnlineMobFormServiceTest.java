@@ -167,11 +167,12 @@ public class EvalOnlineMobFormServiceTest {
         assertEquals(Arrays.asList(false, false, true), buttons(view));
     }
 
-    /** 说明框跟随指标：选中需说明的单选、多选项或分值超出说明范围时显示，否则隐藏并清空说明 */
+    /** 说明框跟随指标：选中需说明的单选（在两个需说明的选项间切换时说明保留）、多选项或分值超出说明范围时显示，否则隐藏并清空说明 */
     @Test
     public void reasonBoxFollowsIndicator() {
         FormView page = groupPage();
         assertEquals("true/x", change(page, "sin_selectbox", 0, "1"));
+        assertEquals("true/x", change(page, "sin_selectbox", 0, "3"));
         assertEquals("false/null", change(page, "sin_selectbox", 0, "2"));
         assertEquals("false/null", change(page, "mul_selecticon0", 1, true));
         assertEquals("true/x", change(page, "mul_selecticon1", 1, true));
@@ -216,6 +217,21 @@ public class EvalOnlineMobFormServiceTest {
         entry.put(ind(2), dto(2, null, "96.456"));
         assertEquals("96.45", mob.getTotalValue(2, entry));
         assertEquals("0.00", mob.getTotalValue(2, new HashMap<>()));
+        // 直接相加：各项不先取位，总分按进位方式取一次
+        content.set("calcmethod", "2");
+        content.set("scoreaccuracy", 0);
+        content.getDynamicObjectCollection("optsubentry").get(0).set("optscore", new BigDecimal("92.5"));
+        DynamicObject extra = content.getDynamicObjectCollection("indicatorsubentry").addNew();
+        extra.set("id", 9L);
+        extra.set("indicatortype", "C");
+        extra.set("areacode", "0");
+        ResultObjectDTO third = dto(1, null, "67");
+        third.setIndicatorId(9L);
+        results.put(1L, Arrays.asList(dto(0, "1", null), dto(1, null, "88"), third));
+        for (String[] carry : new String[][]{{"10", "248"}, {"30", "247"}}) {
+            content.set("carrytype", carry[0]);
+            assertEquals(carry[1], mob.updateTotalScore(content, results).get(1L).getNumerical().toPlainString());
+        }
     }
 
     /** 存任务（指定评价人与否），由调度器启动 */
