@@ -22,8 +22,12 @@ public class DynamicObject implements Serializable {
         this(new DynamicObjectType(""));
     }
 
+    /**
+     * 新行带上类型声明的缺省值
+     */
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        values.putAll(type.getDefaults());
     }
 
     public DynamicObjectType getDataEntityType() {

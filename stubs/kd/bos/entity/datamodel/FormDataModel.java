@@ -68,11 +68,14 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /**
-     * 写入行类型含该字段的分录（最近建行的分录优先），都没有时写入最近建行的分录
+     * 写入声明该字段的分录；未声明时写入行类型含该字段的分录（最近建行的分录优先），都没有时写入最近建行的分录
      */
     @Override
     public void setValue(String key, Object value, int row) {
-        String target = lastEntry != null && getEntryEntity(lastEntry).getDynamicObjectType().hasProperty(key) ? lastEntry : null;
+        String target = dataEntity.getDataEntityType().getDeclaringEntry(key);
+        if (target == null && lastEntry != null && getEntryEntity(lastEntry).getDynamicObjectType().hasProperty(key)) {
+            target = lastEntry;
+        }
         for (Map.Entry<String, Object> e : dataEntity.getValues().entrySet()) {
             if (target == null && e.getValue() instanceof DynamicObjectCollection
                 && ((DynamicObjectCollection) e.getValue()).getDynamicObjectType().hasProperty(key)) {

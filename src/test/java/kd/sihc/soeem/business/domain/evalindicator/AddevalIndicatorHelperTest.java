@@ -95,6 +95,20 @@ public class AddevalIndicatorHelperTest {
         assertEquals(0, new BigDecimal(60).compareTo(opts.get(2).getBigDecimal("optscore")));
         assertEquals(Arrays.asList(true, "false", "true"), column(opts, "isneedresopt"));
         assertSame(tpl, design.getFormActionTargets().get(0));
+        // 开放区与总评区选入无选项的指标后保存：该指标在列、没有选项行，其他分区的指标与选项保留
+        for (String[] names : new String[][] {{"1", "业绩", "总体评价", "沟通"}, {"2", "沟通", "业绩", "总体评价"}}) {
+            tpl = template();
+            design = design(tpl, names[0]);
+            AddevalIndicatorHelper.appendEntity(design, new DynamicObject[] {pick(505L, "建议", null)});
+            AddevalIndicatorHelper.saveDataToEvalTmp(design, names[0]);
+            inds = tpl.getModel().getEntryEntity("indicatorentryentity");
+            assertEquals(Arrays.asList(names[1], names[2], names[3], "建议"), column(inds, "indicatorname"));
+            assertEquals(Arrays.asList(names[0], 0L), column(inds.subList(3, 4), "areacode", "group"));
+            opts = tpl.getModel().getEntryEntity("optentryentity");
+            assertEquals(names[0].equals("1") ? Arrays.asList("优", "差", "好") : Arrays.asList("好", "优", "差"),
+                    column(opts, "optname"));
+            assertFalse(column(opts, "indicator").contains(inds.get(3).get("id")));
+        }
     }
 
     /** 模板：记分/开放/总评三个分区；开放区“沟通”一个需填原因的选项，记分区“业绩”两个带分选项，总评区“总体评价” */

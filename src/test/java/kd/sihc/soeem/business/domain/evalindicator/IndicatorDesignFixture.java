@@ -29,9 +29,9 @@ final class IndicatorDesignFixture {
         return view;
     }
 
-    /** 指标行：分区主键为 firstArea 加分区编码，指标基因为主键加 800 */
+    /** 指标行：分区主键为 firstArea 加分区编码，指标基因为主键加 800；分组为 null 时不设 */
     static DynamicObject indicator(DynamicObjectCollection rows, long id, String name, String area, long firstArea,
-            long group) {
+            Long group) {
         DynamicObject row = rows.addNew();
         row.set("id", id);
         row.set("indicatorname", name);
@@ -41,7 +41,9 @@ final class IndicatorDesignFixture {
         row.set("istemporary", false);
         row.set("indicatorclassify", "0");
         row.set("indicatorbase", id + 800);
-        row.set("group", group);
+        if (group != null) {
+            row.set("group", group);
+        }
         row.set("weight", 40);
         return row;
     }

@@ -92,9 +92,26 @@ public class TaskAddevalIndicatorHelperTest {
         assertOtherContentUntouched(contents);
         assertEquals(Arrays.asList("indicatorsubentry", "optsubentry"), task.getUpdatedViews());
         assertEquals(Collections.singletonList(task), design.getFormActionTargets());
+        // 各分区选入无选项的指标后保存：该指标在列、没有选项行，其他分区的指标与选项保留
+        for (String[] names : new String[][] {{"0", "沟通", "总体评价", "业绩"}, {"1", "业绩", "总体评价", "沟通"},
+                {"2", "沟通", "业绩", "总体评价"}}) {
+            task = task();
+            design = design(contentPage(task), names[0]);
+            TaskAddevalIndicatorHelper.appendEntity(design, new DynamicObject[] {pick(505L, "建议", null)});
+            TaskAddevalIndicatorHelper.saveDataToEvalTmp(design, names[0]);
+            contents = task.getModel().getEntryEntity("contententryentity");
+            inds = contents.get(1).getDynamicObjectCollection("indicatorsubentry");
+            assertEquals(Arrays.asList(names[1], names[2], names[3], "建议"), column(inds, "indicatorname"));
+            assertEquals(Arrays.asList(names[0], 0L), column(inds.subList(3, 4), "areacode", "group"));
+            opts = contents.get(1).getDynamicObjectCollection("optsubentry");
+            assertEquals(names[0].equals("0") ? Arrays.asList("好", "优", "差") : Arrays.asList("优", "差", "好"),
+                    column(opts, "optname"));
+            assertFalse(column(opts, "indicator").contains(inds.get(3).get("id")));
+            assertOtherContentUntouched(contents);
+        }
     }
 
-    /** 模板复制进内容：指标取新主键并对上内容的分区与分组，选项跟随新指标，总分指标最大值取模板总分，其他内容不变 */
+    /** 模板复制进内容：指标取新主键并对上内容的分区与分组（未分组的为 0），选项跟随新指标，总分指标最大值取模板总分，其他内容不变 */
     @Test
     public void templateCopiedIntoContentBringsIndicatorsAndOptions() {
         DynamicObject temp = new DynamicObject(DynamicObjectType.of("soeem_evaltemp"));
@@ -104,7 +121,8 @@ public class TaskAddevalIndicatorHelperTest {
         group.set("groupareacode", "0");
         group.set("groupareaseq", 1);
         indicator(temp.getDynamicObjectCollection("indicatorentryentity"), 7001L, "满意度", "0").set("group", 77L);
-        DynamicObject total = indicator(temp.getDynamicObjectCollection("indicatorentryentity"), 7002L, "总分", "2");
+        DynamicObject total = IndicatorDesignFixture.indicator(temp.getDynamicObjectCollection("indicatorentryentity"),
+                7002L, "总分", "2", 20L, null);
         total.set("indicatortype", "C");
         total.set("indicatorclassify", "2");
         total.set("maximum", BigDecimal.TEN);

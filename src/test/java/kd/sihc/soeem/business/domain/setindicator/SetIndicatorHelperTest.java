@@ -110,15 +110,18 @@ public class SetIndicatorHelperTest {
     /** 需要原因选项为“选择”时原因必填清除并锁定，批量设置也跳过该行；有选项时可编辑，必填只写回需原因的选项 */
     @Test
     public void reasonRequiredFollowsOptions() {
+        // 单选页签只有无需原因选项的指标时，弹窗选的需原因选项仍写入该页签的行
+        SetIndicatorHelper.createOpenDesignSelectEntryEntity(view, inds(2), optionMap, false);
+        SetIndicatorHelper.createScoreSelectEntryEntity(view, inds(1), optionMap, false);
+        view.getModel().setValue("needreasonoption", "甲", 0);
+        assertEquals(Arrays.asList("甲", null), Arrays.asList(row("openselectentryentity", 0).get("needreasonoption"),
+                row("scoreselectentryentity", 0).get("needreasonoption")));
         SetIndicatorHelper.createOpenDesignSelectEntryEntity(view, inds(1, 2), optionMap, false);
         SetIndicatorHelper.createOpenDesignMultipleSelectEntryEntity(view, inds(1, 2), optionMap, false);
         SetIndicatorHelper.createScoreSelectEntryEntity(view, inds(1, 2), optionMap, false);
         assertEquals(Boolean.FALSE, view.isEnable("isresrequired", 1));
-        // 第 2 行的需原因选项弹窗返回“选择”
+        // 第 2 行无需原因选项，三个页签的需原因选项保持“选择”；弹窗返回“选择”
         view.getModel().setValue("isresrequired", Boolean.TRUE, 1);
-        for (String f : new String[] {"needreasonoption", "needreasonoptionom", "needreasonoptionss"}) {
-            view.getModel().setValue(f, "选择", 1);
-        }
         SetIndicatorHelper.setReasonRequired("选择", view, 1, "isresrequired");
         assertFalse(row("openselectentryentity", 1).getBoolean("isresrequired"));
         assertEquals(Boolean.FALSE, view.isEnable("isresrequired", 1));
