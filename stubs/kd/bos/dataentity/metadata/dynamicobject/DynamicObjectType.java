@@ -28,6 +28,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private final Set<String> properties = new LinkedHashSet<>();
     /** 声明的字段及缺省值：不含点号的属于本类型，"分录.字段" 属于该分录 */
     private final Map<String, Object> declared;
+    /** 本类型声明的字段及缺省值 */
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this(name, new LinkedHashMap<>());
@@ -36,7 +38,12 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private DynamicObjectType(String name, Map<String, Object> declared) {
         this.name = name;
         this.declared = declared;
-        getDefaults().keySet().forEach(properties::add);
+        declared.forEach((key, value) -> {
+            if (key.indexOf('.') < 0) {
+                defaults.put(key, value);
+            }
+        });
+        properties.addAll(defaults.keySet());
     }
 
     /**
@@ -70,12 +77,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
      * 本类型声明的字段及缺省值，新建的行带上这些值
      */
     public Map<String, Object> getDefaults() {
-        Map<String, Object> defaults = new LinkedHashMap<>();
-        declared.forEach((key, value) -> {
-            if (key.indexOf('.') < 0) {
-                defaults.put(key, value);
-            }
-        });
         return defaults;
     }
 

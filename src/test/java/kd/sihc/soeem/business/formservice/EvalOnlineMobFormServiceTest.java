@@ -104,14 +104,8 @@ public class EvalOnlineMobFormServiceTest {
     /** 管理员模拟预览（指定评价人的任务）：打开对象页与各组页，答案只缓存不暂存 */
     @Test
     public void imitatePreviewOpensPagesAndSavesNothing() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("soeem_evalonline_mob");
-        parameter.setCustomParam("imitate", "1");
-        parameter.setCustomParam("taskId", String.valueOf(task.getLong("id")));
-        parameter.setCustomParam("contentId", String.valueOf(content.getLong("id")));
-        FormView view = new FormView(parameter);
-        view.getPageCache().put("cache_tabpageid", "[]");
-        mob.loadCurTabPage(view, tab(), mob.getLoginParam(view), task.getLong("id"), content.getLong("id"), task, content, "10", "1");
+        FormView view = load(mobPage("imitate", "1", "taskId", String.valueOf(task.getLong("id")),
+                "contentId", String.valueOf(content.getLong("id"))), tab(), "1");
         assertEquals(3, view.getShownForms().size());
         mob.cacheDataOrSave(view, task, content, SoeemExample.answerGroupPages(view, tab(), content, objId));
         assertEquals("100/90/96.00", scores(SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(objId)))));
@@ -258,7 +252,10 @@ public class EvalOnlineMobFormServiceTest {
     }
 
     private FormView open(String tabKey, String responseMode) {
-        FormView view = (FormView) SoeemExample.openEvalPage(task.getLong("id"), content.getLong("id"), EVALUATOR);
+        return load((FormView) SoeemExample.openEvalPage(task.getLong("id"), content.getLong("id"), EVALUATOR), tabKey, responseMode);
+    }
+
+    private FormView load(FormView view, String tabKey, String responseMode) {
         // 页面插件放入的已开页签缓存
         view.getPageCache().put("cache_tabpageid", "[]");
         mob.loadCurTabPage(view, tabKey, mob.getLoginParam(view), task.getLong("id"), content.getLong("id"), task, content, "10", responseMode);
@@ -298,13 +295,18 @@ public class EvalOnlineMobFormServiceTest {
         return text.toString();
     }
 
-    private static String login(Object... params) {
+    /** 带自定义参数（名与值交替给出）的移动端在线评价页 */
+    private static FormView mobPage(Object... params) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("soeem_evalonline_mob");
         for (int i = 0; i < params.length; i += 2) {
             parameter.setCustomParam((String) params[i], params[i + 1]);
         }
-        LoginParamDTO login = new EvalOnlineMobFormService().getLoginParam(new FormView(parameter));
+        return new FormView(parameter);
+    }
+
+    private static String login(Object... params) {
+        LoginParamDTO login = new EvalOnlineMobFormService().getLoginParam(mobPage(params));
         return login.getEvalTaskId() + "/" + login.getEvalContentId() + "/" + login.getEvaluatorType() + "/" + login.getEvaluatorId() + "/" + login.getEvalBody();
     }
 
