@@ -48,7 +48,7 @@ public class SoeemExample {
         for (DynamicObject startedTask : started) {
             System.out.println("started task: " + startedTask.getLong("id"));
         }
-        for (DynamicObject msg : new HRBaseServiceHelper("bes_evalmsgoutbox").query("id", null)) {
+        for (DynamicObject msg : new HRBaseServiceHelper("bes_evalmsgoutbox").query("receiverid,syscontent", null)) {
             System.out.println("notice to person " + msg.getLong("receiverid") + ": " + msg.getString("syscontent"));
         }
 
@@ -68,7 +68,8 @@ public class SoeemExample {
         if (!submitArgs.isCancel()) {
             buttonFormService.doSubmitOperation(view, objId, "10", loginParam, task, content);
         }
-        DynamicObject subTask = new HRBaseServiceHelper("bes_evalsubtask").queryOne("id", new QFilter[]{
+        DynamicObject subTask = new HRBaseServiceHelper("bes_evalsubtask").queryOne(
+                "subtaskstatus,entryentity.indicatorclassify,entryentity.numerical", new QFilter[]{
             new QFilter("evalinternalper", "=", EVALUATORS[0]), new QFilter("objinfoperentryid", "=", objId)});
         for (DynamicObject row : subTask.getDynamicObjectCollection("entryentity")) {
             if ("2".equals(row.getString("indicatorclassify"))) {

@@ -341,11 +341,11 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      * @param operationResult 操作结果
      */
     public void afterDoOp(IFormView view, String operateKey, OperationResult operationResult, IFormPlugin formPlugin) {
-        if ("dosubmitall".equals(operateKey) && operationResult.isSuccess()) {
+        if (("dosubmitall".equals(operateKey) || HRStringUtils.equals(operateKey, "muldosubmit")) && operationResult.isSuccess()) {
             String submitTipInfo = ResManager.loadKDString("提交后将不再允许修改，是否确定？", "EvalOnlineButtonMobEditPlugin_0", "sihc-soeem-formplugin", new Object[0]);
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("dosubmitall", formPlugin);
             view.showConfirm(submitTipInfo, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
-        } else if (("dowaiver".equals(operateKey) || HRStringUtils.equals(operateKey, "muldosubmit")) && operationResult.isSuccess()) {
+        } else if ("dowaiver".equals(operateKey) && operationResult.isSuccess()) {
             String submitTipInfo = ResManager.loadKDString("弃权后将清空已有评价信息，不再允许修改，是否确定？", "EvalOnlineButtonMobEditPlugin_1", "sihc-soeem-formplugin", new Object[0]);
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("dowaiver", formPlugin);
             view.showConfirm(submitTipInfo, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);

@@ -190,7 +190,7 @@ public class EvalOnlineButtonFormServiceTest {
         assertEquals(Arrays.asList(true, false, "抱歉，没有找到您的评价任务。"), error(deleted));
     }
 
-    /** 提交全部与弃权操作成功后弹出二次确认，失败时不弹 */
+    /** 提交全部、多对象提交与弃权操作成功后弹出二次确认，失败时不弹；多对象提交按提交确认 */
     @Test
     public void submitAllAndWaiverAskToConfirm() {
         FormView view = page();
@@ -199,9 +199,12 @@ public class EvalOnlineButtonFormServiceTest {
         btn.afterDoOp(view, "dosubmitall", ok, null);
         btn.afterDoOp(view, "dowaiver", ok, null);
         btn.afterDoOp(view, "dosubmitall", new OperationResult(), null);
-        assertEquals(2, view.getConfirms().size());
+        btn.afterDoOp(view, "muldosubmit", ok, null);
+        assertEquals(3, view.getConfirms().size());
         assertEquals(Arrays.asList("dosubmitall", MessageBoxOptions.OKCancel, "dowaiver"), Arrays.asList(view.getConfirms().get(0).callBackId,
                 view.getConfirms().get(0).options, view.getConfirms().get(1).callBackId));
+        assertEquals(Arrays.asList(view.getConfirms().get(0).message, "dosubmitall"),
+                Arrays.asList(view.getConfirms().get(2).message, view.getConfirms().get(2).callBackId));
     }
 
     private static String tab(long objId) {

@@ -1,5 +1,6 @@
 package kd.sihc.soeem.business.domain.evalindicator;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -20,6 +21,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.logging.Log;
@@ -216,12 +218,22 @@ public class AddevalIndicatorHelper {
     private static String handleOptionToJson(String optionName) {
         StringBuilder jsonStringBuilder = new StringBuilder();
         jsonStringBuilder.append("{");
-        jsonStringBuilder.append("\"optname\": \"").append(optionName).append("\",");
+        jsonStringBuilder.append("\"optname\": \"").append(escapeOptionName(optionName)).append("\",");
         jsonStringBuilder.append("\"isneedresopt\": \"").append("false").append("\"");
         jsonStringBuilder.append("}-");
 
         String jsonString = jsonStringBuilder.toString();
         return jsonString;
+    }
+
+    /**
+     * 选项名称按 json 字符串转义，“-”也写作 unicode 转义，拆分选项时不被截断
+     *
+     * @param optionName 选项名称
+     * @return 可直接拼入 json 的选项名称
+     */
+    static String escapeOptionName(String optionName) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(optionName)).replace("-", "\\u002d");
     }
 
     private static String getEntryName(String area) {
@@ -1082,6 +1094,7 @@ public class AddevalIndicatorHelper {
             }
         } catch (Exception e) {
             LOGGER.info("An exception occurred: " + e.getMessage());
+            throw new KDException(e.getMessage(), e);
         }
     }
 
@@ -1139,6 +1152,7 @@ public class AddevalIndicatorHelper {
             }
         } catch (Exception e) {
             LOGGER.info("An exception occurred: " + e.getMessage());
+            throw new KDException(e.getMessage(), e);
         }
     }
 
@@ -1188,7 +1202,7 @@ public class AddevalIndicatorHelper {
             }
             StringBuilder jsonStringBuilder = new StringBuilder();
             jsonStringBuilder.append("{");
-            jsonStringBuilder.append("\"optname\": \"").append(optionName).append("\",");
+            jsonStringBuilder.append("\"optname\": \"").append(escapeOptionName(optionName)).append("\",");
             jsonStringBuilder.append("\"isneedresopt\": \"").append(isneedResOpt).append("\"");
             jsonStringBuilder.append("}-");
 

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.logging.Log;
@@ -53,8 +54,6 @@ public class TaskAddevalIndicatorHelper {
     public static void appendEntity(IFormView view, DynamicObject[] selectList) {
         appendRowData(view, selectList);
     }
-
-    private static Long INDICATORBASEID = 0L;
 
     /**
      * 将选中指标值显示到区域
@@ -200,8 +199,8 @@ public class TaskAddevalIndicatorHelper {
     }
 
     private static String handleOptionToJson(String optionName) {
-        String jsonTemplate = "{\"optname\": \"" + optionName + "\"," + "\"isneedresopt\": \"" + "false"
-            + "\"}-";
+        String jsonTemplate = "{\"optname\": \"" + AddevalIndicatorHelper.escapeOptionName(optionName) + "\","
+            + "\"isneedresopt\": \"" + "false" + "\"}-";
         return jsonTemplate;
     }
 
@@ -705,6 +704,7 @@ public class TaskAddevalIndicatorHelper {
                 setCopyOptionToEavlTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
                 for (DynamicObject dynamicObject : otherAreaIndicatorList) {
                     DynamicObject subIndicatorDy = new DynamicObject(subIndicatorEntryType);
+                    Long indicatorBaseId;
                     if (!dynamicObject.containsProperty("areacode")) {
                         IDataEntityType entityType = indicatorEntity.getDynamicObjectType(); // 获取指标单据体实体的元数据类型
                         Long id = ORM.create().genLongId(entityType);
@@ -719,7 +719,7 @@ public class TaskAddevalIndicatorHelper {
                         subIndicatorDy.set("isrequired", Boolean.valueOf(dynamicObject.getBoolean("isrequiredall")));
                         subIndicatorDy.set("pclayout", dynamicObject.get("pclayoutall"));
                         subIndicatorDy.set("indicatorclassify", dynamicObject.get("allindicatorclassify"));
-                        INDICATORBASEID = dynamicObject.getLong("allindicatorbase_id");
+                        indicatorBaseId = dynamicObject.getLong("allindicatorbase_id");
                         if (Objects.nonNull(dynamicObject.getString("totalweight"))) {
                             subIndicatorDy.set("weight"/* 权重 */, dynamicObject.getInt("totalweight"));
                         }
@@ -741,13 +741,12 @@ public class TaskAddevalIndicatorHelper {
                                 subOptionEntryType, subOptionEntryCol);
                         }
                     } else {
-                        setCopyDyToEvalTmp(subIndicatorDy, dynamicObject);
+                        indicatorBaseId = setCopyDyToEvalTmp(subIndicatorDy, dynamicObject);
                     }
                     subIndicatorEntryCol.add(subIndicatorDy);
                     int subIndicatorIndex = getSubIndicatorIndex(subIndicatorEntryCol, subIndicatorDy);
-                    taskView.getModel().setValue("indicatorbase", INDICATORBASEID, subIndicatorIndex,
+                    taskView.getModel().setValue("indicatorbase", indicatorBaseId, subIndicatorIndex,
                         contentIndex);
-                    INDICATORBASEID = 0L;
                 }
                 taskView.updateView("indicatorsubentry");// 刷新单据体信息
                 taskView.updateView("optsubentry");// 刷新单据体信息
@@ -788,6 +787,7 @@ public class TaskAddevalIndicatorHelper {
                 setCopyOptionToEavlTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
                 for (DynamicObject dynamicObject : otherAreaIndicatorList) {
                     DynamicObject subIndicatorDy = new DynamicObject(subIndicatorEntryType);
+                    Long indicatorBaseId;
                     if (!dynamicObject.containsProperty("areacode")) {
                         IDataEntityType entityType = indicatorEntity.getDynamicObjectType();
                         Long id = ORM.create().genLongId(entityType);
@@ -814,7 +814,7 @@ public class TaskAddevalIndicatorHelper {
                         subIndicatorDy.set("areacode", area);
                         subIndicatorDy.set("isrequired", dynamicObject.getString("isrequiredrecord"));
                         subIndicatorDy.set("pclayout", dynamicObject.getString("pclayoutrecord"));
-                        INDICATORBASEID = dynamicObject.getLong("scoreindicatorbase_id");
+                        indicatorBaseId = dynamicObject.getLong("scoreindicatorbase_id");
                         subIndicatorDy.set("isresrequired",
                             dynamicObject.getString("scoreisresrequired"));
                         subIndicatorDy.set("group", dynamicObject.get("scoregroup"));
@@ -824,14 +824,12 @@ public class TaskAddevalIndicatorHelper {
                                 subOptionEntryType, subOptionEntryCol);
                         }
                     } else {
-                        setCopyDyToEvalTmp(subIndicatorDy, dynamicObject);
+                        indicatorBaseId = setCopyDyToEvalTmp(subIndicatorDy, dynamicObject);
                     }
                     subIndicatorEntryCol.add(subIndicatorDy);
                     int subIndicatorIndex = getSubIndicatorIndex(subIndicatorEntryCol, subIndicatorDy);
-                    taskView.getModel().setValue("indicatorbase", INDICATORBASEID, subIndicatorIndex,
+                    taskView.getModel().setValue("indicatorbase", indicatorBaseId, subIndicatorIndex,
                         contentIndex);
-
-                    INDICATORBASEID = 0L;
                 }
                 taskView.updateView("indicatorsubentry");// 刷新单据体信息
                 taskView.updateView("optsubentry");// 刷新单据体信息
@@ -983,6 +981,7 @@ public class TaskAddevalIndicatorHelper {
                 setCopyOptionToEavlTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
                 for (DynamicObject dynamicObject : otherAreaIndicatorList) {
                     DynamicObject subIndicatorDy = new DynamicObject(subIndicatorEntryType);
+                    Long indicatorBaseId;
                     if (!dynamicObject.containsProperty("areacode")) {
                         IDataEntityType entityType = indicatorEntity.getDynamicObjectType(); // 获取指标单据体实体的元数据类型
                         Long id = ORM.create().genLongId(entityType);
@@ -1001,20 +1000,19 @@ public class TaskAddevalIndicatorHelper {
                         subIndicatorDy.set("pclayout", dynamicObject.get("pclayoutopen"));
                         subIndicatorDy.set("isresrequired", dynamicObject.get("isresrequiredopto"));
                         subIndicatorDy.set("group", dynamicObject.get("group"));// 分组设置
-                        INDICATORBASEID = dynamicObject.getLong("indicatorbase.id");
+                        indicatorBaseId = dynamicObject.getLong("indicatorbase.id");
                         String optionNameAndIsNeedResJson = dynamicObject.get("optnameopen").toString();
                         if (HRStringUtils.isNotEmpty(optionNameAndIsNeedResJson)) {
                             setOptionIsNeedre(optionNameAndIsNeedResJson, dynamicObject, id, area,
                                 subOptionEntryType, subOptionEntryCol);
                         }
                     } else {
-                        setCopyDyToEvalTmp(subIndicatorDy, dynamicObject);
+                        indicatorBaseId = setCopyDyToEvalTmp(subIndicatorDy, dynamicObject);
                     }
                     subIndicatorEntryCol.add(subIndicatorDy);
                     int subIndicatorIndex = getSubIndicatorIndex(subIndicatorEntryCol, subIndicatorDy);
-                    taskView.getModel().setValue("indicatorbase", INDICATORBASEID, subIndicatorIndex,
+                    taskView.getModel().setValue("indicatorbase", indicatorBaseId, subIndicatorIndex,
                         contentIndex);
-                    INDICATORBASEID = 0L;
                 }
                 taskView.updateView("indicatorsubentry");// 刷新单据体信息
                 taskView.updateView("optsubentry");// 刷新单据体信息
@@ -1050,7 +1048,7 @@ public class TaskAddevalIndicatorHelper {
         }
     }
 
-    private static void setCopyDyToEvalTmp(DynamicObject subIndicatorDy, DynamicObject dynamicObject) {
+    private static Long setCopyDyToEvalTmp(DynamicObject subIndicatorDy, DynamicObject dynamicObject) {
         subIndicatorDy.set("id", dynamicObject.get("id"));
         subIndicatorDy.set("indicatorname", dynamicObject.getString("indicatorname"));
         subIndicatorDy.set("indicatortype", dynamicObject.get("indicatortype"));
@@ -1068,8 +1066,9 @@ public class TaskAddevalIndicatorHelper {
         subIndicatorDy.set("needresscorehigh", dynamicObject.getString("needresscorehigh"));
         subIndicatorDy.set("isresrequired", dynamicObject.getString("isresrequired"));
         subIndicatorDy.set("indicatorclassify", dynamicObject.get("indicatorclassify"));
-        INDICATORBASEID = dynamicObject.getLong("indicatorbase.id"); // 指标基准值
+        Long indicatorBaseId = dynamicObject.getLong("indicatorbase.id"); // 指标基准值
         subIndicatorDy.set("group", dynamicObject.get("group"));// 分组设置
+        return indicatorBaseId;
     }
 
     /**
@@ -1113,6 +1112,7 @@ public class TaskAddevalIndicatorHelper {
             }
         } catch (Exception e) {
             LOGGER.info("An exception occurred: " + e.getMessage());
+            throw new KDException(e.getMessage(), e);
         }
     }
 
@@ -1160,6 +1160,7 @@ public class TaskAddevalIndicatorHelper {
             }
         } catch (Exception e) {
             LOGGER.info("An exception occurred: " + e.getMessage());
+            throw new KDException(e.getMessage(), e);
         }
 
     }
@@ -1217,8 +1218,8 @@ public class TaskAddevalIndicatorHelper {
             if (HRStringUtils.isEmpty(isneedResOpt)) {
                 isneedResOpt = "false";
             }
-            String jsonString = "{\"optname\": \"" + optionName + "\"," + "\"isneedresopt\": \""
-                + isneedResOpt + "\"}-";
+            String jsonString = "{\"optname\": \"" + AddevalIndicatorHelper.escapeOptionName(optionName) + "\","
+                + "\"isneedresopt\": \"" + isneedResOpt + "\"}-";
             jsonStringBuilderList.append(jsonString);
         }
         return jsonStringBuilderList;

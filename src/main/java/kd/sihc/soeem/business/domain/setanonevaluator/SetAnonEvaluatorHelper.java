@@ -546,7 +546,7 @@ public class SetAnonEvaluatorHelper {
                 DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("anonoutsidersubentry");
                 DynamicObjectType subEntryType = subEntryColl.getDynamicObjectType();
                 if (subEntryColl.size() == entity.size()) {
-                    return;
+                    continue;
                 }
                 subEntryColl.clear();
                 for (DynamicObject dy : entity) {

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -316,7 +317,7 @@ public class EvalTaskSetIndicatorHelper {
         if (evalTaskView == null || contentId == null) {
             return;
         }
-        String newValue = (String) changeData.getNewValue();
+        String newValue = Objects.toString(changeData.getNewValue(), "");
         String[] optionArray = newValue.split(";");
         if (optionArray.length == 0) {
             return;

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -286,7 +287,7 @@ public class SetIndicatorHelper {
 		if (parentView == null) {
 			return;
 		}
-		String newValue = (String) changeData.getNewValue();
+		String newValue = Objects.toString(changeData.getNewValue(), "");
 		String[] optionArray = newValue.split(";");
 		if (optionArray.length == 0) {
 			return;
@@ -338,6 +339,8 @@ public class SetIndicatorHelper {
 					}
 				}
 			}
+			parentView.updateView("optentryentity");
+			view.sendFormAction(parentView);
 		}
 
 	}

@@ -109,6 +109,14 @@ public class AddevalIndicatorHelperTest {
                     column(opts, "optname"));
             assertFalse(column(opts, "indicator").contains(inds.get(3).get("id")));
         }
+        // 选项名称含“-”、引号或反斜杠：载入的与选入的选项保存后原样成行
+        tpl = template();
+        option(tpl.getModel().getEntryEntity("optentryentity"), 101L, "较好-\"稳\"", null, false);
+        design = design(tpl, "1");
+        AddevalIndicatorHelper.appendEntity(design, new DynamicObject[] {pick(506L, "建议", null, "是-否\\")});
+        AddevalIndicatorHelper.saveDataToEvalTmp(design, "1");
+        assertEquals(Arrays.asList("优", "差", "好", "较好-\"稳\"", "是-否\\"),
+                column(tpl.getModel().getEntryEntity("optentryentity"), "optname"));
     }
 
     /** 模板：记分/开放/总评三个分区；开放区“沟通”一个需填原因的选项，记分区“业绩”两个带分选项，总评区“总体评价” */

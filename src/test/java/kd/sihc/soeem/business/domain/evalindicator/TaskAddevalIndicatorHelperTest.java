@@ -109,6 +109,15 @@ public class TaskAddevalIndicatorHelperTest {
             assertFalse(column(opts, "indicator").contains(inds.get(3).get("id")));
             assertOtherContentUntouched(contents);
         }
+        // 选项名称含“-”、引号或反斜杠：载入的与选入的选项保存后原样成行
+        task = task();
+        option(task.getModel().getEntryEntity("contententryentity").get(1).getDynamicObjectCollection("optsubentry"),
+                101L, "较好-\"稳\"", null, false);
+        design = design(contentPage(task), "1");
+        TaskAddevalIndicatorHelper.appendEntity(design, new DynamicObject[] {pick(506L, "建议", null, "是-否\\")});
+        TaskAddevalIndicatorHelper.saveDataToEvalTmp(design, "1");
+        assertEquals(Arrays.asList("优", "差", "好", "较好-\"稳\"", "是-否\\"), column(task.getModel()
+                .getEntryEntity("contententryentity").get(1).getDynamicObjectCollection("optsubentry"), "optname"));
     }
 
     /** 模板复制进内容：指标取新主键并对上内容的分区与分组（未分组的为 0），选项跟随新指标，总分指标最大值取模板总分，其他内容不变 */

@@ -93,6 +93,8 @@ public class EvalTaskSetIndicatorHelperTest {
         assertSame(task, view.getFormActionTargets().get(0));
         EvalTaskSetIndicatorHelper.syncOptionToParent(view, "isneedresopt", new ChangeData(os, 0, "优;差", "良"));
         assertEquals(Arrays.asList(false, true, false, false), flags("isneedresopt"));
+        EvalTaskSetIndicatorHelper.syncOptionToParent(view, "isneedresopt", new ChangeData(os, 0, "良", null));
+        assertEquals(Arrays.asList(false, false, false, false), flags("isneedresopt"));
         assertTrue(task.getUpdatedViews().contains("optsubentry"));
         EvalTaskSetIndicatorHelper.syncOptionScoreToParent(view, "optscore",
                 new ChangeData(ss, 0, 8, new BigDecimal("7")), "score1");

@@ -89,6 +89,8 @@ public class SetIndicatorHelperTest {
         assertSame(parent, view.getFormActionTargets().get(0));
         SetIndicatorHelper.syncOptionToParent(view, "isneedresopt", new ChangeData(os, 0, "优;差", "良"));
         assertEquals(Arrays.asList(false, true, false, false, false), flags("isneedresopt"));
+        SetIndicatorHelper.syncOptionToParent(view, "isneedresopt", new ChangeData(os, 0, "良", null));
+        assertEquals(Arrays.asList(false, false, false, false, false), flags("isneedresopt"));
         assertTrue(parent.getUpdatedViews().contains("optentryentity"));
         SetIndicatorHelper.syncOptionScoreToParent(view, "optscore", new ChangeData(ss, 0, 8, new BigDecimal("7")),
                 "score1");
