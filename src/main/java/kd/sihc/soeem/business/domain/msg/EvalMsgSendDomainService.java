@@ -60,8 +60,7 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
                 "IEvalMsgTempService", "getMsgTemps",
                 new Object[] {usesSceneQF.and(enableQF).and(orgFilter)});
         log.info("EvalMsgSendDomainService mateMsgTemp result ：{}", result);
-        Long msgTempId = result.length > 0 ? result[0].getLong("id") : null;
-        return msgTempId;
+        return result.length > 0 ? result[0].getLong("id") : null;
     }
 
     /**
@@ -217,7 +216,7 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
      * @return 应用任务
      */
     public DynamicObject[] queryTask(List<Long> taskIds) {
-        DynamicObject[] tasks = taskService.query(
+        return taskService.query(
             "name,"
                 + "startdate,"
                 + "planenddate,"
@@ -241,7 +240,6 @@ public class EvalMsgSendDomainService implements IEvalMsgSendDomainService {
                 + "evaluatorrealsubentry.evalbody,"
                 + "evaluatorrealsubentry.inevaluator",
             new QFilter("id", "in", taskIds).toArray());
-        return tasks;
     }
 
 }

@@ -13,7 +13,7 @@ import kd.sihc.soeem.business.domain.servicehelper.SoeemServiceFactory;
 
 public class EvalTaskCompleteTask extends AbstractTask {
     private static final Log log = LogFactory.getLog(EvalTaskCompleteTask.class);
-    private final IEvalTaskDomainService evalTaskDomainService = (IEvalTaskDomainService) SoeemServiceFactory.getService(EvalTaskDomainServiceImpl.class);
+    private final IEvalTaskDomainService evalTaskDomainService = SoeemServiceFactory.getService(EvalTaskDomainServiceImpl.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {

@@ -17,7 +17,7 @@ import kd.sihc.soeem.business.domain.servicehelper.SoeemServiceFactory;
 
 public class EvalTaskStartUpTask extends AbstractTask {
     private static final Log log = LogFactory.getLog(EvalTaskStartUpTask.class);
-    private final IEvalTaskDomainService evalTaskDomainService = (IEvalTaskDomainService) SoeemServiceFactory.getService(EvalTaskDomainServiceImpl.class);
+    private final IEvalTaskDomainService evalTaskDomainService = SoeemServiceFactory.getService(EvalTaskDomainServiceImpl.class);
     private final EvalMsgSendDomainService evalMsgSendDomainService = SoeemServiceFactory.getService(EvalMsgSendDomainService.class);
 
     @Override
