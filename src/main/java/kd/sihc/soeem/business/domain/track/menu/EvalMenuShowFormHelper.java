@@ -12,7 +12,7 @@ public class EvalMenuShowFormHelper {
 
     private static final String TRACKEVALOBJ = "1";
     private static final String TRACKEVALUATOR = "2";
-    private static final String TRACKEVALURESULT = "3";
+    private static final String TRACKEVALRESULT = "3";
     private static final EvalTaskEntityService taskEntityService = new EvalTaskEntityService();
 
     public static ListShowParameter formShowParameterHelper(Long taskId,Long contentId,String nodeType){
@@ -25,26 +25,26 @@ public class EvalMenuShowFormHelper {
                 break;
             }
         }
-        String realOrCryPtoNym = taskDy.getString("realorcryptonym");
+        String realOrCryptonym = taskDy.getString("realorcryptonym");
         String evalTaskStatus = taskDy.getString("evaltaskstatus");
         String contentName = targetContent.getString("contentname");
-        String captain = "";
+        String caption = "";
         ListShowParameter listShowParameter = new ListShowParameter();
         switch(nodeType){
             case TRACKEVALOBJ:
                 listShowParameter = trackEvalObjProcess(targetContent);
-                captain = "被测评对象维度";
+                caption = "被测评对象维度";
                 break;
             case TRACKEVALUATOR:
-                listShowParameter = trackEvaluatorProcess(evalTaskStatus,realOrCryPtoNym,targetContent);
-                captain = "评价者维度";
+                listShowParameter = trackEvaluatorProcess(evalTaskStatus,realOrCryptonym,targetContent);
+                caption = "评价者维度";
                 break;
-            case TRACKEVALURESULT:
+            case TRACKEVALRESULT:
                 listShowParameter = trackEvalResultProcess(targetContent);
                 break;
             default:break;
         }
-        listShowParameter.setCustomParam("captain",captain);
+        listShowParameter.setCustomParam("captain",caption);
         listShowParameter.setCustomParam("contentName",contentName);
         listShowParameter.setCustomParam("taskId",taskId);
         listShowParameter.setCustomParam("contentId",contentId);
@@ -58,8 +58,8 @@ public class EvalMenuShowFormHelper {
     }
 
     // 考评任务——跟踪全局参数（网格表单主入口） ------ 评价者维度页面
-    private static ListShowParameter trackEvaluatorProcess(String evalTaskStatus,String realOrCryPtoNym,DynamicObject targetContent) {
-        String aNonMode = targetContent.getString("anonmode");// 匿名模式
+    private static ListShowParameter trackEvaluatorProcess(String evalTaskStatus,String realOrCryptonym,DynamicObject targetContent) {
+        String anonMode = targetContent.getString("anonmode");// 匿名模式
         String evalMainBody = targetContent.getString("evalmainbody");// 评价主体
         String evalDataSource = targetContent.getString("specificevaluator");// 评价人员单据体
         ListShowParameter trackEvaluatorParam = new ListShowParameter();
@@ -68,14 +68,14 @@ public class EvalMenuShowFormHelper {
         trackEvaluatorParam.setCustomParam("specificevaluator", evalDataSource);
         trackEvaluatorParam.getOpenStyle().setShowType(ShowType.InContainer);
         trackEvaluatorParam.setFormId("soeem_evaluatorlist");
-        switch (realOrCryPtoNym) {
+        switch (realOrCryptonym) {
             case "1":
                 trackEvaluatorParam.setBillFormId("soeem_trackevaluatorrea");
                 trackEvaluatorParam.setCustomParam("evalmainbody", evalMainBody);
                 break;
             case "2":
                 trackEvaluatorParam.setBillFormId("soeem_trackevaluatorano");
-                trackEvaluatorParam.setCustomParam("anonmode", aNonMode);
+                trackEvaluatorParam.setCustomParam("anonmode", anonMode);
                 trackEvaluatorParam.setCustomParam("evalmainbody", evalMainBody);
                 break;
             default:break;
