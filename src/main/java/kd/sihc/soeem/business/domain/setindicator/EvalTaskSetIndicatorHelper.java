@@ -262,7 +262,7 @@ public class EvalTaskSetIndicatorHelper {
         IFormView parentView = view.getParentView();
         if (parentView != null) {
             IFormView evalTaskView = parentView.getParentView();
-            Long contentId = (Long) view.getFormShowParameter().getCustomParam("contententryentityid");
+            Long contentId = view.getFormShowParameter().getCustomParam("contententryentityid");
             if (evalTaskView == null || contentId == null) {
                 return;
             }
@@ -313,7 +313,7 @@ public class EvalTaskSetIndicatorHelper {
             return;
         }
         IFormView evalTaskView = parentView.getParentView();
-        Long contentId = (Long) view.getFormShowParameter().getCustomParam("contententryentityid");
+        Long contentId = view.getFormShowParameter().getCustomParam("contententryentityid");
         if (evalTaskView == null || contentId == null) {
             return;
         }
@@ -352,7 +352,7 @@ public class EvalTaskSetIndicatorHelper {
             return;
         }
         IFormView evalTaskView = parentView.getParentView();
-        Long contentId = (Long) view.getFormShowParameter().getCustomParam("contententryentityid");
+        Long contentId = view.getFormShowParameter().getCustomParam("contententryentityid");
         if (evalTaskView == null || contentId == null) {
             return;
         }
@@ -389,7 +389,7 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = (EntryGrid) view.getControl(entryGridKey);
+        EntryGrid entryGridProduct = view.getControl(entryGridKey);
         int[] selectRows = entryGridProduct.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
@@ -417,7 +417,7 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = (EntryGrid) view.getControl(entryGridKey);
+        EntryGrid entryGridProduct = view.getControl(entryGridKey);
         int[] selectRows = entryGridProduct.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
@@ -445,7 +445,7 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = (EntryGrid) view.getControl(entryGridKey);
+        EntryGrid entryGridProduct = view.getControl(entryGridKey);
         int[] selectRows = entryGridProduct.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
@@ -502,7 +502,7 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = (EntryGrid) view.getControl(entryGridKey);
+        EntryGrid entryGridProduct = view.getControl(entryGridKey);
         int[] selectRows = entryGridProduct.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
@@ -538,7 +538,7 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = (EntryGrid) view.getControl(entryGridKey);
+        EntryGrid entryGridProduct = view.getControl(entryGridKey);
         int[] selectRows = entryGridProduct.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
@@ -617,7 +617,7 @@ public class EvalTaskSetIndicatorHelper {
         IFormView parentView = view.getParentView();
         if (parentView != null) {
             IFormView evalTaskView = parentView.getParentView();
-            Long contentId = (Long) view.getFormShowParameter().getCustomParam("contententryentityid");
+            Long contentId = view.getFormShowParameter().getCustomParam("contententryentityid");
             if (evalTaskView != null && contentId != null) {
                 DynamicObject contentEntryRowEntity = getContentEntryRowEntity(evalTaskView, contentId);
                 if (contentEntryRowEntity != null) {
@@ -635,7 +635,7 @@ public class EvalTaskSetIndicatorHelper {
         IFormView parentView = view.getParentView();
         if (parentView != null) {
             IFormView evalTaskView = parentView.getParentView();
-            Long contentId = (Long) view.getFormShowParameter().getCustomParam("contententryentityid");
+            Long contentId = view.getFormShowParameter().getCustomParam("contententryentityid");
             if (evalTaskView != null && contentId != null) {
                 DynamicObject contentEntryRowEntity = getContentEntryRowEntity(evalTaskView, contentId);
                 if (contentEntryRowEntity != null) {
