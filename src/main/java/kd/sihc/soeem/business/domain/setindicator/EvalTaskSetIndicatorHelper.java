@@ -271,8 +271,8 @@ public class EvalTaskSetIndicatorHelper {
                 return;
             }
             Object newValue = changeData.getNewValue();
-            DynamicObjectCollection dynamicObjectCollectionTask = contentEntryRowEntity.getDynamicObjectCollection("indicatorsubentry");
-            for (DynamicObject dy : dynamicObjectCollectionTask) {
+            DynamicObjectCollection indicatorSubEntry = contentEntryRowEntity.getDynamicObjectCollection("indicatorsubentry");
+            for (DynamicObject dy : indicatorSubEntry) {
                 long id = dy.getLong("id");
                 if (indicatorId == id) {
                     dy.set(propName, newValue);
@@ -326,8 +326,8 @@ public class EvalTaskSetIndicatorHelper {
         if (contentEntryRowEntity == null) {
             return;
         }
-        DynamicObjectCollection dynamicObjectCollectionTask = contentEntryRowEntity.getDynamicObjectCollection("optsubentry");
-        for (DynamicObject dy : dynamicObjectCollectionTask) {
+        DynamicObjectCollection optSubEntry = contentEntryRowEntity.getDynamicObjectCollection("optsubentry");
+        for (DynamicObject dy : optSubEntry) {
             long id = dy.getLong("indicator");
             if (indicatorId == id) {
                 String optionName = dy.getString("optname");
@@ -342,7 +342,7 @@ public class EvalTaskSetIndicatorHelper {
         view.sendFormAction(evalTaskView);
     }
 
-    public static void syncOptionScoreToParent(IFormView view, String propName, ChangeData changeData, String owner) {
+    public static void syncOptionScoreToParent(IFormView view, String propName, ChangeData changeData, String scoreProp) {
         Long indicatorId = getIndicatorId(view, changeData);
         if (indicatorId == null) {
             return;
@@ -360,7 +360,7 @@ public class EvalTaskSetIndicatorHelper {
         if (contentEntryRowEntity == null) {
             return;
         }
-        String optionProp = owner.replace("score", "option");
+        String optionProp = scoreProp.replace("score", "option");
         if (HRStringUtils.isEmpty(optionProp)) {
             return;
         }
@@ -369,8 +369,8 @@ public class EvalTaskSetIndicatorHelper {
             return;
         }
         Object newValue = changeData.getNewValue();
-        DynamicObjectCollection dynamicObjectCollectionTask = contentEntryRowEntity.getDynamicObjectCollection("optsubentry");
-        for (DynamicObject dy : dynamicObjectCollectionTask) {
+        DynamicObjectCollection optSubEntry = contentEntryRowEntity.getDynamicObjectCollection("optsubentry");
+        for (DynamicObject dy : optSubEntry) {
             long id = dy.getLong("indicator");
             if (indicatorId == id) {
                 String optName = dy.getString("optname");
@@ -389,8 +389,8 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = view.getControl(entryGridKey);
-        int[] selectRows = entryGridProduct.getSelectRows();
+        EntryGrid entryGrid = view.getControl(entryGridKey);
+        int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
         }
@@ -402,8 +402,8 @@ public class EvalTaskSetIndicatorHelper {
                 } else if (HRStringUtils.equals("pclayout", entry.getKey())) {
                     setPCLayOutField(view, row, entry, "pclayout");
                 } else if (HRStringUtils.equals("isresrequired", entry.getKey())) {
-                    String optionProp = entryRowEntity.getString("needreasonoption");
-                    if (!HRStringUtils.equals(getSelectField(), optionProp)) {
+                    String reasonOption = entryRowEntity.getString("needreasonoption");
+                    if (!HRStringUtils.equals(getSelectField(), reasonOption)) {
                         setBooleanField(view, row, entry, "isresrequired");
                     }
                 }
@@ -417,8 +417,8 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = view.getControl(entryGridKey);
-        int[] selectRows = entryGridProduct.getSelectRows();
+        EntryGrid entryGrid = view.getControl(entryGridKey);
+        int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
         }
@@ -430,8 +430,8 @@ public class EvalTaskSetIndicatorHelper {
                 } else if (HRStringUtils.equals("pclayout", entry.getKey())) {
                     setPCLayOutField(view, row, entry, "pclayoutom");
                 } else if (HRStringUtils.equals("isresrequired", entry.getKey())) {
-                    String optionProp = entryRowEntity.getString("needreasonoptionom");
-                    if (!HRStringUtils.equals(getSelectField(), optionProp)) {
+                    String reasonOption = entryRowEntity.getString("needreasonoptionom");
+                    if (!HRStringUtils.equals(getSelectField(), reasonOption)) {
                         setBooleanField(view, row, entry, "isresrequiredoa");
                     }
                 }
@@ -445,8 +445,8 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = view.getControl(entryGridKey);
-        int[] selectRows = entryGridProduct.getSelectRows();
+        EntryGrid entryGrid = view.getControl(entryGridKey);
+        int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
         }
@@ -502,8 +502,8 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = view.getControl(entryGridKey);
-        int[] selectRows = entryGridProduct.getSelectRows();
+        EntryGrid entryGrid = view.getControl(entryGridKey);
+        int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
         }
@@ -538,8 +538,8 @@ public class EvalTaskSetIndicatorHelper {
         if (returnData == null) {
             return;
         }
-        EntryGrid entryGridProduct = view.getControl(entryGridKey);
-        int[] selectRows = entryGridProduct.getSelectRows();
+        EntryGrid entryGrid = view.getControl(entryGridKey);
+        int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
         }
@@ -553,8 +553,8 @@ public class EvalTaskSetIndicatorHelper {
                 } else if (HRStringUtils.equals("pclayoutss", entry.getKey())) {
                     view.getModel().setValue(entry.getKey(), entry.getValue(), row);
                 } else if (HRStringUtils.equals("isresrequiredss", entry.getKey())) {
-                    String optionProp = entryRowEntity.getString("needreasonoptionss");
-                    if (!HRStringUtils.equals(getSelectField(), optionProp)) {
+                    String reasonOption = entryRowEntity.getString("needreasonoptionss");
+                    if (!HRStringUtils.equals(getSelectField(), reasonOption)) {
                         String value = (String) entry.getValue();
                         if (HRStringUtils.equals("1", value)) {
                             view.getModel().setValue(entry.getKey(), Boolean.TRUE , row);
@@ -599,12 +599,12 @@ public class EvalTaskSetIndicatorHelper {
 
     @SuppressWarnings("all")
     public static DynamicObject getContentEntryRowEntity(IFormView evalTaskView, Long contentId) {
-        DynamicObjectCollection dynamicObjectCollection =
+        DynamicObjectCollection contentEntry =
                 evalTaskView.getModel().getEntryEntity("contententryentity");
-        if (dynamicObjectCollection == null || dynamicObjectCollection.size() <= 0) {
+        if (contentEntry == null || contentEntry.size() <= 0) {
             return null;
         }
-        for (DynamicObject dy : dynamicObjectCollection) {
+        for (DynamicObject dy : contentEntry) {
             long id = dy.getLong("id");
             if (contentId == id) {
                 return dy;
