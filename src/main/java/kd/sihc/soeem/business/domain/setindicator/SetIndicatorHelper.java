@@ -251,8 +251,7 @@ public class SetIndicatorHelper {
 		if (HRStringUtils.isEmpty(indicator)) {
 			return null;
 		}
-		Long indicatorId = entryRowEntity.getLong(indicator);
-		return indicatorId;
+		return entryRowEntity.getLong(indicator);
 	}
 
 	private static String getOptions(IFormView view, ChangeData changeData) {
@@ -263,16 +262,14 @@ public class SetIndicatorHelper {
 		if (HRStringUtils.isEmpty(optionVar)) {
 			return null;
 		}
-		String options = entryRowEntity.getString(optionVar);
-		return options;
+		return entryRowEntity.getString(optionVar);
 	}
 
 	private static String getOptionName(IFormView view, ChangeData changeData, String name) {
 		int rowIndex = changeData.getRowIndex();
 		String entity = changeData.getDataEntity().getDataEntityType().getName();
 		DynamicObject entryRowEntity = view.getModel().getEntryRowEntity(entity, rowIndex);
-		String optionName = entryRowEntity.getString(name);
-		return optionName;
+		return entryRowEntity.getString(name);
 	}
 
 	/**
