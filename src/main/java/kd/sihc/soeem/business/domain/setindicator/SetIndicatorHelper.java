@@ -233,8 +233,8 @@ public class SetIndicatorHelper {
 		Object newValue = changeData.getNewValue();
 		DynamicObjectCollection entryEntity = parentView.getModel().getEntryEntity("indicatorentryentity");
 		for (DynamicObject dy : entryEntity) {
-			long id2 = dy.getLong("id");
-			if (indicatorId == id2) {
+			long id = dy.getLong("id");
+			if (indicatorId == id) {
 				dy.set(field, newValue);
 				parentView.updateView("indicatorentryentity");
 				view.sendFormAction(parentView);
@@ -247,11 +247,11 @@ public class SetIndicatorHelper {
 		int rowIndex = changeData.getRowIndex();
 		String entity = changeData.getDataEntity().getDataEntityType().getName();
 		DynamicObject entryRowEntity = view.getModel().getEntryRowEntity(entity, rowIndex);
-		String indicator = setIndicatorIdByEntity(entity);
-		if (HRStringUtils.isEmpty(indicator)) {
+		String indicatorProp = setIndicatorIdByEntity(entity);
+		if (HRStringUtils.isEmpty(indicatorProp)) {
 			return null;
 		}
-		return entryRowEntity.getLong(indicator);
+		return entryRowEntity.getLong(indicatorProp);
 	}
 
 	private static String getOptions(IFormView view, ChangeData changeData) {
@@ -291,8 +291,8 @@ public class SetIndicatorHelper {
 		}
 		DynamicObjectCollection entryEntity = parentView.getModel().getEntryEntity("optentryentity");
 		for (DynamicObject dy : entryEntity) {
-			long id2 = dy.getLong("indicator");
-			if (indicatorId == id2) {
+			long id = dy.getLong("indicator");
+			if (indicatorId == id) {
 				String optName = dy.getString("optname");
 				if (Arrays.asList(optionArray).contains(optName)) {
 					dy.set(field, Boolean.TRUE);
@@ -326,8 +326,8 @@ public class SetIndicatorHelper {
 			Object newValue =  changeData.getNewValue();
 			DynamicObjectCollection entryEntity = parentView.getModel().getEntryEntity("optentryentity");
 			for (DynamicObject dy : entryEntity) {
-				long id2 = dy.getLong("indicator");
-				if (indicatorId == id2) {
+				long id = dy.getLong("indicator");
+				if (indicatorId == id) {
 					String optName = dy.getString("optname");
 					if (Arrays.asList(optionArray).contains(optName)) {
 						dy.set(field, newValue);
@@ -365,8 +365,8 @@ public class SetIndicatorHelper {
 		Object newValue = changeData.getNewValue();
 		DynamicObjectCollection entryEntity = parentView.getModel().getEntryEntity("optentryentity");
 		for (DynamicObject dy : entryEntity) {
-			long id2 = dy.getLong("indicator");
-			if (indicatorId == id2) {
+			long id = dy.getLong("indicator");
+			if (indicatorId == id) {
 				String optName = dy.getString("optname");
 				if (HRStringUtils.equals(optionName, optName)) {
 					dy.set(field, newValue);
