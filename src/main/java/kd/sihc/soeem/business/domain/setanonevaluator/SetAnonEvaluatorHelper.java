@@ -291,7 +291,7 @@ public class SetAnonEvaluatorHelper {
 
     public static void syncAnonEvaluatorToContentEntity(IFormView view, String name) {
         try {
-            List<Long> contentIds = (List<Long>) view.getFormShowParameter().getCustomParam("contententryentityids");
+            List<Long> contentIds = view.getFormShowParameter().getCustomParam("contententryentityids");
             IFormView parentView = view.getParentView();
             if (contentIds == null || contentIds.size() <= 0 || parentView == null) {
                 return;
@@ -319,7 +319,7 @@ public class SetAnonEvaluatorHelper {
 
     public static void syncDeleteSubEntryToParent(IFormView view, String subEntry) {
         try {
-            List<Long> contentIds = (List<Long>) view.getFormShowParameter().getCustomParam("contententryentityids");
+            List<Long> contentIds = view.getFormShowParameter().getCustomParam("contententryentityids");
             IFormView parentView = view.getParentView();
             if (contentIds == null || contentIds.size() <= 0 || parentView == null) {
                 return;
@@ -352,7 +352,7 @@ public class SetAnonEvaluatorHelper {
      */
     public static void syncEvaluatorSubEntryToParent(IFormView view) {
         try {
-            List<Long> contentIds = (List<Long>) view.getFormShowParameter().getCustomParam("contententryentityids");
+            List<Long> contentIds = view.getFormShowParameter().getCustomParam("contententryentityids");
             IFormView parentView = view.getParentView();
             if (contentIds == null || contentIds.size() <= 0 || parentView == null) {
                 return;
@@ -463,7 +463,7 @@ public class SetAnonEvaluatorHelper {
 
     public static void synAddOuterEvaluatorEntryToParent(IFormView view) {
         try {
-            List<Long> contentIds = (List<Long>) view.getFormShowParameter().getCustomParam("contententryentityids");
+            List<Long> contentIds = view.getFormShowParameter().getCustomParam("contententryentityids");
             IFormView parentView = view.getParentView();
             if (contentIds == null || contentIds.size() <= 0 || parentView == null) {
                 return;
@@ -512,7 +512,7 @@ public class SetAnonEvaluatorHelper {
 
     public static void syncDeleteEvaluatorEntryToParent(IFormView view) {
         try {
-            List<Long> contentIds = (List<Long>) view.getFormShowParameter().getCustomParam("contententryentityids");
+            List<Long> contentIds = view.getFormShowParameter().getCustomParam("contententryentityids");
             IFormView parentView = view.getParentView();
             if (contentIds == null || contentIds.size() <= 0 || parentView == null) {
                 return;
@@ -574,7 +574,7 @@ public class SetAnonEvaluatorHelper {
 
     public static void syncOuterEvaluatorInfoToParent(IFormView view, String name, ChangeData changeData) {
         try {
-            List<Long> contentIds = (List<Long>) view.getFormShowParameter().getCustomParam("contententryentityids");
+            List<Long> contentIds = view.getFormShowParameter().getCustomParam("contententryentityids");
             IFormView parentView = view.getParentView();
             if (contentIds == null || contentIds.size() <= 0 || parentView == null) {
                 return;
