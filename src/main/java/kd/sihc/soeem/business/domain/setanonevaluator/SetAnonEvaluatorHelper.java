@@ -77,7 +77,7 @@ public class SetAnonEvaluatorHelper {
      * @return 账号
      */
     private static String getUniqueAccount(List<String> list, int digit, String letter) {
-        String account = getNumDigit(digit, letter);
+        String account = randomAccount(digit, letter);
         if (list.contains(account)) {
             account = getUniqueAccount(list, digit, letter);
         }
@@ -91,7 +91,7 @@ public class SetAnonEvaluatorHelper {
      * @param letter 账号字母前缀
      * @return 账号
      */
-    private static String getNumDigit(int digit, String letter) {
+    private static String randomAccount(int digit, String letter) {
         char[] numDigit = new char[digit];
         for (int index = 0; index < digit; index++) {
             numDigit[index] = SYMBOLS.charAt(RANDOM.nextInt(SYMBOLS.length()));
@@ -109,8 +109,8 @@ public class SetAnonEvaluatorHelper {
         List<String> pwdList = new ArrayList<>(number);
 
         for (int index = 0; index < number; index++) {
-            String account = getUniquePwd(pwdList, pwdNumDigit, pwdLetter, symbol);
-            pwdList.add(account);
+            String pwd = getUniquePwd(pwdList, pwdNumDigit, pwdLetter, symbol);
+            pwdList.add(pwd);
         }
 
         return pwdList;
@@ -127,7 +127,7 @@ public class SetAnonEvaluatorHelper {
      * @return 密码
      */
     private static String getUniquePwd(List<String> list, int digit, String letter, String symbol) {
-        String passWord = getNumDigit(digit, letter, symbol);
+        String passWord = randomPassword(digit, letter, symbol);
         if (list.contains(passWord)) {
             passWord = getUniquePwd(list, digit, letter, symbol);
         }
@@ -142,7 +142,7 @@ public class SetAnonEvaluatorHelper {
      * @param symbol 密码特殊符号
      * @return 密码
      */
-    private static String getNumDigit(int digit, String letter, String symbol) {
+    private static String randomPassword(int digit, String letter, String symbol) {
         char[] numDigit = new char[digit];
         for (int index = 0; index < digit; index++) {
             numDigit[index] = SYMBOLS.charAt(RANDOM.nextInt(SYMBOLS.length()));
@@ -603,9 +603,9 @@ public class SetAnonEvaluatorHelper {
                 }
 
                 int index = 0;
-                for (DynamicObject coll : subEntryColl) {
+                for (DynamicObject subEntry : subEntryColl) {
                     if (index == rowIndex) {
-                        coll.set(name, newValue);
+                        subEntry.set(name, newValue);
                         break;
                     }
                     index++;
