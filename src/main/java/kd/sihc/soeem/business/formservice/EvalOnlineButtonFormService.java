@@ -50,12 +50,12 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     /**
      * 表单校验服务
      */
-    private final EvalTaskComValidatorService evaltaskcomvalidatorservice;
+    private final EvalTaskComValidatorService evalTaskComValidatorService;
 
     /**
      * 表单服务
      */
-    private final EvalOnlineMobFormService EVAL_ONLINE_FORM_SERVICE;
+    private final EvalOnlineMobFormService evalOnlineFormService;
 
     /**
      * 日志
@@ -76,8 +76,8 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      * 构造器
      */
     public EvalOnlineButtonFormService() {
-        evaltaskcomvalidatorservice = new EvalTaskComValidatorService();
-        EVAL_ONLINE_FORM_SERVICE = new EvalOnlineMobFormService();
+        evalTaskComValidatorService = new EvalTaskComValidatorService();
+        evalOnlineFormService = new EvalOnlineMobFormService();
         evalViewDomainService = new EvalViewDomainServiceImpl();
         evalOnlineValidService = new EvalOnlineValidServiceImpl();
     }
@@ -94,12 +94,12 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     public void evalOnlineComValid(IFormView view, LoginParamDTO loginParam, Long objId, DynamicObject evalTask, DynamicObject content, IFormPlugin formPlugin) {
         String evalTaskStatus = evalTask.getString("evaltaskstatus");
         String evalObjType = evalTask.getString("evaledobjtype");
-        Map<Long, String> evalSubStatusMap = EVAL_ONLINE_FORM_SERVICE.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
+        Map<Long, String> evalSubStatusMap = evalOnlineFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
         if (HRStringUtils.equals(evalTaskStatus, "E") && evalSubStatusMap.size() == 0) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
             view.showConfirm(ResManager.loadKDString("抱歉，您的评价任务已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business", new Object[0]), MessageBoxOptions.OK, confirmCallBacks);
         } else {
-            Map<String, String> validTipStringMap = evaltaskcomvalidatorservice.evalOnlineComValid(view, loginParam, objId, evalTask, content);
+            Map<String, String> validTipStringMap = evalTaskComValidatorService.evalOnlineComValid(view, loginParam, objId, evalTask, content);
             if (validTipStringMap.size() != 0) {
                 String tipType = new ArrayList<>(validTipStringMap.keySet()).get(0);
                 String validTipString = new ArrayList<>(validTipStringMap.values()).get(0);
@@ -121,13 +121,13 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     public void evalOnlineComValidOp(IFormView view, LoginParamDTO loginParam, Long objId, DynamicObject evalTask, DynamicObject content, IFormPlugin formPlugin, BeforeDoOperationEventArgs args) {
         String evalTaskStatus = evalTask.getString("evaltaskstatus");
         String evalObjType = evalTask.getString("evaledobjtype");
-        Map<Long, String> evalSubStatusMap = EVAL_ONLINE_FORM_SERVICE.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
+        Map<Long, String> evalSubStatusMap = evalOnlineFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
         if (HRStringUtils.equals(evalTaskStatus, "E") && evalSubStatusMap.size() == 0) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
             view.showConfirm(ResManager.loadKDString("抱歉，您的评价任务已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business", new Object[0]), MessageBoxOptions.OK, confirmCallBacks);
             args.setCancel(Boolean.TRUE);
         } else {
-            Map<String, String> validTipStringMap = evaltaskcomvalidatorservice.evalOnlineComValidAddFinish(view, loginParam, objId, evalTask, content);
+            Map<String, String> validTipStringMap = evalTaskComValidatorService.evalOnlineComValidAddFinish(view, loginParam, objId, evalTask, content);
             if (validTipStringMap.size() != 0) {
                 String tipType = new ArrayList<>(validTipStringMap.keySet()).get(0);
                 String validTipString = new ArrayList<>(validTipStringMap.values()).get(0);
@@ -151,13 +151,13 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     public Boolean evalOnlineSubComValid(IFormView view, LoginParamDTO loginParam, Long objId, DynamicObject evalTask, DynamicObject content, IFormPlugin formPlugin, BeforeDoOperationEventArgs args) {
         String evalTaskStatus = evalTask.getString("evaltaskstatus");
         String evalObjType = evalTask.getString("evaledobjtype");
-        Map<Long, String> evalSubStatusMap = EVAL_ONLINE_FORM_SERVICE.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
+        Map<Long, String> evalSubStatusMap = evalOnlineFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
         if (HRStringUtils.equals(evalTaskStatus, "E") && evalSubStatusMap.size() == 0) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
             view.showConfirm(ResManager.loadKDString("抱歉，您的评价任务已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business", new Object[0]), MessageBoxOptions.OK, confirmCallBacks);
             return false;
         }
-        Map<String, String> validTipStringMap = evaltaskcomvalidatorservice.evalOnlineComValidAddFinishAddOverEvaluatorLimit(view, loginParam, objId, evalTask, content);
+        Map<String, String> validTipStringMap = evalTaskComValidatorService.evalOnlineComValidAddFinishAddOverEvaluatorLimit(view, loginParam, objId, evalTask, content);
         if (validTipStringMap.size() != 0) {
             String tipType = new ArrayList<>(validTipStringMap.keySet()).get(0);
             String validTipString = new ArrayList<>(validTipStringMap.values()).get(0);
@@ -181,7 +181,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      * @param loginParam  LoginParamDTO
      */
     public void doWaiver(IFormView view, DynamicObject evalTask, DynamicObject content, List<String> pageIdAll, Long objId, String evalObjType, LoginParamDTO loginParam) {
-        EVAL_ONLINE_FORM_SERVICE.cacheDataOrSave(view, evalTask, content, pageIdAll);
+        evalOnlineFormService.cacheDataOrSave(view, evalTask, content, pageIdAll);
 
         //取当前评估对象objId缓存的评估结果，清空所有评价项结果值
         String objMapStr = view.getPageCache().get(String.valueOf(objId));
@@ -195,9 +195,9 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         }
         String mapStr = SerializationUtils.serializeToBase64(cacheResultObjectDTOMap);
         view.getPageCache().put(String.valueOf(objId), mapStr);
-        List<ResultObjectDTO> ResultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
-        Map<Long, List<ResultObjectDTO>> objSaveDy = new HashMap<>(1);
-        objSaveDy.put(objId, ResultObjectDTOList);
+        List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
+        Map<Long, List<ResultObjectDTO>> objResultMap = new HashMap<>(1);
+        objResultMap.put(objId, resultObjectDTOList);
 
         //调用领域层公共评估处理方法，处理弃权逻辑
         String evaluatorEnum = view.getPageCache().get("cache_evaluatorenum");
@@ -206,7 +206,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             Map<Long, String> statusMap = new HashMap<>(1);
             statusMap.put(objId, "D");
             long start = System.currentTimeMillis();
-            evalViewDomainService.mulUpdateSubTaskResultEntry(evaluatorEnum, evalObjType, loginParam, objSaveDy, statusMap, evalTask, content);
+            evalViewDomainService.mulUpdateSubTaskResultEntry(evaluatorEnum, evalObjType, loginParam, objResultMap, statusMap, evalTask, content);
             LOGGER.info("EvalOnlineButtonFormService.doWaiver end. time is: {} ms.", System.currentTimeMillis() - start);
         }
         view.getPageCache().put("onestatus" + objId, "D");
@@ -225,14 +225,14 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      */
     public void doSubmitMustFillValid(IFormView view, Long objId, DynamicObject evalTask, DynamicObject content,
                                       BeforeDoOperationEventArgs args, List<String> pageIdAll) {
-        EVAL_ONLINE_FORM_SERVICE.cacheDataOrSave(view, evalTask, content, pageIdAll);
+        evalOnlineFormService.cacheDataOrSave(view, evalTask, content, pageIdAll);
         //校验必填
         String objMapStr = view.getPageCache().get(String.valueOf(objId));
-        Map<Long, ResultObjectDTO> ResultObjectDTOMap = SerializationUtils.deSerializeFromBase64(objMapStr);
-        List<ResultObjectDTO> collect = new ArrayList<>(ResultObjectDTOMap.values());
-        Map<Long, List<ResultObjectDTO>> objSaveDy = new HashMap<>(1);
-        objSaveDy.put(objId, collect);
-        List<String> mustFillValidStrings = evalOnlineValidService.onePerIndicatorMustFillValid(objId, objSaveDy, content);
+        Map<Long, ResultObjectDTO> resultObjectDTOMap = SerializationUtils.deSerializeFromBase64(objMapStr);
+        List<ResultObjectDTO> collect = new ArrayList<>(resultObjectDTOMap.values());
+        Map<Long, List<ResultObjectDTO>> objResultMap = new HashMap<>(1);
+        objResultMap.put(objId, collect);
+        List<String> mustFillValidStrings = evalOnlineValidService.onePerIndicatorMustFillValid(objId, objResultMap, content);
         if (mustFillValidStrings.size() != 0) {
             String indicatorString = mustFillValidStrings.stream().collect(Collectors.joining("、", "", "。"));
             view.showTipNotification(String.format(Locale.ROOT, ResManager.loadKDString("请按要求评价指标%s", "EvalOnlineButtonMobEditPlugin_2", "sihc-soeem-formplugin", new Object[0]), indicatorString));
@@ -256,14 +256,14 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
         String objMapStr = view.getPageCache().get(String.valueOf(objId));
         Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(objMapStr);
         List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
-        Map<Long, List<ResultObjectDTO>> objSaveDy = new HashMap<>(1);
-        objSaveDy.put(objId, resultObjectDTOList);
+        Map<Long, List<ResultObjectDTO>> objResultMap = new HashMap<>(1);
+        objResultMap.put(objId, resultObjectDTOList);
         //调用领域层公共评估处理方法，直接提交
         String evaluatorEnum = view.getPageCache().get("cache_evaluatorenum");
         Map<Long, String> statusMap = new HashMap<>(1);
         statusMap.put(objId, "C");
         long start = System.currentTimeMillis();
-        evalViewDomainService.mulUpdateSubTaskResultEntry(evaluatorEnum, evalObjType, loginParam, objSaveDy, statusMap, evalTask, taskContent);
+        evalViewDomainService.mulUpdateSubTaskResultEntry(evaluatorEnum, evalObjType, loginParam, objResultMap, statusMap, evalTask, taskContent);
         LOGGER.info("EvalOnlineButtonFormService.doSubmitOperation end. time is: {} ms.", System.currentTimeMillis() - start);
         view.getPageCache().put("onestatus" + objId, "C");
     }
@@ -362,7 +362,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      */
     public Map<Long, ResultObjectDTO> calCulTotalScore(DynamicObject evalContent, Map<Long, List<ResultObjectDTO>> resultMap, Long evnLonObjId) {
         List<Long> mustFillIndIds = new EvalOnlineValidServiceImpl().calScoreMustFillIndIds(evalContent);
-        boolean fillMustInd = Boolean.FALSE;
+        boolean mustIndUnfilled = Boolean.FALSE;
         List<ResultObjectDTO> evalResultList = resultMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
         for (ResultObjectDTO resultObjectDTO : evalResultList) {
             long indicatorId = resultObjectDTO.getIndicatorId();
@@ -374,7 +374,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     continue;
                 }
                 //必填、单选为空
-                fillMustInd = Boolean.TRUE;
+                mustIndUnfilled = Boolean.TRUE;
                 break;
             } else if (HRStringUtils.equals(indicatorType, "C")) {
                 //数值型
@@ -383,11 +383,11 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     continue;
                 }
                 //必填、数值为空
-                fillMustInd = Boolean.TRUE;
+                mustIndUnfilled = Boolean.TRUE;
                 break;
             }
         }
-        if (fillMustInd) {
+        if (mustIndUnfilled) {
             //查找总分指标
             List<ResultObjectDTO> resultObjectDTOList = resultMap.get(evnLonObjId);
             List<Long> indIdList = resultObjectDTOList.stream().map(ResultObjectDTO::getIndicatorId).collect(Collectors.toList());
@@ -412,7 +412,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 return null;
             }
         }
-        Map<Long, ResultObjectDTO> objIdTotalResultObjectDTOMap = EVAL_ONLINE_FORM_SERVICE.updateTotalScore(evalContent, resultMap);
+        Map<Long, ResultObjectDTO> objIdTotalResultObjectDTOMap = evalOnlineFormService.updateTotalScore(evalContent, resultMap);
         return objIdTotalResultObjectDTOMap;
     }
 
@@ -421,19 +421,19 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      * 按评估对象汇总各指标缓存的评估结果；未缓存的指标按评估人类型从评估子任务中读取或补充空结果
      *
      * @param view        IFormView 表单
-     * @param indicatorIdS List<Long>
+     * @param indicatorIds List<Long>
      * @param loginParam  LoginParamDTO
      * @param evalTask    DynamicObject
      * @param content     DynamicObject
      * @return dy List<ResultObjectDTO>
      */
-    public Map<Long, List<ResultObjectDTO>> mulSaveResDtoMap(IFormView view, List<Long> indicatorIdS,
+    public Map<Long, List<ResultObjectDTO>> mulSaveResDtoMap(IFormView view, List<Long> indicatorIds,
                                                              LoginParamDTO loginParam, DynamicObject evalTask,
                                                              DynamicObject content) {
         List<Long> noCacheIndicatorIdList = new ArrayList<>(10);
         //评估对象id -> 评价结果
         Map<Long, List<ResultObjectDTO>> resultMap = new HashMap<>(16);
-        for (Long indicatorId : indicatorIdS) {
+        for (Long indicatorId : indicatorIds) {
             String mapStr = view.getPageCache().get(String.valueOf(indicatorId));
             if (Objects.nonNull(mapStr)) {
                 Map<Long, ResultObjectDTO> resultObjectDTOMap = SerializationUtils.deSerializeFromBase64(mapStr);
@@ -461,11 +461,11 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 Long evaluatorId = loginParam.getEvaluatorId();
                 QFilter evaluatorQFilter = null;
                 String evalObjType = evalTask.getString("evaledobjtype");
-                String filed = null;
+                String field = null;
                 if (HRStringUtils.equals(evalObjType, "10")) {
-                    filed = "objinfoperentryid";
+                    field = "objinfoperentryid";
                 } else if (HRStringUtils.equals(evalObjType, "20")) {
-                    filed = "objinfoorgentryid";
+                    field = "objinfoorgentryid";
                 }
                 String evalObjMapStr = view.getPageCache().get("cache_evalobj");
                 Map<Long, List<String>> allObjMap = (Map<Long, List<String>>) SerializationUtils.deSerializeFromBase64(evalObjMapStr);
@@ -481,13 +481,13 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 }
                 qFilter.and(evaluatorQFilter);
                 //评估对象相关
-                QFilter evalObjIdqFilter = new QFilter(filed, "in", allObjIdList);
-                DynamicObject[] evalTaskDynS = new HRBaseServiceHelper("bes_evalsubtask")
+                QFilter evalObjIdqFilter = new QFilter(field, "in", allObjIdList);
+                DynamicObject[] subTaskDyns = new HRBaseServiceHelper("bes_evalsubtask")
                         .loadDynamicObjectArray(new QFilter[]{qFilter, evalObjIdqFilter});
-                if (evalTaskDynS.length != 0) {
-                    for (DynamicObject evalTaskDyn : evalTaskDynS) {
-                        long evalObjId = evalTaskDyn.getLong(filed);
-                        DynamicObjectCollection evalColl = evalTaskDyn.getDynamicObjectCollection("entryentity");
+                if (subTaskDyns.length != 0) {
+                    for (DynamicObject subTaskDyn : subTaskDyns) {
+                        long evalObjId = subTaskDyn.getLong(field);
+                        DynamicObjectCollection evalColl = subTaskDyn.getDynamicObjectCollection("entryentity");
                         for (DynamicObject dynamicObject : evalColl) {
                             if (noCacheIndicatorIdList.contains(dynamicObject.getLong("evalindicatorentryid"))) {
                                 ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
@@ -520,8 +520,8 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     noCacheIndInfoMap.put(indicatorId, indicatorType);
                 }
                 Map<Long, List<String>> objNameListMap = SerializationUtils.deSerializeFromBase64(view.getPageCache().get("cache_evalobj"));
-                Set<Long> objIdList = objNameListMap.keySet();
-                for (Long objId : objIdList) {
+                Set<Long> objIdSet = objNameListMap.keySet();
+                for (Long objId : objIdSet) {
                     List<ResultObjectDTO> resultObjectDTOList = resultMap.get(objId);
                     if (resultObjectDTOList == null) {
                         resultObjectDTOList = new ArrayList<>(10);
@@ -562,8 +562,8 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 String objMapStr = view.getPageCache().get(String.valueOf(objId));
                 if (Objects.nonNull(objMapStr)) {
                     Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(objMapStr);
-                    List<ResultObjectDTO> ResultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
-                    resultMap.put(objId, ResultObjectDTOList);
+                    List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
+                    resultMap.put(objId, resultObjectDTOList);
                 } else {
                     //无缓存的对象取最后一个对象的缓存，并清空结果值
                     Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(dyIdList.get(dyIdList.size() - 1))));
@@ -576,8 +576,8 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     }
                     String mapStr = SerializationUtils.serializeToBase64(cacheResultObjectDTOMap);
                     view.getPageCache().put(String.valueOf(objId), mapStr);
-                    List<ResultObjectDTO> ResultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
-                    resultMap.put(objId, ResultObjectDTOList);
+                    List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
+                    resultMap.put(objId, resultObjectDTOList);
                 }
             }
         } else {
@@ -600,7 +600,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      */
     public BigDecimal deFocusCalcTotalScore(IFormView view, Long objId, DynamicObject evalTask, DynamicObject content) {
         BigDecimal score = null;
-        too:
+        totalUpdate:
         {
             //A、C单独缓存
             String evalObjMapStr = view.getPageCache().get(String.valueOf(objId));
@@ -630,10 +630,10 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             String totalViewStr = view.getPageCache().get("totalview");
             if (Objects.nonNull(totalResultObjectDTOMap)) {
                 IFormView totalView = view.getView(totalViewStr);
-                List<DynamicObject> indicatorDy = new ArrayList<>(totalView.getModel()
+                List<DynamicObject> indicatorRows = new ArrayList<>(totalView.getModel()
                         .getDataEntity(true).getDynamicObjectCollection("entryentity"));
-                for (int index = 0; index < indicatorDy.size(); index++) {
-                    DynamicObject dynamicObject = indicatorDy.get(index);
+                for (int index = 0; index < indicatorRows.size(); index++) {
+                    DynamicObject dynamicObject = indicatorRows.get(index);
                     if (dynamicObject.get("indicatortype").equals("C") && dynamicObject.get("indicatorclassify").equals("2")) {
                         ResultObjectDTO scoreResultObjectDTO = totalResultObjectDTOMap.get(objId);
                         score = scoreResultObjectDTO.getNumerical();
@@ -641,16 +641,16 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                         totalView.getModel().setValue("score", score, index);
                         totalView.updateView("score", index);
                         view.sendFormAction(totalView);
-                        break too;
+                        break totalUpdate;
                     }
                 }
             } else {
                 //结果值置为0
                 IFormView totalView = view.getView(totalViewStr);
-                List<DynamicObject> indicatorDy = new ArrayList<>(totalView.getModel()
+                List<DynamicObject> indicatorRows = new ArrayList<>(totalView.getModel()
                         .getDataEntity(true).getDynamicObjectCollection("entryentity"));
-                for (int index = 0; index < indicatorDy.size(); index++) {
-                    DynamicObject dynamicObject = indicatorDy.get(index);
+                for (int index = 0; index < indicatorRows.size(); index++) {
+                    DynamicObject dynamicObject = indicatorRows.get(index);
                     if (dynamicObject.get("indicatortype").equals("C") && dynamicObject.get("indicatorclassify").equals("2")) {
                         //总分数置为0
                         int scoreAccuracy = evalTask.getInt("scoreaccuracy");
@@ -659,7 +659,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                         totalView.getModel().setValue("score", score, index);
                         totalView.updateView("score", index);
                         view.sendFormAction(totalView);
-                        break too;
+                        break totalUpdate;
                     }
                 }
             }
