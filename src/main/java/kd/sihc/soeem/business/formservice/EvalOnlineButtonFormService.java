@@ -193,8 +193,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             longResultObjectDTOEntry.getValue().setSingleChoice(null);
             longResultObjectDTOEntry.getValue().setEvaluate(null);
         }
-        String mapStr = SerializationUtils.serializeToBase64(cacheResultObjectDTOMap);
-        view.getPageCache().put(String.valueOf(objId), mapStr);
+        view.getPageCache().put(String.valueOf(objId), SerializationUtils.serializeToBase64(cacheResultObjectDTOMap));
         List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
         Map<Long, List<ResultObjectDTO>> objResultMap = new HashMap<>(1);
         objResultMap.put(objId, resultObjectDTOList);
@@ -412,8 +411,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 return null;
             }
         }
-        Map<Long, ResultObjectDTO> objIdTotalResultObjectDTOMap = evalOnlineFormService.updateTotalScore(evalContent, resultMap);
-        return objIdTotalResultObjectDTOMap;
+        return evalOnlineFormService.updateTotalScore(evalContent, resultMap);
     }
 
     /**
@@ -574,8 +572,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                         longResultObjectDTOEntry.getValue().setSingleChoice(null);
                         longResultObjectDTOEntry.getValue().setEvaluate(null);
                     }
-                    String mapStr = SerializationUtils.serializeToBase64(cacheResultObjectDTOMap);
-                    view.getPageCache().put(String.valueOf(objId), mapStr);
+                    view.getPageCache().put(String.valueOf(objId), SerializationUtils.serializeToBase64(cacheResultObjectDTOMap));
                     List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
                     resultMap.put(objId, resultObjectDTOList);
                 }
