@@ -100,7 +100,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
 	/**
 	 * 展开多行文本框页面
 	 */
-	private FormShowParameter createMulComp(IFormView view, String nodeFormId, String num, List<DynamicObject> subEntry, String groupName, DynamicObject indicator, List<DynamicObject> option,int scoreAccuracy, String type, Map<Boolean, List<String>> discontentNameList, Object... evalSubResultEntry) {
+	private FormShowParameter createMulComp(IFormView view, String nodeFormId, String num, List<DynamicObject> subEntry, String groupName, DynamicObject indicator, List<DynamicObject> option,int scoreAccuracy, String type, Map<Boolean, List<String>> discMap, Object... evalSubResultEntry) {
 		FlexPanelAp flex = new FlexPanelAp();
 		flex.setKey("child");
 		flex.setLazyLoad(Boolean.FALSE);
@@ -118,7 +118,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
 		showParameter.setCustomParam("num",num);
 		showParameter.setCustomParam("scoreaccuracy",scoreAccuracy);
 		showParameter.setCustomParam("option",SerializationUtils.serializeToBase64(option));
-		showParameter.setCustomParam("discontent",SerializationUtils.serializeToBase64(discontentNameList));
+		showParameter.setCustomParam("discontent",SerializationUtils.serializeToBase64(discMap));
 		if (evalSubResultEntry != null && evalSubResultEntry.length > 0 && evalSubResultEntry[0] != null) {
 			showParameter.setCustomParam("evalSubResultEntry",SerializationUtils.serializeToBase64(evalSubResultEntry[0]));
 		}
@@ -970,20 +970,20 @@ public class EvalViewFormService implements EvalPreviewConstants {
 	    if(OperationStatus.EDIT.equals(view.getFormShowParameter().getStatus())){
 		    if (keyName.startsWith("sin_selectbox")) {
 			    int rowIndex = view.getModel().getEntryCurrentRowIndex("entryentity");
-			    String substring = keyName.replaceAll("[^0-9]", "");
+			    String optionIndex = keyName.replaceAll("[^0-9]", "");
 			    try {
-					view.getModel().setValue("sin_selectbox", Integer.parseInt(substring) + 1, rowIndex);
+					view.getModel().setValue("sin_selectbox", Integer.parseInt(optionIndex) + 1, rowIndex);
 				} catch (NumberFormatException exception) {
 				    log.error("EvalViewFormService.setButtonClick NumberFormatException ",exception);
 				}
 		    } else if (keyName.startsWith("mul_selectbox")) {
 			    int rowIndex = view.getModel().getEntryCurrentRowIndex("entryentity");
-			    String substring = keyName.replaceAll("[^0-9]", "");
+			    String optionIndex = keyName.replaceAll("[^0-9]", "");
 			    // 控件key去掉数字和前缀后剩余的布局后缀（如直向布局）
 			    String mulSelectName = keyName.replaceAll("[0-9]", "").replace("mul_selectbox", "");
-			    DynamicObject dynObjColl = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
-			    boolean aBoolean = dynObjColl.getBoolean("mul_selecticon" + mulSelectName + substring);
-			    view.getModel().setValue("mul_selecticon" + mulSelectName + substring, !aBoolean, rowIndex);
+			    DynamicObject entryRow = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+			    boolean selected = entryRow.getBoolean("mul_selecticon" + mulSelectName + optionIndex);
+			    view.getModel().setValue("mul_selecticon" + mulSelectName + optionIndex, !selected, rowIndex);
 		    }
 	    }
     }
@@ -999,18 +999,18 @@ public class EvalViewFormService implements EvalPreviewConstants {
         DynamicObjectCollection dyCollection = view.getModel().getEntryEntity(entityName);
         for (int index = 0; index < dyCollection.size(); index++) {
             DynamicObject subDy = dyCollection.get(index);
-            String totalStr = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
+            String scoreUnit = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
             if (HRStringUtils.equals(entityName , "perinfoentity")) {
                 Long perId = subDy.getLong("perid");
                 String total = perTotal.get(perId);
                 if (total != null) {
-                    view.getModel().setValue("perscore", total+totalStr, index);
+                    view.getModel().setValue("perscore", total+scoreUnit, index);
                 }
             } else {
                 Long orgId = subDy.getLong("orgid");
                 String total = perTotal.get(orgId);
                 if (total != null) {
-                    view.getModel().setValue("orgscore", total+totalStr, index);
+                    view.getModel().setValue("orgscore", total+scoreUnit, index);
                 }
             }
         }
@@ -1024,8 +1024,8 @@ public class EvalViewFormService implements EvalPreviewConstants {
     public void setDefaultTotalByScoreAccuracy(IFormView view, String entityName, int scoreAccuracy) {
         DynamicObjectCollection dyCollection = view.getModel().getEntryEntity(entityName);
         for (int index = 0; index < dyCollection.size(); index++) {
-            String totalStr = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
-            String total = new BigDecimal(0).setScale(scoreAccuracy, RoundingMode.DOWN)+totalStr;
+            String scoreUnit = ResManager.loadKDString("分", "EvalViewFormService_16", "hrmp-bes-business");
+            String total = new BigDecimal(0).setScale(scoreAccuracy, RoundingMode.DOWN)+scoreUnit;
             if (HRStringUtils.equals(entityName , "perinfoentity")) {
                 view.getModel().setValue("perscore", total, index);
             } else {
@@ -1122,7 +1122,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
         Iterator<Map.Entry<Long, List<ResultObjectDTO>>> iterator;
 
         //1.获取已评指标map
-        Map<Long, List<ResultObjectDTO>> noScoreMap = new HashMap<>(16);
+        Map<Long, List<ResultObjectDTO>> evalResultMap = new HashMap<>(16);
         for (Long indicatorId : indicatorIds) {
             String indicatorIdMapStr = view.getPageCache().get(String.valueOf(indicatorId));
             if (Objects.nonNull(indicatorIdMapStr)) {
@@ -1131,12 +1131,12 @@ public class EvalViewFormService implements EvalPreviewConstants {
                 for (Map.Entry<Long, ResultObjectDTO> oneEvalObjIdResObjEntry : oneEvalObjIdResObjEntries) {
                     Long oneEvalObjId = oneEvalObjIdResObjEntry.getKey();
                     ResultObjectDTO resultObjectDTO = oneEvalObjIdResObjEntry.getValue();
-                    if (noScoreMap.containsKey(oneEvalObjId)) {
-                        noScoreMap.get(oneEvalObjId).add(resultObjectDTO);
+                    if (evalResultMap.containsKey(oneEvalObjId)) {
+                        evalResultMap.get(oneEvalObjId).add(resultObjectDTO);
                     } else {
                         List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(10);
                         resultObjectDTOList.add(resultObjectDTO);
-                        noScoreMap.put(oneEvalObjId, resultObjectDTOList);
+                        evalResultMap.put(oneEvalObjId, resultObjectDTOList);
                     }
                 }
             }
@@ -1154,10 +1154,10 @@ public class EvalViewFormService implements EvalPreviewConstants {
         //2.移除存在未填必填项的评价对象
         List<Long> mustFillIndIds = new EvalOnlineValidServiceImpl().calScoreMustFillIndIds(content);
 
-        iterator = noScoreMap.entrySet().iterator();
+        iterator = evalResultMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Long, List<ResultObjectDTO>> noScoreMapEntry = iterator.next();
-            List<ResultObjectDTO> evalResultList = noScoreMapEntry.getValue();
+            Map.Entry<Long, List<ResultObjectDTO>> evalResultEntry = iterator.next();
+            List<ResultObjectDTO> evalResultList = evalResultEntry.getValue();
             for (ResultObjectDTO resultObjectDTO : evalResultList) {
                 long indicatorId = resultObjectDTO.getIndicatorId();
                 String indicatorType = resultObjectDTO.getIndicatorType();
@@ -1179,7 +1179,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
 
         EvalOnlineMobFormService evalOnlineMobFormService = new EvalOnlineMobFormService();
         //3.计算总分
-        Map<Long, ResultObjectDTO> totalScoreMap = evalOnlineMobFormService.updateTotalScore(content, noScoreMap);
+        Map<Long, ResultObjectDTO> totalScoreMap = evalOnlineMobFormService.updateTotalScore(content, evalResultMap);
         Map<Long, ResultObjectDTO> totalScoreCacheMap = new HashMap<>(16);
         for (Map.Entry<Long, ResultObjectDTO> totalScoreEntry : totalScoreMap.entrySet()) {
             ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
