@@ -1190,11 +1190,9 @@ public class EvalViewFormService implements EvalPreviewConstants {
             resultObjectDTO.setNumerical(totalScoreEntry.getValue().getNumerical());
             totalScoreCacheMap.put(evnLonObjId, resultObjectDTO);
         }
-        String totalScoreCacheMapStr = SerializationUtils.serializeToBase64(totalScoreCacheMap);
-        view.getPageCache().put(String.valueOf(totalScoreId),totalScoreCacheMapStr);
+        view.getPageCache().put(String.valueOf(totalScoreId),SerializationUtils.serializeToBase64(totalScoreCacheMap));
         //4.暂存总分计算数据
-        String mapStr = SerializationUtils.serializeToBase64(totalScoreMap);
-        view.getPageCache().put("totalscore",mapStr);
+        view.getPageCache().put("totalscore",SerializationUtils.serializeToBase64(totalScoreMap));
     }
 
 }
