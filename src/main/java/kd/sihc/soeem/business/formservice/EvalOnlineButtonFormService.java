@@ -345,9 +345,9 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("dosubmitall", formPlugin);
             view.showConfirm(submitTipInfo, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         } else if ("dowaiver".equals(operateKey) && operationResult.isSuccess()) {
-            String submitTipInfo = ResManager.loadKDString("弃权后将清空已有评价信息，不再允许修改，是否确定？", "EvalOnlineButtonMobEditPlugin_1", "sihc-soeem-formplugin", new Object[0]);
+            String waiverTipInfo = ResManager.loadKDString("弃权后将清空已有评价信息，不再允许修改，是否确定？", "EvalOnlineButtonMobEditPlugin_1", "sihc-soeem-formplugin", new Object[0]);
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("dowaiver", formPlugin);
-            view.showConfirm(submitTipInfo, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
+            view.showConfirm(waiverTipInfo, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         }
     }
 
@@ -544,19 +544,19 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      *
      * @param view      IFormView
      * @param responseMode 作答方式
-     * @param dyIdList  List<Long> 缓存id集合
+     * @param cacheIdList  List<Long> 缓存id集合
      * @param loginParam LoginParamDTO
      * @param evalTask   DynamicObject
      * @param content   DynamicObject
      * @return dyMap
      */
     public Map<Long, List<ResultObjectDTO>> doSubmitAllValid(IFormView view, String responseMode,
-                                                              List<Long> dyIdList, LoginParamDTO loginParam,
+                                                              List<Long> cacheIdList, LoginParamDTO loginParam,
                                                               DynamicObject evalTask, DynamicObject content) {
         Map<Long, List<ResultObjectDTO>> resultMap = new HashMap<>(16);
         //处理缓存数据
         if (HRStringUtils.equals("1", responseMode)) {
-            for (Long objId : dyIdList) {
+            for (Long objId : cacheIdList) {
                 String objMapStr = view.getPageCache().get(String.valueOf(objId));
                 if (Objects.nonNull(objMapStr)) {
                     Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(objMapStr);
@@ -564,7 +564,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     resultMap.put(objId, resultObjectDTOList);
                 } else {
                     //无缓存的对象取最后一个对象的缓存，并清空结果值
-                    Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(dyIdList.get(dyIdList.size() - 1))));
+                    Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(cacheIdList.get(cacheIdList.size() - 1))));
                     for (Map.Entry<Long, ResultObjectDTO> longResultObjectDTOEntry : cacheResultObjectDTOMap.entrySet()) {
                         longResultObjectDTOEntry.getValue().setReason(null);
                         longResultObjectDTOEntry.getValue().setNumerical(null);
@@ -578,7 +578,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 }
             }
         } else {
-            resultMap = mulSaveResDtoMap(view, dyIdList, loginParam, evalTask, content);
+            resultMap = mulSaveResDtoMap(view, cacheIdList, loginParam, evalTask, content);
         }
         //只保留缓存评估对象中的结果
         Map<Long, List<String>> evalObjFieldMap = SerializationUtils.deSerializeFromBase64(view.getPageCache().get("cache_evalobj"));
