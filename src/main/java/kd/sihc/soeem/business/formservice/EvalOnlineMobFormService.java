@@ -54,8 +54,8 @@ import org.apache.commons.lang3.tuple.Pair;
 public class EvalOnlineMobFormService implements EvalPreviewConstants {
     private static final Log LOG = LogFactory.getLog(EvalOnlineMobFormService.class);
 
-    private final EvalViewDomainService EVAL_VIEW_DOMAIN_SERVICE = new EvalViewDomainServiceImpl();
-    private final EvalTaskDomainServiceImpl EVAL_TASK_DOMAIN_SERVICE = new EvalTaskDomainServiceImpl();
+    private final EvalViewDomainService evalViewDomainService = new EvalViewDomainServiceImpl();
+    private final EvalTaskDomainServiceImpl evalTaskDomainService = new EvalTaskDomainServiceImpl();
 
     /**
      * 获取评价参数
@@ -209,8 +209,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             view.setVisible(Boolean.FALSE, new String[]{"btn_submitall"});
             operationStatus = OperationStatus.VIEW;
         }
-        EvalViewFormService EVAL_VIEW_FORM_SERVICE=new EvalViewFormService();
-        EVAL_VIEW_FORM_SERVICE.setInfoStatus(view,"con",status);
+        EvalViewFormService evalViewFormService=new EvalViewFormService();
+        evalViewFormService.setInfoStatus(view,"con",status);
         // 为页签添加内容，把对象信息和指标信息添加到页签中
 
         List<String> pageIds=new ArrayList<>(16);
@@ -650,7 +650,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @return
      */
     public Map<Long, String> getEvalSubStatusMap(IFormView view, Long evalTaskId, Long evalContentId, String evalObjType, LoginParamDTO loginParam) {
-        EvaluatorTypeEnum evaluatorEnum = EVAL_TASK_DOMAIN_SERVICE.getEvaluatorTypeEnumByTask(evalTaskId, evalContentId);
+        EvaluatorTypeEnum evaluatorEnum = evalTaskDomainService.getEvaluatorTypeEnumByTask(evalTaskId, evalContentId);
         if (evaluatorEnum == null) {
             view.getPageCache().put("cache_evaluatorenum", "1");
             return new HashMap<>(1);
@@ -663,15 +663,15 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         String evaluatorType = loginParam.getEvaluatorType();
         long evaluatorId = loginParam.getEvaluatorId();
         // 返回子任务ID过滤属性
-        String subTaskField = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubTaskFieldByEnum(evaluatorEnum, (new boolean[]{"2".equals(evaluatorType)}));
+        String subTaskField = evalViewDomainService.getEvalSubTaskFieldByEnum(evaluatorEnum, (new boolean[]{"2".equals(evaluatorType)}));
         view.getPageCache().put("subTaskField", subTaskField);
         if ("evaluatoranonentryid".equals(subTaskField)) {
             view.getPageCache().put("fieldValue", String.valueOf(evaluatorId));
-            return EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, new Object[]{subTaskField, evaluatorId});
+            return evalViewDomainService.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, new Object[]{subTaskField, evaluatorId});
             // 内外部评价返回子任务对象数组
         } else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
             view.getPageCache().put("fieldValue", String.valueOf(evaluatorId));
-            return EVAL_VIEW_DOMAIN_SERVICE.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, new Object[]{subTaskField, evaluatorId});
+            return evalViewDomainService.getEvalSubStatusWithObjEntry(evalTaskId, evalContentId, evalObjType, new Object[]{subTaskField, evaluatorId});
         }
         return new HashMap<>(1);
     }
@@ -696,16 +696,16 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         String evaluateType = view.getPageCache().get("cache_evaluatorenum");
         List<DynamicObject> evalObjList;
         if ("1".equals(evaluateType)) {
-            evalObjList = EVAL_VIEW_DOMAIN_SERVICE.getEvalObjByEntryId(evalContent, null);
+            evalObjList = evalViewDomainService.getEvalObjByEntryId(evalContent, null);
         } else {
-            evalObjList = EVAL_VIEW_DOMAIN_SERVICE.getEvalObjByEntryId(evalContent, evalSubStatusMap);
+            evalObjList = evalViewDomainService.getEvalObjByEntryId(evalContent, evalSubStatusMap);
         }
         if (evalObjList == null || evalObjList.size() == 0) {
             return;
         }
-        List<Pair<String, List<DynamicObject>>> indList = EVAL_VIEW_DOMAIN_SERVICE.getEvalIndGroupByContent(evalContent);
-        Map<Long, List<DynamicObject>> optionMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalIndOptionByContent(evalContent);
-        Map<Boolean, List<String>> discMap = EVAL_VIEW_DOMAIN_SERVICE.getEvalDiscByContent(evalContent);
+        List<Pair<String, List<DynamicObject>>> indList = evalViewDomainService.getEvalIndGroupByContent(evalContent);
+        Map<Long, List<DynamicObject>> optionMap = evalViewDomainService.getEvalIndOptionByContent(evalContent);
+        Map<Boolean, List<String>> discMap = evalViewDomainService.getEvalDiscByContent(evalContent);
         int scoreAccuracy = evalTask.getInt("scoreaccuracy");
         long objId = 0L;
         String[] str = tabKey.split("_");
@@ -775,8 +775,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     evalSubResultEntry.put(indicatorId, resultObjectDTO);
                 }
             }
-            EvalViewFormService EVAL_VIEW_FORM_SERVICE=new EvalViewFormService();
-            boolean isTotalShow=EVAL_VIEW_FORM_SERVICE.isPerTotalShow(responseMode,evalContent.getString("indicatorevaltype"));
+            EvalViewFormService evalViewFormService=new EvalViewFormService();
+            boolean isTotalShow=evalViewFormService.isPerTotalShow(responseMode,evalContent.getString("indicatorevaltype"));
             if(isTotalShow){
                 if (Objects.nonNull(resultObjectDTOMap)) {
                     ResultObjectDTO resultObjectDTO = resultObjectDTOMap.get(objId);
@@ -876,11 +876,11 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             String subTaskField = view.getPageCache().get("subTaskField");
             String fieldValue = view.getPageCache().get("fieldValue");
             if ("evaluatoranonentryid".equals(subTaskField)) {
-                EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"), evalObjType, evnLonObjId, resultMap, new Object[]{subTaskField, Long.parseLong(fieldValue)});
+                evalViewDomainService.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"), evalObjType, evnLonObjId, resultMap, new Object[]{subTaskField, Long.parseLong(fieldValue)});
             } else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
                 String evaluateType = view.getPageCache().get("cache_evaluatorenum");
                 if (!"1".equals(evaluateType)) {
-                    EVAL_VIEW_DOMAIN_SERVICE.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"), evalObjType, evnLonObjId, resultMap, new Object[]{subTaskField, Long.parseLong(fieldValue)});
+                    evalViewDomainService.updateEvalObjByEntry(evalTask.getLong("id"), evalContent.getLong("id"), evalObjType, evnLonObjId, resultMap, new Object[]{subTaskField, Long.parseLong(fieldValue)});
                 }
 
             }
@@ -1149,9 +1149,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // 如果评价状态是空，且缓存为空，则从后台获取评价结果
         if (HRStringUtils.isEmpty(status) && resultStr == null) {
             if ("evaluatoranonentryid".equals(subTaskField)) {
-                evalSubResultEntry = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
+                evalSubResultEntry = evalViewDomainService.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
             } else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
-                evalSubResultEntry = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
+                evalSubResultEntry = evalViewDomainService.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
             } else {
                 evalSubResultEntry = new HashMap<>(1);
             }
@@ -1162,9 +1162,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // 如果评价状态是待评，且缓存不为空，则从缓存中获取
             evalSubResultEntry = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(resultStr);
         } else if ("evaluatoranonentryid".equals(subTaskField)) {
-            evalSubResultEntry = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
+            evalSubResultEntry = evalViewDomainService.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
         } else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
-            evalSubResultEntry = EVAL_VIEW_DOMAIN_SERVICE.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
+            evalSubResultEntry = evalViewDomainService.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
         } else {
             evalSubResultEntry = new HashMap<>(1);
         }
@@ -1376,8 +1376,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             DynamicObjectCollection indicatorSubEntry = evalContent.getDynamicObjectCollection("indicatorsubentry");
             for (DynamicObject indDynamicObject : indicatorSubEntry) {
                 if (HRStringUtils.equals("2", indDynamicObject.getString("indicatorclassify")) && HRStringUtils.equals(indDynamicObject.getString("indicatortype"), "C")) {
-                    EvalViewFormService EVAL_VIEW_FORM_SERVICE=new EvalViewFormService();
-                    EVAL_VIEW_FORM_SERVICE.putTotalScoreCache(view, indicatorIds, evalContent);
+                    EvalViewFormService evalViewFormService=new EvalViewFormService();
+                    evalViewFormService.putTotalScoreCache(view, indicatorIds, evalContent);
                 }
             }
         }
