@@ -171,8 +171,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         pageIds.add(showParameter.getPageId());
         view.showForm(showParameter);
         for (int num = 1; num < indList.size() + 1; num++) {
-            FlexPanelAp SubFlexPanel = addFlexPanelAp(view, tabKey, num);
-            MobileBillShowParameter showBillParameter = getBillOneShowParameter("soeem_evalonline_m_group_mob", SubFlexPanel.getKey(),
+            FlexPanelAp subFlexPanel = addFlexPanelAp(view, tabKey, num);
+            MobileBillShowParameter showBillParameter = getBillOneShowParameter("soeem_evalonline_m_group_mob", subFlexPanel.getKey(),
                     ShowType.InContainer, objectDyn.getLong("id"), indList.get(num - 1), optionMap, evalSubResultEntry, scoreAccuracy);
             pageIds.add(showBillParameter.getPageId());
             showBillParameter.setStatus(operationStatus);
@@ -221,8 +221,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         pageIds.add(showParameter.getPageId());
         view.showForm(showParameter);
 
-        FlexPanelAp SubFlexPanel = addFlexPanelAp(view, tabKey, 1);
-        MobileBillShowParameter showBillParameter = getBillMulShowParameter("soeem_evalonline_m_mul_mob", SubFlexPanel.getKey(),
+        FlexPanelAp subFlexPanel = addFlexPanelAp(view, tabKey, 1);
+        MobileBillShowParameter showBillParameter = getBillMulShowParameter("soeem_evalonline_m_mul_mob", subFlexPanel.getKey(),
                 ShowType.InContainer, evalObjList, discMap, indDyn, optionMap.get(indDyn.getLong("id")), evalSubResultEntry, scoreAccuracy);
         pageIds.add(showBillParameter.getPageId());
         showBillParameter.setStatus(operationStatus);
@@ -269,7 +269,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     /**
      * 获取对象信息页面参数
      *
-     * @param pageNum
+     * @param formId
      * @param targetKey
      * @param showType
      * @param status
@@ -278,9 +278,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @param discMap
      * @return
      */
-    public MobileFormShowParameter getFormShowParameter(String pageNum, String targetKey, ShowType showType, String status, String evalObjType, DynamicObject paramDyn, Map<Boolean, List<String>> discMap) {
+    public MobileFormShowParameter getFormShowParameter(String formId, String targetKey, ShowType showType, String status, String evalObjType, DynamicObject paramDyn, Map<Boolean, List<String>> discMap) {
         MobileFormShowParameter showParameter = new MobileFormShowParameter();
-        showParameter.setFormId(pageNum);
+        showParameter.setFormId(formId);
         showParameter.getOpenStyle().setTargetKey(targetKey);
         showParameter.getOpenStyle().setShowType(showType);
         showParameter.setCustomParam("status", status);
@@ -299,25 +299,25 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     /**
      * 指标组评价页面参数
      *
-     * @param pageNum
+     * @param formId
      * @param targetKey
      * @param showType
      * @param evnLonObjId
-     * @param indList
+     * @param indPair
      * @param optionMap
      * @param evalSubResultEntry
      * @param scoreAccuracy
      * @return
      */
-    public MobileBillShowParameter getBillOneShowParameter(String pageNum, String targetKey, ShowType showType, Long evnLonObjId, Pair<String, List<DynamicObject>> indList, Map<Long, List<DynamicObject>> optionMap, Map<Long, ResultObjectDTO> evalSubResultEntry, int scoreAccuracy) {
+    public MobileBillShowParameter getBillOneShowParameter(String formId, String targetKey, ShowType showType, Long evnLonObjId, Pair<String, List<DynamicObject>> indPair, Map<Long, List<DynamicObject>> optionMap, Map<Long, ResultObjectDTO> evalSubResultEntry, int scoreAccuracy) {
         MobileBillShowParameter showParameter = new MobileBillShowParameter();
-        showParameter.setFormId(pageNum);
+        showParameter.setFormId(formId);
         showParameter.getOpenStyle().setTargetKey(targetKey);
         showParameter.getOpenStyle().setShowType(showType);
         showParameter.setCustomParam("evnlonobjid", evnLonObjId);
         showParameter.setCustomParam("scoreaccuracy", scoreAccuracy);
-        if (indList != null) {
-            showParameter.setCustomParam("indicatorpair", SerializationUtils.serializeToBase64(indList));
+        if (indPair != null) {
+            showParameter.setCustomParam("indicatorpair", SerializationUtils.serializeToBase64(indPair));
         }
         if (optionMap != null) {
             showParameter.setCustomParam("optionmap", SerializationUtils.serializeToBase64(optionMap));
@@ -331,7 +331,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     /**
      * 多被评人评价页面获取页面参数
      *
-     * @param pageNum
+     * @param formId
      * @param targetKey
      * @param showType
      * @param evalObjList
@@ -342,9 +342,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @param scoreAccuracy
      * @return
      */
-    public MobileBillShowParameter getBillMulShowParameter(String pageNum, String targetKey, ShowType showType, List<DynamicObject> evalObjList, Map<Boolean, List<String>> discMap, DynamicObject indDyn, List<DynamicObject> optionList, Map<Long, ResultObjectDTO> evalSubResultEntry, int scoreAccuracy) {
+    public MobileBillShowParameter getBillMulShowParameter(String formId, String targetKey, ShowType showType, List<DynamicObject> evalObjList, Map<Boolean, List<String>> discMap, DynamicObject indDyn, List<DynamicObject> optionList, Map<Long, ResultObjectDTO> evalSubResultEntry, int scoreAccuracy) {
         MobileBillShowParameter showParameter = new MobileBillShowParameter();
-        showParameter.setFormId(pageNum);
+        showParameter.setFormId(formId);
         showParameter.getOpenStyle().setTargetKey(targetKey);
         showParameter.getOpenStyle().setShowType(showType);
         showParameter.setCustomParam("scoreaccuracy", scoreAccuracy);
@@ -512,7 +512,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @param beforeFieldPostBackEvent
      */
     public void setFiledMessage(IFormView view, BeforeFieldPostBackEvent beforeFieldPostBackEvent) {
-        String filedKey = beforeFieldPostBackEvent.getKey();
+        String fieldKey = beforeFieldPostBackEvent.getKey();
         int rowIndex = beforeFieldPostBackEvent.getRowIndex();
         DynamicObject dynamicObject = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
         CardEntry cardEntry = view.getControl("entryentity");
@@ -521,7 +521,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         // 获取指标类型
         String indicatorType = dynamicObject.getString("indicatortype");
         // 打分必填框显示
-        if ("score".equals(filedKey) && "C".equals(indicatorType)) {
+        if ("score".equals(fieldKey) && "C".equals(indicatorType)) {
             if (beforeFieldPostBackEvent.getValue() == null || "".equals(beforeFieldPostBackEvent.getValue())) {
                 return;
             }
@@ -722,9 +722,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             mulPerPutScoreCache(view, evalContent);
             DynamicObject indDyn = null;
             for (Pair<String, List<DynamicObject>> pairInd : indList) {
-                for (DynamicObject pair : pairInd.getValue()) {
-                    if (pair.getLong("id") == objId) {
-                        indDyn = pair;
+                for (DynamicObject indicator : pairInd.getValue()) {
+                    if (indicator.getLong("id") == objId) {
+                        indDyn = indicator;
                         view.getPageCache().put("cache_groupname", pairInd.getKey());
                     }
                 }
@@ -747,9 +747,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             // responsemode 为 1：按被评人展示
         } else {
             DynamicObject objectDyn = null;
-            for (DynamicObject evaObj : evalObjList) {
-                if (evaObj.getLong("id") == objId) {
-                    objectDyn = evaObj;
+            for (DynamicObject evalObj : evalObjList) {
+                if (evalObj.getLong("id") == objId) {
+                    objectDyn = evalObj;
                 }
             }
             if (objectDyn == null) {
@@ -834,7 +834,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     public void cacheDataOrSave(IFormView view, DynamicObject evalTask, DynamicObject evalContent, List<String> pageIdAll) {
         String cordScoreString = evalContent.getString("indicatorevaltype");
-        boolean isCordCore = !HRStringUtils.equals("10", cordScoreString);
+        boolean isCordScore = !HRStringUtils.equals("10", cordScoreString);
         String evalObjType = evalTask.getString("evaledobjtype");
         String responseMode = evalTask.getString("responsemode");
         Map<Long, List<ResultObjectDTO>> resultMap = new HashMap<>(16);
@@ -853,7 +853,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     List<ResultObjectDTO> resultObjList = new ArrayList<>(dynObjColl.size());
                     for (DynamicObject dynObj : dynObjColl) {
                         ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
-                        setResultObjDTO(dynObj, resultObjectDTO, isCordCore, evalContent);
+                        setResultObjDTO(dynObj, resultObjectDTO, isCordScore, evalContent);
                         resultObjList.add(resultObjectDTO);
                         map.put(dynObj.getLong("indicatorid"), resultObjectDTO);
                     }
@@ -890,16 +890,16 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 return;
             }
             Map<Long, ResultObjectDTO> map = new HashMap<>(16);
-            long indicatorIdStr = 0L;
+            long indicatorId = 0L;
             try {
                 for (String pageId : pageIdAll) {
                     IFormView formView = view.getView(pageId);
                     DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                    indicatorIdStr = ((DynamicObject) dynObjColl.get(0)).get("indicatorid") != null ? ((DynamicObject) dynObjColl.get(0)).getLong("indicatorid") : 0L;
+                    indicatorId = ((DynamicObject) dynObjColl.get(0)).get("indicatorid") != null ? ((DynamicObject) dynObjColl.get(0)).getLong("indicatorid") : 0L;
                     for (DynamicObject dynObj : dynObjColl) {
                         ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
                         long evnLonObjId = dynObj.getLong("evnlonobjid");
-                        setResultObjDTO(dynObj, resultObjectDTO, isCordCore, evalContent);
+                        setResultObjDTO(dynObj, resultObjectDTO, isCordScore, evalContent);
                         map.put(evnLonObjId, resultObjectDTO);
                     }
                 }
@@ -907,7 +907,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 LOG.info("evalonlinemobform.cacheDataOrSave.mulerror:{}", exception);
             }
             String mapStr = SerializationUtils.serializeToBase64(map);
-            view.getPageCache().put(Long.toString(indicatorIdStr), mapStr);
+            view.getPageCache().put(Long.toString(indicatorId), mapStr);
         }
 
     }
@@ -928,7 +928,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         if (!HRStringUtils.equals("10", indicatorEvalType)) {
             List<Long> mustFillIndIds = new EvalOnlineValidServiceImpl().calScoreMustFillIndIds(evalContent);
 
-            boolean fillMustInd = Boolean.FALSE;
+            boolean mustIndMissing = Boolean.FALSE;
             List<ResultObjectDTO> evalResultList = resultMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
             for (ResultObjectDTO resultObjectDTO : evalResultList) {
                 long indicatorId = resultObjectDTO.getIndicatorId();
@@ -937,7 +937,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     String singleChoice = resultObjectDTO.getSingleChoice();
                     if (StringUtils.isEmpty(singleChoice)) {
                         if (mustFillIndIds.contains(indicatorId)) {
-                            fillMustInd = Boolean.TRUE;
+                            mustIndMissing = Boolean.TRUE;
                             break;
                         }
                     }
@@ -945,7 +945,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     BigDecimal optScore = resultObjectDTO.getNumerical();
                     if (Objects.isNull(optScore)) {
                         if (mustFillIndIds.contains(indicatorId)) {
-                            fillMustInd = Boolean.TRUE;
+                            mustIndMissing = Boolean.TRUE;
                             break;
                         }
                     }
@@ -953,7 +953,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
             }
 
-            if (fillMustInd) {
+            if (mustIndMissing) {
                 List<ResultObjectDTO> resultObjectDTOList = resultMap.get(evnLonObjId);
                 List<Long> indIdList = resultObjectDTOList.stream().map(resultObjectDTO -> resultObjectDTO.getIndicatorId()).collect(Collectors.toList());
                 /**
@@ -986,9 +986,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     view.getPageCache().put("TOTAL_SCORE" + evnLonObjId, totalScoreMapStr);
 
                     String oneEvalObjMapStr = view.getPageCache().get(String.valueOf(evnLonObjId));
-                    Map<Long, ResultObjectDTO> objectObjectHashMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(oneEvalObjMapStr);
-                    objectObjectHashMap.put(totalIndicatorId, totalResultObjectDTO);
-                    oneEvalObjMapStr = SerializationUtils.serializeToBase64(objectObjectHashMap);
+                    Map<Long, ResultObjectDTO> evalObjMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(oneEvalObjMapStr);
+                    evalObjMap.put(totalIndicatorId, totalResultObjectDTO);
+                    oneEvalObjMapStr = SerializationUtils.serializeToBase64(evalObjMap);
                     view.getPageCache().put(evnLonObjId.toString(), oneEvalObjMapStr);
                     return resultMap;
 
@@ -1021,9 +1021,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      *
      * @param dynObj
      * @param resultObjectDTO
-     * @param isCordCore
+     * @param isCordScore
      */
-    private void setResultObjDTO(DynamicObject dynObj, ResultObjectDTO resultObjectDTO, Boolean isCordCore, DynamicObject content) {
+    private void setResultObjDTO(DynamicObject dynObj, ResultObjectDTO resultObjectDTO, Boolean isCordScore, DynamicObject content) {
 
         long indicatorId = dynObj.getLong("indicatorid");
         resultObjectDTO.setIndicatorId(indicatorId);
@@ -1035,7 +1035,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         resultObjectDTO.setSingleChoice(selectBox);
         StringBuilder stringBuilder = getMulInfoColl(dynObj);
         resultObjectDTO.setMultipleChoice(stringBuilder.toString());
-        if (HRStringUtils.equals("A", indicatorType) && isCordCore) {
+        if (HRStringUtils.equals("A", indicatorType) && isCordScore) {
 
             DynamicObjectCollection optSubEntry = content.getDynamicObjectCollection("optsubentry");
             for (DynamicObject optDynamicObject : optSubEntry) {
@@ -1110,8 +1110,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     selectIcon = "mul_selecticon_dire";
                 }
                 for (String str : split) {
-                    int numStr = Integer.parseInt(str) - 1;
-                    view.getModel().setValue(selectIcon + numStr, Boolean.TRUE, index);
+                    int num = Integer.parseInt(str) - 1;
+                    view.getModel().setValue(selectIcon + num, Boolean.TRUE, index);
                 }
             }
             view.getModel().setValue("score", resultObjectDTO.getNumerical(), index);
@@ -1180,8 +1180,8 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     public String getTotalValue(int scoreAccuracy, Map<Long, ResultObjectDTO> evalSubResultEntry) {
         String total = BigDecimal.ZERO.setScale(scoreAccuracy, RoundingMode.DOWN).toString();
-        for (Map.Entry<Long, ResultObjectDTO> map : evalSubResultEntry.entrySet()) {
-            ResultObjectDTO value = map.getValue();
+        for (Map.Entry<Long, ResultObjectDTO> entry : evalSubResultEntry.entrySet()) {
+            ResultObjectDTO value = entry.getValue();
             if ("C".equals(value.getIndicatorType()) && "2".equals(value.getIndicatorClassify())) {
                 total = value.getNumerical() != null ? value.getNumerical().setScale(scoreAccuracy, RoundingMode.DOWN).toString() : total;
             }
@@ -1208,7 +1208,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         int scoreAccuracy = content.getInt("scoreaccuracy");
         String calcMethod = content.getString("calcmethod");
         boolean isWeightSum = HRStringUtils.equals(calcMethod, "1");
-        Map<Long, ResultObjectDTO> ObjIdTotalResultMap = new HashMap<>(16);
+        Map<Long, ResultObjectDTO> objIdTotalResultMap = new HashMap<>(16);
         Set<Map.Entry<Long, List<ResultObjectDTO>>> noScoreCacheEntries = noScoreCacheListMap.entrySet();
         for (Map.Entry<Long, List<ResultObjectDTO>> noScoreCacheEntry : noScoreCacheEntries) {
             Long evalObjId = noScoreCacheEntry.getKey();
@@ -1221,7 +1221,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 int weight = 0;
                 BigDecimal optScore = new BigDecimal("0").setScale(scoreAccuracy);
                 if (HRStringUtils.equals(indicatorType, "A")) {
-                    String SingleChoice = resultObjectDTO.getSingleChoice();
+                    String singleChoice = resultObjectDTO.getSingleChoice();
                     if (isWeightSum) {
                         /**
                          * 获取指标权重
@@ -1238,7 +1238,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                      */
                     DynamicObjectCollection optSubEntry = content.getDynamicObjectCollection("optsubentry");
                     for (DynamicObject optDynamicObject : optSubEntry) {
-                        if (optDynamicObject.getLong("indicator") == indicatorId && HRStringUtils.equals(optDynamicObject.getString("optsindicaseq"), SingleChoice)) {
+                        if (optDynamicObject.getLong("indicator") == indicatorId && HRStringUtils.equals(optDynamicObject.getString("optsindicaseq"), singleChoice)) {
                             optScore = optDynamicObject.getBigDecimal("optscore");
                         }
                     }
@@ -1274,9 +1274,9 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             totalResultObjectDTO.setIndicatorId(totalIndicatorId);
             totalResultObjectDTO.setIndicatorType("C");
             totalResultObjectDTO.setNumerical(totalScore);
-            ObjIdTotalResultMap.put(evalObjId, totalResultObjectDTO);
+            objIdTotalResultMap.put(evalObjId, totalResultObjectDTO);
         }
-        return ObjIdTotalResultMap;
+        return objIdTotalResultMap;
     }
 
     /**
