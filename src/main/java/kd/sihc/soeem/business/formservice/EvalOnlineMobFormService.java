@@ -92,7 +92,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         }
         boolean isOneUrlManyPersonMode = LoginEvalInfoServiceHelper.isOneUrlManyPersonMode(formShowParameter);
         LoginParamDTO loginParamDTO = new LoginParamDTO();
-        if (!isOneUrlManyPersonMode && !HRStringUtils.equals((String) formShowParameter.getCustomParam("ispoxyrecord"), "1")) {
+        if (!isOneUrlManyPersonMode && !HRStringUtils.equals(formShowParameter.getCustomParam("ispoxyrecord"), "1")) {
             Object bizCustomParamId = formShowParameter.getCustomParam("bizCustomParam");
             DynamicObject bizCustom = LoginBizParamDomainService.getInstance().queryOne(bizCustomParamId);
             loginParamDTO.setEvalTaskId(bizCustom.getLong("evaltaskid"));
@@ -258,7 +258,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @return
      */
     private FlexPanelAp addFlexPanelAp(IFormView view, String key, int num) {
-        Container container = (Container) view.getControl("tabconflex");
+        Container container = view.getControl("tabconflex");
         FlexPanelAp flexPanelAp = new FlexPanelAp();
         flexPanelAp.setKey("flexpan" + key + num);
         flexPanelAp.setGrow(0);
@@ -380,10 +380,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         ChangeData[] changeSet = args.getChangeSet();
         ChangeData changeData = changeSet[0];
         // 获取分值精度
-        int scoreAccuracy = (int) view.getFormShowParameter().getCustomParam("scoreaccuracy");
+        int scoreAccuracy = view.getFormShowParameter().getCustomParam("scoreaccuracy");
         // 获取当前行索引
         int rowIndex = changeData.getRowIndex();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject dynamicObject = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
         CardEntry cardEntry = view.getControl("entryentity");
         // 获取指标类型
         String indicatorType = dynamicObject.getString("indicatortype");
@@ -480,7 +480,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @param view
      */
     public void sendParentViewResultDto(PropertyChangedArgs args, IFormView view) {
-        DynamicObject indicatorEntity = ((ChangeData) (Arrays.stream(args.getChangeSet()).findFirst().get())).getDataEntity();
+        DynamicObject indicatorEntity = Arrays.stream(args.getChangeSet()).findFirst().get().getDataEntity();
         BigDecimal score = indicatorEntity.getBigDecimal("score");
         String indicatorClassify = indicatorEntity.getString("indicatorclassify");
         String indicatorType = indicatorEntity.getString("indicatortype");
@@ -491,7 +491,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             Long indicatorId = indicatorEntity.getLong("indicatorid");
             resultObjectDTO.setIndicatorId(indicatorId);
             if (HRStringUtils.equals("A", indicatorType)) {
-                String newValue = (String) (((ChangeData) (Arrays.stream(args.getChangeSet()).findFirst().get())).getNewValue());
+                String newValue = (String) Arrays.stream(args.getChangeSet()).findFirst().get().getNewValue();
                 resultObjectDTO.setSingleChoice(newValue);
             }
             String resultObjectDTOStr = SerializationUtils.toJsonString(resultObjectDTO);
@@ -514,10 +514,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     public void setFiledMessage(IFormView view, BeforeFieldPostBackEvent beforeFieldPostBackEvent) {
         String fieldKey = beforeFieldPostBackEvent.getKey();
         int rowIndex = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject dynamicObject = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(rowIndex);
         CardEntry cardEntry = view.getControl("entryentity");
         // 获取分值精度
-        int scoreAccuracy = (int) view.getFormShowParameter().getCustomParam("scoreaccuracy");
+        int scoreAccuracy = view.getFormShowParameter().getCustomParam("scoreaccuracy");
         // 获取指标类型
         String indicatorType = dynamicObject.getString("indicatortype");
         // 打分必填框显示
@@ -564,13 +564,13 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         CardEntry cardEntry = view.getControl("entryentity");
         for (int num = 0; num < entDynObjColl.size(); num++) {
             // 获取指标类型
-            String indicatorType = ((DynamicObject) entDynObjColl.get(num)).getString("indicatortype");
+            String indicatorType = entDynObjColl.get(num).getString("indicatortype");
             // A: 单选  B: 多选  C: 打分
             if ("A".equals(indicatorType)) {
                 // 选中需说明的选项时显示说明框
-                String selectBox = ((DynamicObject) entDynObjColl.get(num)).getString("sin_selectbox");
+                String selectBox = entDynObjColl.get(num).getString("sin_selectbox");
                 if (HRStringUtils.isNotEmpty(selectBox)) {
-                    String needResOpt = ((DynamicObject) entDynObjColl.get(num)).getString("needresopt");
+                    String needResOpt = entDynObjColl.get(num).getString("needresopt");
                     String[] split = needResOpt.split(",");
                     for (String needOpt : split) {
                         int selectInt = Integer.parseInt(selectBox);
@@ -582,29 +582,29 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 }
             } else if ("B".equals(indicatorType)) {
                 // 多选显示必填框
-                StringBuilder selectBoxStr = getMulInfoColl((DynamicObject) entDynObjColl.get(num));
+                StringBuilder selectBoxStr = getMulInfoColl(entDynObjColl.get(num));
                 if (selectBoxStr.length() > 0) {
                     setMulSelectRes(entDynObjColl, cardEntry, num, selectBoxStr);
                 }
             } else if ("C".equals(indicatorType)) {
                 // 打分必填框显示
-                if (((DynamicObject) entDynObjColl.get(num)).getBigDecimal("score") == null || "2".equals(((DynamicObject) entDynObjColl.get(num)).getString("indicatorclassify"))) {
+                if (entDynObjColl.get(num).getBigDecimal("score") == null || "2".equals(entDynObjColl.get(num).getString("indicatorclassify"))) {
                     cardEntry.setChildVisible(false, num, new String[]{"cardentryreason"});
                     continue;
                 }
-                BigDecimal score = ((DynamicObject) entDynObjColl.get(num)).getBigDecimal("score").setScale(scoreAccuracy, RoundingMode.DOWN);
-                BigDecimal minimum = ((DynamicObject) entDynObjColl.get(num)).getBigDecimal("minimum").setScale(scoreAccuracy, RoundingMode.DOWN);
-                BigDecimal maximum = ((DynamicObject) entDynObjColl.get(num)).getBigDecimal("maximum").setScale(scoreAccuracy, RoundingMode.DOWN);
+                BigDecimal score = entDynObjColl.get(num).getBigDecimal("score").setScale(scoreAccuracy, RoundingMode.DOWN);
+                BigDecimal minimum = entDynObjColl.get(num).getBigDecimal("minimum").setScale(scoreAccuracy, RoundingMode.DOWN);
+                BigDecimal maximum = entDynObjColl.get(num).getBigDecimal("maximum").setScale(scoreAccuracy, RoundingMode.DOWN);
                 // 如果必填框最小分值或最大分值不为空，则必须在必填框分值范围之内
                 BigDecimal below;
-                if (((DynamicObject) entDynObjColl.get(num)).getBigDecimal("needresscorebelow") != null) {
-                    below = ((DynamicObject) entDynObjColl.get(num)).getBigDecimal("needresscorebelow").setScale(scoreAccuracy, RoundingMode.DOWN);
+                if (entDynObjColl.get(num).getBigDecimal("needresscorebelow") != null) {
+                    below = entDynObjColl.get(num).getBigDecimal("needresscorebelow").setScale(scoreAccuracy, RoundingMode.DOWN);
                 } else {
                     below = minimum;
                 }
                 BigDecimal high;
-                if (((DynamicObject) entDynObjColl.get(num)).getBigDecimal("needresscorehigh") != null) {
-                    high = ((DynamicObject) entDynObjColl.get(num)).getBigDecimal("needresscorehigh").setScale(scoreAccuracy, RoundingMode.DOWN);
+                if (entDynObjColl.get(num).getBigDecimal("needresscorehigh") != null) {
+                    high = entDynObjColl.get(num).getBigDecimal("needresscorehigh").setScale(scoreAccuracy, RoundingMode.DOWN);
                 } else {
                     high = maximum;
                 }
@@ -627,7 +627,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      */
     private void setMulSelectRes(DynamicObjectCollection entDynObjColl, CardEntry cardEntry, int num, StringBuilder selectBoxStr) {
         String[] selectBox = selectBoxStr.toString().split(",");
-        String needResOpt = ((DynamicObject) entDynObjColl.get(num)).getString("needresopt");
+        String needResOpt = entDynObjColl.get(num).getString("needresopt");
         String[] split = needResOpt.split(",");
         for (String select : selectBox) {
             for (String needOpt : split) {
@@ -849,7 +849,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 for (String pageId : pageIdAll) {
                     IFormView formView = view.getView(pageId);
                     DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                    evnLonObjId = ((DynamicObject) dynObjColl.get(0)).get("evnlonobjid") != null ? ((DynamicObject) dynObjColl.get(0)).getLong("evnlonobjid") : 0L;
+                    evnLonObjId = dynObjColl.get(0).get("evnlonobjid") != null ? dynObjColl.get(0).getLong("evnlonobjid") : 0L;
                     List<ResultObjectDTO> resultObjList = new ArrayList<>(dynObjColl.size());
                     for (DynamicObject dynObj : dynObjColl) {
                         ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
@@ -895,7 +895,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 for (String pageId : pageIdAll) {
                     IFormView formView = view.getView(pageId);
                     DynamicObjectCollection dynObjColl = formView.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                    indicatorId = ((DynamicObject) dynObjColl.get(0)).get("indicatorid") != null ? ((DynamicObject) dynObjColl.get(0)).getLong("indicatorid") : 0L;
+                    indicatorId = dynObjColl.get(0).get("indicatorid") != null ? dynObjColl.get(0).getLong("indicatorid") : 0L;
                     for (DynamicObject dynObj : dynObjColl) {
                         ResultObjectDTO resultObjectDTO = new ResultObjectDTO();
                         long evnLonObjId = dynObj.getLong("evnlonobjid");
@@ -1086,7 +1086,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
     public void setPageEntryValue(IFormView view, String pcLayout, Map<Long, ResultObjectDTO> evalSubResultEntry, String paramStr) {
         DynamicObjectCollection dynObjectColl = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         for (int num = 0; num < dynObjectColl.size(); num++) {
-            ResultObjectDTO resultObjectDTO = evalSubResultEntry.get(((DynamicObject) dynObjectColl.get(num)).getLong(paramStr));
+            ResultObjectDTO resultObjectDTO = evalSubResultEntry.get(dynObjectColl.get(num).getLong(paramStr));
             setPageEntryLineValue(view, pcLayout, resultObjectDTO, num);
         }
     }
@@ -1300,7 +1300,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @param view
      */
     public void mulPerTotalScoreSetValue(IFormView view) {
-        DynamicObject indicator = (DynamicObject) SerializationUtils.deSerializeFromBase64((String) view.getFormShowParameter().getCustomParam("indicator"));
+        DynamicObject indicator = (DynamicObject) SerializationUtils.deSerializeFromBase64(view.getFormShowParameter().getCustomParam("indicator"));
         if (HRStringUtils.equals("C", indicator.getString("indicatortype"))) {
             // 如果为总分指标，则取出本地算分缓存写到单据面板
             if (HRStringUtils.equals("2", indicator.getString("indicatorclassify"))) {
@@ -1312,7 +1312,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     Set<Map.Entry<Long, ResultObjectDTO>> entries = totalScoreMap.entrySet();
                     for (Map.Entry<Long, ResultObjectDTO> entry : entries) {
                         for (int index = 0; index < dynObjectColl.size(); index++) {
-                            long evnLonObjId = ((DynamicObject) dynObjectColl.get(index)).getLong("evnlonobjid");
+                            long evnLonObjId = dynObjectColl.get(index).getLong("evnlonobjid");
                             if (entry.getKey().equals(evnLonObjId)) {
                                 view.getModel().setValue("score", entry.getValue().getNumerical(), index);
                             }
