@@ -45,6 +45,7 @@ import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.common.enums.EvaluatorTypeEnum;
 import kd.sihc.soeem.common.constants.EvalPreviewConstants;
+import kd.sihc.soeem.common.constants.tpl.EvaluationTplAreaEnum;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -811,7 +812,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         String evaluateType = view.getPageCache().get("cache_evaluatorenum");
         view.setVisible(Boolean.TRUE, new String[]{"btn_save", "btn_waiver", "btn_submit"});
         if (GNETASKTYPE.contains(evaluateType)) {
-            if ("7".equals(evaluateType) || "8".equals(evaluateType)) {
+            if (GNETASKANONTYPE.contains(evaluateType)) {
                 view.setVisible(Boolean.FALSE, new String[]{"btn_save"});
             }
             String allow = evalTask.getString("allow");
@@ -1228,7 +1229,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                          */
                         DynamicObjectCollection indicatorSubEntry = content.getDynamicObjectCollection("indicatorsubentry");
                         for (DynamicObject indDynamicObject : indicatorSubEntry) {
-                            if (indDynamicObject.getLong("id") == indicatorId && HRStringUtils.equals(indDynamicObject.getString("areacode"), "0")) {
+                            if (indDynamicObject.getLong("id") == indicatorId && HRStringUtils.equals(indDynamicObject.getString("areacode"), EvaluationTplAreaEnum.SCORE.getCode())) {
                                 weight = indDynamicObject.getInt("weight");
                             }
                         }
@@ -1247,7 +1248,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
                     DynamicObjectCollection indicatorSubEntry = content.getDynamicObjectCollection("indicatorsubentry");
                     for (DynamicObject indDynamicObject : indicatorSubEntry) {
-                        if (indDynamicObject.getLong("id") == indicatorId && HRStringUtils.equals(indDynamicObject.getString("areacode"), "0")) {
+                        if (indDynamicObject.getLong("id") == indicatorId && HRStringUtils.equals(indDynamicObject.getString("areacode"), EvaluationTplAreaEnum.SCORE.getCode())) {
                             if (isWeightSum) {
                                 weight = indDynamicObject.getInt("weight");
 
