@@ -179,8 +179,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             showBillParameter.setStatus(operationStatus);
             view.showForm(showBillParameter);
         }
-        String pageIdStr= SerializationUtils.toJsonString(pageIds);
-        view.getPageCache().put(tabKey, pageIdStr);
+        view.getPageCache().put(tabKey, SerializationUtils.toJsonString(pageIds));
     }
 
     /**
@@ -228,8 +227,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         pageIds.add(showBillParameter.getPageId());
         showBillParameter.setStatus(operationStatus);
         view.showForm(showBillParameter);
-        String pageIdStr=SerializationUtils.toJsonString(pageIds);
-        view.getPageCache().put(tabKey, pageIdStr);
+        view.getPageCache().put(tabKey, SerializationUtils.toJsonString(pageIds));
     }
 
     /**
@@ -247,7 +245,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 break;
             }
         }
-        return number += 1;
+        return number + 1;
     }
 
     /**
@@ -1010,8 +1008,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             evalObjMap.put(resultObjectDTO.getIndicatorId(), resultObjectDTO);
             oneEvalObjMapStr = SerializationUtils.serializeToBase64(evalObjMap);
             view.getPageCache().put(evnLonObjId.toString(), oneEvalObjMapStr);
-            resultMap = reInstallSaveResultObjectDTOMap(resultMap, objIdTotalResultObjectDTOMap);
-            return resultMap;
+            return reInstallSaveResultObjectDTOMap(resultMap, objIdTotalResultObjectDTOMap);
         }
         return resultMap;
     }
