@@ -523,7 +523,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
 			view.setVisible(false, "sinflex");
 			view.setVisible(false, "suballbutton");
 			view.setVisible(false, "annoabsbutton");
-			if (("7".equals(evaluateType) || "8".equals(evaluateType)) && HRStringUtils.equals(responseMode, "1") && HRStringUtils.equals("1",allow)) {
+			if (GNETASKANONTYPE.contains(evaluateType) && HRStringUtils.equals(responseMode, "1") && HRStringUtils.equals("1",allow)) {
 				view.setVisible(true, "annoabsbutton");
 			}
 			if (HRStringUtils.equals(curIndex, "1")) {
