@@ -185,7 +185,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
 
         //取当前评估对象objId缓存的评估结果，清空所有评价项结果值
         String objMapStr = view.getPageCache().get(String.valueOf(objId));
-        Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(objMapStr);
+        Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = SerializationUtils.deSerializeFromBase64(objMapStr);
         for (Map.Entry<Long, ResultObjectDTO> longResultObjectDTOEntry : cacheResultObjectDTOMap.entrySet()) {
             longResultObjectDTOEntry.getValue().setReason(null);
             longResultObjectDTOEntry.getValue().setNumerical(null);
@@ -253,7 +253,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                                   DynamicObject evalTask, DynamicObject taskContent) {
         //取当前评估对象objId缓存的评估结果
         String objMapStr = view.getPageCache().get(String.valueOf(objId));
-        Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(objMapStr);
+        Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = SerializationUtils.deSerializeFromBase64(objMapStr);
         List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
         Map<Long, List<ResultObjectDTO>> objResultMap = new HashMap<>(1);
         objResultMap.put(objId, resultObjectDTOList);
@@ -466,7 +466,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                     field = "objinfoorgentryid";
                 }
                 String evalObjMapStr = view.getPageCache().get("cache_evalobj");
-                Map<Long, List<String>> allObjMap = (Map<Long, List<String>>) SerializationUtils.deSerializeFromBase64(evalObjMapStr);
+                Map<Long, List<String>> allObjMap = SerializationUtils.deSerializeFromBase64(evalObjMapStr);
                 List<Long> allObjIdList = new ArrayList<>(allObjMap.keySet());
                 QFilter qFilter = new QFilter("evaltask", "=", evalTaskId);
                 qFilter.and(new QFilter("taskcontentid", "=", contentId));
@@ -559,12 +559,12 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
             for (Long objId : cacheIdList) {
                 String objMapStr = view.getPageCache().get(String.valueOf(objId));
                 if (Objects.nonNull(objMapStr)) {
-                    Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(objMapStr);
+                    Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = SerializationUtils.deSerializeFromBase64(objMapStr);
                     List<ResultObjectDTO> resultObjectDTOList = new ArrayList<>(cacheResultObjectDTOMap.values());
                     resultMap.put(objId, resultObjectDTOList);
                 } else {
                     //无缓存的对象取最后一个对象的缓存，并清空结果值
-                    Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(cacheIdList.get(cacheIdList.size() - 1))));
+                    Map<Long, ResultObjectDTO> cacheResultObjectDTOMap = SerializationUtils.deSerializeFromBase64(view.getPageCache().get(String.valueOf(cacheIdList.get(cacheIdList.size() - 1))));
                     for (Map.Entry<Long, ResultObjectDTO> longResultObjectDTOEntry : cacheResultObjectDTOMap.entrySet()) {
                         longResultObjectDTOEntry.getValue().setReason(null);
                         longResultObjectDTOEntry.getValue().setNumerical(null);

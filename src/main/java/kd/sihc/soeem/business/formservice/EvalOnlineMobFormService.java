@@ -985,7 +985,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     view.getPageCache().put("TOTAL_SCORE" + evnLonObjId, totalScoreMapStr);
 
                     String oneEvalObjMapStr = view.getPageCache().get(String.valueOf(evnLonObjId));
-                    Map<Long, ResultObjectDTO> evalObjMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(oneEvalObjMapStr);
+                    Map<Long, ResultObjectDTO> evalObjMap = SerializationUtils.deSerializeFromBase64(oneEvalObjMapStr);
                     evalObjMap.put(totalIndicatorId, totalResultObjectDTO);
                     oneEvalObjMapStr = SerializationUtils.serializeToBase64(evalObjMap);
                     view.getPageCache().put(evnLonObjId.toString(), oneEvalObjMapStr);
@@ -1004,7 +1004,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
             String oneEvalObjMapStr = view.getPageCache().get(String.valueOf(evnLonObjId));
 
-            Map<Long, ResultObjectDTO> evalObjMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(oneEvalObjMapStr);
+            Map<Long, ResultObjectDTO> evalObjMap = SerializationUtils.deSerializeFromBase64(oneEvalObjMapStr);
             evalObjMap.put(resultObjectDTO.getIndicatorId(), resultObjectDTO);
             oneEvalObjMapStr = SerializationUtils.serializeToBase64(evalObjMap);
             view.getPageCache().put(evnLonObjId.toString(), oneEvalObjMapStr);
@@ -1140,7 +1140,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             if (resultStr == null) {
                 evalSubResultEntry = new HashMap<>(1);
             } else {
-                evalSubResultEntry = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(resultStr);
+                evalSubResultEntry = SerializationUtils.deSerializeFromBase64(resultStr);
             }
             return evalSubResultEntry;
         }
@@ -1155,10 +1155,10 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
             }
         } else if (HRStringUtils.isEmpty(status) && resultStr != null) {
             // 如果评价状态是空，且缓存不为空，则从缓存中获取
-            evalSubResultEntry = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(resultStr);
+            evalSubResultEntry = SerializationUtils.deSerializeFromBase64(resultStr);
         } else if ("B".equals(status) && resultStr != null) {
             // 如果评价状态是待评，且缓存不为空，则从缓存中获取
-            evalSubResultEntry = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(resultStr);
+            evalSubResultEntry = SerializationUtils.deSerializeFromBase64(resultStr);
         } else if ("evaluatoranonentryid".equals(subTaskField)) {
             evalSubResultEntry = evalViewDomainService.getEvalSubResultEntry(evalTaskId, evalContentId, evalObjType, responseMode, objectDyn.getLong("id"), new Object[]{subTaskField, Long.parseLong(fieldValue)});
         } else if ("evaloutsiderentryid".equals(subTaskField) || "evalinternalper".equals(subTaskField)) {
@@ -1298,7 +1298,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
      * @param view
      */
     public void mulPerTotalScoreSetValue(IFormView view) {
-        DynamicObject indicator = (DynamicObject) SerializationUtils.deSerializeFromBase64(view.getFormShowParameter().getCustomParam("indicator"));
+        DynamicObject indicator = SerializationUtils.deSerializeFromBase64(view.getFormShowParameter().getCustomParam("indicator"));
         if (HRStringUtils.equals("C", indicator.getString("indicatortype"))) {
             // 如果为总分指标，则取出本地算分缓存写到单据面板
             if (HRStringUtils.equals("2", indicator.getString("indicatorclassify"))) {
@@ -1306,7 +1306,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                 // 获取本地算分缓存
                 String mapStr = view.getParentView().getPageCache().get("totalscore");
                 if (mapStr != null) {
-                    Map<Long, ResultObjectDTO> totalScoreMap = (Map<Long, ResultObjectDTO>) SerializationUtils.deSerializeFromBase64(mapStr);
+                    Map<Long, ResultObjectDTO> totalScoreMap = SerializationUtils.deSerializeFromBase64(mapStr);
                     Set<Map.Entry<Long, ResultObjectDTO>> entries = totalScoreMap.entrySet();
                     for (Map.Entry<Long, ResultObjectDTO> entry : entries) {
                         for (int index = 0; index < dynObjectColl.size(); index++) {

@@ -1126,7 +1126,7 @@ public class EvalViewFormService implements EvalPreviewConstants {
         for (Long indicatorId : indicatorIds) {
             String indicatorIdMapStr = view.getPageCache().get(String.valueOf(indicatorId));
             if (Objects.nonNull(indicatorIdMapStr)) {
-                Map<Long, ResultObjectDTO> oneEvalObjIdResObjMap = (Map<Long, ResultObjectDTO>)SerializationUtils.deSerializeFromBase64(indicatorIdMapStr);
+                Map<Long, ResultObjectDTO> oneEvalObjIdResObjMap = SerializationUtils.deSerializeFromBase64(indicatorIdMapStr);
                 Set<Map.Entry<Long, ResultObjectDTO>> oneEvalObjIdResObjEntries = oneEvalObjIdResObjMap.entrySet();
                 for (Map.Entry<Long, ResultObjectDTO> oneEvalObjIdResObjEntry : oneEvalObjIdResObjEntries) {
                     Long oneEvalObjId = oneEvalObjIdResObjEntry.getKey();
