@@ -149,31 +149,31 @@ public class AddevalIndicatorHelper {
 
     private static StringBuilder setIndicatorOptionName(DynamicObject dynamicObject) {
         Long quoteGroupId = (Long)dynamicObject.get("quotegroupid.id");
-        StringBuilder jsonStringBuilderList = new StringBuilder();
+        StringBuilder optionsJsonBuilder = new StringBuilder();
         if (quoteGroupId != null && !quoteGroupId.equals(0L)) {
-            DynamicObject[] quotegrouDys =
+            DynamicObject[] quoteGroupDys =
                     HRBaseServiceHelper.create("soeem_evaloptgroup").query("evaname",
                             new QFilter[] {new QFilter("id", "=", quoteGroupId)});
-            for (DynamicObject quotegrouDy : quotegrouDys) {
+            for (DynamicObject quoteGroupDy : quoteGroupDys) {
                 // 选项组
-                DynamicObjectCollection optionGroup = quotegrouDy.getDynamicObjectCollection("optiongroup");
+                DynamicObjectCollection optionGroup = quoteGroupDy.getDynamicObjectCollection("optiongroup");
                 for (DynamicObject optionDy : optionGroup) {
                     String optionName = optionDy.get("evaname").toString();
                     String jsonString = handleOptionToJson(optionName);
-                    jsonStringBuilderList.append(jsonString);
+                    optionsJsonBuilder.append(jsonString);
                 }
             }
         } else {
             if (quoteGroupId == null && !HRStringUtils.equals(dynamicObject.get("indicatortype").toString(), "D")) {
-                DynamicObjectCollection manquotegrouDys = dynamicObject.getDynamicObjectCollection("manuallyentity");
-                for (DynamicObject quotegrouDy : manquotegrouDys) {
-                    String optionName = quotegrouDy.get("entityname").toString();
+                DynamicObjectCollection manualOptionDys = dynamicObject.getDynamicObjectCollection("manuallyentity");
+                for (DynamicObject manualOptionDy : manualOptionDys) {
+                    String optionName = manualOptionDy.get("entityname").toString();
                     String jsonString = handleOptionToJson(optionName);
-                    jsonStringBuilderList.append(jsonString);
+                    optionsJsonBuilder.append(jsonString);
                 }
             }
         }
-        return jsonStringBuilderList;
+        return optionsJsonBuilder;
     }
 
     private static String setOptName(DynamicObject dynamicObject) {
@@ -181,12 +181,12 @@ public class AddevalIndicatorHelper {
         // 选项名称列表
         ArrayList<OptionDTO> optionDTOS = new ArrayList<>(0);
         if (quoteGroupId != null && !quoteGroupId.equals(0L)) {
-            DynamicObject[] quotegrouDys =
+            DynamicObject[] quoteGroupDys =
                     HRBaseServiceHelper.create("soeem_evaloptgroup").query("evaname",
                             new QFilter[] {new QFilter("id", "=", quoteGroupId)});
-            for (DynamicObject quotegrouDy : quotegrouDys) {
+            for (DynamicObject quoteGroupDy : quoteGroupDys) {
                 // 选项组
-                DynamicObjectCollection optiongroup = quotegrouDy.getDynamicObjectCollection("optiongroup");
+                DynamicObjectCollection optiongroup = quoteGroupDy.getDynamicObjectCollection("optiongroup");
                 for (DynamicObject object : optiongroup) {
                     OptionDTO optionDTO = new OptionDTO();
                     optionDTO.setName(object.getString("evaname"));
@@ -200,10 +200,10 @@ public class AddevalIndicatorHelper {
         } else {
             if (quoteGroupId == null && !HRStringUtils.equals(dynamicObject.get("indicatortype").toString(), "D")) {
                 // 手动填写
-                DynamicObjectCollection manquotegrouDys = dynamicObject.getDynamicObjectCollection("manuallyentity");
-                for (DynamicObject manquotegrouDy : manquotegrouDys) {
+                DynamicObjectCollection manualOptionDys = dynamicObject.getDynamicObjectCollection("manuallyentity");
+                for (DynamicObject manualOptionDy : manualOptionDys) {
                     OptionDTO optionDTO = new OptionDTO();
-                    optionDTO.setName(manquotegrouDy.getString("entityname"));
+                    optionDTO.setName(manualOptionDy.getString("entityname"));
                     // 分数设置为null
                     optionDTO.setScore(null);
                     optionDTO.setNeedResopt("false");
@@ -452,8 +452,8 @@ public class AddevalIndicatorHelper {
                 }
             }
             // 开放设计分区设置最终指标的选项名称
-            StringBuilder optionNameAndIsNeedResList = optionNameAndIsNeedres(optionDyList);
-            model.setValue("optnameopen", optionNameAndIsNeedResList.toString(), index);
+            StringBuilder optionNameAndIsNeedResJson = optionNameAndIsNeedres(optionDyList);
+            model.setValue("optnameopen", optionNameAndIsNeedResJson.toString(), index);
             // 设置"需填写原因"
             String option = showNeedReasonOption(indicator.getLong("id"), optionMap);
             if (HRStringUtils.isNotEmpty(option)) {
@@ -539,8 +539,8 @@ public class AddevalIndicatorHelper {
                 }
             }
             // 总评分区设置最终指标的选项名称
-            StringBuilder optionNameAndIsNeedResList = optionNameAndIsNeedres(optionDyList);
-            model.setValue("optnameall", optionNameAndIsNeedResList.toString(), index);
+            StringBuilder optionNameAndIsNeedResJson = optionNameAndIsNeedres(optionDyList);
+            model.setValue("optnameall", optionNameAndIsNeedResJson.toString(), index);
             // 设置"需填写原因"
             String option = showNeedReasonOption(indicator.getLong("id"), optionMap);
             if (HRStringUtils.isNotEmpty(option)) {
@@ -606,8 +606,8 @@ public class AddevalIndicatorHelper {
                     optionDyList.add(optionDy);
                 }
             }
-            String optNameScoreList = setOptionScoreIsNeedre(optionDyList);
-            model.setValue("optnamerecord", optNameScoreList, index);
+            String optNameScoreJson = setOptionScoreIsNeedre(optionDyList);
+            model.setValue("optnamerecord", optNameScoreJson, index);
             // 设置"需填写原因"
             String option = showNeedReasonOption(indicator.getLong("id"), optionMap);
             if (HRStringUtils.isNotEmpty(option)) {
@@ -682,14 +682,14 @@ public class AddevalIndicatorHelper {
         // 开放设计分区
         if (HRStringUtils.equals(area, "1")) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("opendesignentry");
-            List<Long> areaOptionIdList = Lists.newArrayListWithExpectedSize(10);
+            List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
                 Long indicatorId = (Long)dynamicObject.get("indicator");
-                areaOptionIdList.add(indicatorId);
+                areaIndicatorIdList.add(indicatorId);
             }
             for (DynamicObject copyOptionDy : copyOptionList) {
                 Long indicator = (Long)copyOptionDy.get("indicator");
-                if (!areaOptionIdList.contains(indicator)) {
+                if (!areaIndicatorIdList.contains(indicator)) {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
@@ -697,14 +697,14 @@ public class AddevalIndicatorHelper {
         // 总评分区
         else if (HRStringUtils.equals(area, "2")) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("allevalentry");
-            List<Long> areaOptionIdList = Lists.newArrayListWithExpectedSize(10);
+            List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
                 Long indicatorId = (Long)dynamicObject.get("indicatorom");
-                areaOptionIdList.add(indicatorId);
+                areaIndicatorIdList.add(indicatorId);
             }
             for (DynamicObject copyOptionDy : copyOptionList) {
                 Long indicator = (Long)copyOptionDy.get("indicator");
-                if (!areaOptionIdList.contains(indicator)) {
+                if (!areaIndicatorIdList.contains(indicator)) {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
@@ -712,14 +712,14 @@ public class AddevalIndicatorHelper {
         // 记分分区
         else if (HRStringUtils.equals(area, "0")) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("recordentry");
-            List<Long> areaOptionIdList = Lists.newArrayListWithExpectedSize(10);
+            List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
                 Long indicatorId = (Long)dynamicObject.get("indicatoroa");
-                areaOptionIdList.add(indicatorId);
+                areaIndicatorIdList.add(indicatorId);
             }
             for (DynamicObject copyOptionDy : copyOptionList) {
                 Long indicator = (Long)copyOptionDy.get("indicator");
-                if (!areaOptionIdList.contains(indicator)) {
+                if (!areaIndicatorIdList.contains(indicator)) {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
@@ -754,7 +754,7 @@ public class AddevalIndicatorHelper {
         TableValueSetter tableValueSetter = new TableValueSetter();
         TableValueSetter optionTableValueSetter = new TableValueSetter();
         // 需要先把其他分区的选项数据先更新掉 防止把其他分区的选项覆盖掉
-        setCopyOptionToEavlTmp(optionTableValueSetter, otherAreaOptionList);
+        setCopyOptionToEvalTmp(optionTableValueSetter, otherAreaOptionList);
         for (DynamicObject dynamicObject : otherAreaIndicatorList) {
             if (!dynamicObject.containsProperty("areacode")) {
                 // 若保存的数据为non基础信息界面的数据
@@ -821,7 +821,7 @@ public class AddevalIndicatorHelper {
         model.deleteEntryData("optentryentity");
         TableValueSetter tableValueSetter = new TableValueSetter();
         TableValueSetter optionTableValueSetter = new TableValueSetter();
-        setCopyOptionToEavlTmp(optionTableValueSetter, otherAreaOptionList);
+        setCopyOptionToEvalTmp(optionTableValueSetter, otherAreaOptionList);
         for (DynamicObject dynamicObject : otherAreaIndicatorList) {
             if (!dynamicObject.containsProperty("areacode")) {
                 // 若保存的数据为non基础信息界面的数据
@@ -912,7 +912,7 @@ public class AddevalIndicatorHelper {
         DynamicObject updateDy = SOEEM_EVALTEMP_SERVICE_HELPER.generateEmptyDynamicObject();
         DynamicObjectCollection copyIndicatorEntity =
                 updateDy.getDynamicObjectCollection("indicatorentryentity");
-        ArrayList<DynamicObject> IndicatorList = new ArrayList<>();
+        ArrayList<DynamicObject> copyIndicatorList = new ArrayList<>();
         DynamicObjectCollection indicatorEntity =
                 view.getParentView().getModel().getEntryEntity("indicatorentryentity");
         for (DynamicObject dynamicObject : indicatorEntity) {
@@ -920,9 +920,9 @@ public class AddevalIndicatorHelper {
             DynamicObject copyIndicatorDy = copyIndicatorEntity.addNew();
             HRDynamicObjectUtils.copy(dynamicObject, copyIndicatorDy);
             copyIndicatorDy.set("id", dynamicObject.get("id"));
-            IndicatorList.add(copyIndicatorDy);
+            copyIndicatorList.add(copyIndicatorDy);
         }
-        return IndicatorList;
+        return copyIndicatorList;
     }
 
     /**
@@ -932,14 +932,14 @@ public class AddevalIndicatorHelper {
      */
     private static List<DynamicObject> getCopyOptionList(IFormView view) {
         DynamicObject updateDy = SOEEM_EVALTEMP_SERVICE_HELPER.generateEmptyDynamicObject();
-        DynamicObjectCollection copyIndicatorEntity = updateDy.getDynamicObjectCollection("optentryentity");
+        DynamicObjectCollection copyOptionEntity = updateDy.getDynamicObjectCollection("optentryentity");
         ArrayList<DynamicObject> copyOptionList = new ArrayList<>();
-        DynamicObjectCollection OptionEntity =
+        DynamicObjectCollection optionEntity =
                 view.getParentView().getModel().getEntryEntity("optentryentity");
-        for (DynamicObject dynamicObject : OptionEntity) {
-            DynamicObject copyIndicatorDy = copyIndicatorEntity.addNew();
-            HRDynamicObjectUtils.copy(dynamicObject, copyIndicatorDy);
-            copyOptionList.add(copyIndicatorDy);
+        for (DynamicObject dynamicObject : optionEntity) {
+            DynamicObject copyOptionDy = copyOptionEntity.addNew();
+            HRDynamicObjectUtils.copy(dynamicObject, copyOptionDy);
+            copyOptionList.add(copyOptionDy);
         }
         return copyOptionList;
     }
@@ -971,7 +971,7 @@ public class AddevalIndicatorHelper {
         TableValueSetter tableValueSetter = new TableValueSetter();
         // 需要先把其他分区的选项数据先更新掉 防止把其他分区的选项覆盖掉
         TableValueSetter optionTableValueSetter = new TableValueSetter();
-        setCopyOptionToEavlTmp(optionTableValueSetter, otherAreaOptionList);
+        setCopyOptionToEvalTmp(optionTableValueSetter, otherAreaOptionList);
         for (DynamicObject dynamicObject : otherAreaIndicatorList) {
             if (!dynamicObject.containsProperty("areacode")) {
                 // 若保存的数据为non基础信息界面的数据
@@ -1010,7 +1010,7 @@ public class AddevalIndicatorHelper {
      * @param optionTableValueSetter
      * @param otherAreaOptionList
      */
-    private static void setCopyOptionToEavlTmp(TableValueSetter optionTableValueSetter,
+    private static void setCopyOptionToEvalTmp(TableValueSetter optionTableValueSetter,
             List<DynamicObject> otherAreaOptionList) {
         for (DynamicObject dynamicObject : otherAreaOptionList) {
             optionTableValueSetter.addField("optname", dynamicObject.get("optname"));
@@ -1188,12 +1188,12 @@ public class AddevalIndicatorHelper {
      * @return
      */
     public static StringBuilder optionNameAndIsNeedres(DynamicObjectCollection entryentity) {
-        StringBuilder jsonStringBuilderList = new StringBuilder();
-        for (DynamicObject optiondDy : entryentity) {
+        StringBuilder optionsJsonBuilder = new StringBuilder();
+        for (DynamicObject optionDy : entryentity) {
             // 手动填的选项名称
-            String optionName = optiondDy.get("optname").toString();
+            String optionName = optionDy.get("optname").toString();
             // 选项名称是否需要填写原因
-            String isneedResOpt = optiondDy.getString("isneedresopt");
+            String isneedResOpt = optionDy.getString("isneedresopt");
             // 拼接json
             // 如果是空的给"false"
             // 是否需要填写原因
@@ -1207,9 +1207,9 @@ public class AddevalIndicatorHelper {
             jsonStringBuilder.append("}-");
 
             String jsonString = jsonStringBuilder.toString();
-            jsonStringBuilderList.append(jsonString);
+            optionsJsonBuilder.append(jsonString);
 
         }
-        return jsonStringBuilderList;
+        return optionsJsonBuilder;
     }
 }
