@@ -135,43 +135,43 @@ public class TaskAddevalIndicatorHelper {
 
     private static StringBuilder setIndicatorOptionName(DynamicObject dynamicObject) {
         Long quoteGroupId = (Long)dynamicObject.get("quotegroupid.id");
-        StringBuilder jsonStringBuilderList = new StringBuilder();
+        StringBuilder optionsJsonBuilder = new StringBuilder();
         if (quoteGroupId != null && !quoteGroupId.equals(0L)) {
-            DynamicObject[] quotegrouDys = HRBaseServiceHelper.create("soeem_evaloptgroup").query("evaname",
+            DynamicObject[] quoteGroupDys = HRBaseServiceHelper.create("soeem_evaloptgroup").query("evaname",
                 new QFilter[] {new QFilter("id", "=", quoteGroupId)});
-            for (DynamicObject quotegrouDy : quotegrouDys) {
-                DynamicObjectCollection optionGroup = quotegrouDy.getDynamicObjectCollection("optiongroup");
+            for (DynamicObject quoteGroupDy : quoteGroupDys) {
+                DynamicObjectCollection optionGroup = quoteGroupDy.getDynamicObjectCollection("optiongroup");
                 for (DynamicObject optionDy : optionGroup) {
                     // 对批量返回的结果进行处理，生成新的jsonStringBuilder
                     String optionName = optionDy.get("evaname").toString();
                     String jsonString = handleOptionToJson(optionName);
-                    jsonStringBuilderList.append(jsonString);
+                    optionsJsonBuilder.append(jsonString);
                 }
             }
         } else {
             if (quoteGroupId == null
                 && !HRStringUtils.equals(dynamicObject.get("indicatortype").toString(), "D")) {
-                DynamicObjectCollection manquotegrouDys =
+                DynamicObjectCollection manualOptionDys =
                     dynamicObject.getDynamicObjectCollection("manuallyentity");
-                for (DynamicObject quotegrouDy : manquotegrouDys) {
+                for (DynamicObject manualOptionDy : manualOptionDys) {
                     // 对批量返回的结果进行处理，生成新的jsonStringBuilder
-                    String optionName = quotegrouDy.get("entityname").toString();
+                    String optionName = manualOptionDy.get("entityname").toString();
                     String jsonString = handleOptionToJson(optionName);
-                    jsonStringBuilderList.append(jsonString);
+                    optionsJsonBuilder.append(jsonString);
                 }
             }
         }
-        return jsonStringBuilderList;
+        return optionsJsonBuilder;
     }
 
     private static String setOptName(DynamicObject dynamicObject) {
         Long quoteGroupId = (Long)dynamicObject.get("quotegroupid.id");// 选项组
         ArrayList<OptionDTO> optionDTOS = new ArrayList<>(0);
         if (quoteGroupId != null && !quoteGroupId.equals(0L)) {
-            DynamicObject[] quotegrouDys = HRBaseServiceHelper.create("soeem_evaloptgroup").query("evaname",
+            DynamicObject[] quoteGroupDys = HRBaseServiceHelper.create("soeem_evaloptgroup").query("evaname",
                 new QFilter[] {new QFilter("id", "=", quoteGroupId)});
-            for (DynamicObject quotegrouDy : quotegrouDys) {
-                DynamicObjectCollection optiongroup = quotegrouDy.getDynamicObjectCollection("optiongroup");
+            for (DynamicObject quoteGroupDy : quoteGroupDys) {
+                DynamicObjectCollection optiongroup = quoteGroupDy.getDynamicObjectCollection("optiongroup");
                 for (DynamicObject object : optiongroup) {
                     OptionDTO optionDTO = new OptionDTO();
                     optionDTO.setName(object.getString("evaname"));
@@ -184,11 +184,11 @@ public class TaskAddevalIndicatorHelper {
             // 说明是手工指标项
             if (quoteGroupId == null
                 && !HRStringUtils.equals(dynamicObject.get("indicatortype").toString(), "D")) {
-                DynamicObjectCollection manquotegrouDys =
+                DynamicObjectCollection manualOptionDys =
                     dynamicObject.getDynamicObjectCollection("manuallyentity");
-                for (DynamicObject manquotegrouDy : manquotegrouDys) {
+                for (DynamicObject manualOptionDy : manualOptionDys) {
                     OptionDTO optionDTO = new OptionDTO();
-                    optionDTO.setName(manquotegrouDy.getString("entityname"));
+                    optionDTO.setName(manualOptionDy.getString("entityname"));
                     optionDTO.setScore(null);
                     optionDTO.setNeedResopt("false");
                     optionDTOS.add(optionDTO);
@@ -430,8 +430,8 @@ public class TaskAddevalIndicatorHelper {
                     optionDyList.add(optionDy);
                 }
             }
-            StringBuilder optionNameAndIsNeedResList = optionNameAndIsNeedres(optionDyList);
-            model.setValue("optnameopen", optionNameAndIsNeedResList.toString(), index);
+            StringBuilder optionNameAndIsNeedResJson = optionNameAndIsNeedres(optionDyList);
+            model.setValue("optnameopen", optionNameAndIsNeedResJson.toString(), index);
             String option = showNeedReasonOption(indicator.getLong("id"), optionMap);
             if (HRStringUtils.isNotEmpty(option)) {
                 model.setValue("isneedresoptop", option, index);
@@ -511,8 +511,8 @@ public class TaskAddevalIndicatorHelper {
                     optionDyList.add(optionDy);
                 }
             }
-            StringBuilder optionNameAndIsNeedResList = optionNameAndIsNeedres(optionDyList);
-            model.setValue("optnameall", optionNameAndIsNeedResList.toString(), index);
+            StringBuilder optionNameAndIsNeedResJson = optionNameAndIsNeedres(optionDyList);
+            model.setValue("optnameall", optionNameAndIsNeedResJson.toString(), index);
             // 显示需要填写原因的选项
             String option = showNeedReasonOption(indicator.getLong("id"), optionMap);
             if (HRStringUtils.isNotEmpty(option)) {
@@ -575,8 +575,8 @@ public class TaskAddevalIndicatorHelper {
                 }
             }
             // 设置记分区选项名称
-            String optNameScoreList = setOptionScoreIsNeedre(optionDyList);
-            model.setValue("optnamerecord", optNameScoreList, index);
+            String optNameScoreJson = setOptionScoreIsNeedre(optionDyList);
+            model.setValue("optnamerecord", optNameScoreJson, index);
             // 显示需要填写原因的选项
             String option = showNeedReasonOption(indicator.getLong("id"), optionMap);
             if (HRStringUtils.isNotEmpty(option)) {
@@ -632,40 +632,40 @@ public class TaskAddevalIndicatorHelper {
         List<DynamicObject> otherAreaOptionList = Lists.newArrayListWithExpectedSize(10);
         if (HRStringUtils.equals(area, "1")) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("opendesignentry");// 根据实体Entry的标识获取实体集合
-            List<Long> areaOptionIdList = Lists.newArrayListWithExpectedSize(10);
+            List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
                 Long indicatorId = (Long)dynamicObject.get("indicator");
-                areaOptionIdList.add(indicatorId);
+                areaIndicatorIdList.add(indicatorId);
             }
             for (DynamicObject copyOptionDy : copyOptionList) {
                 Long indicator = (Long)copyOptionDy.get("indicator");
-                if (!areaOptionIdList.contains(indicator)) {
+                if (!areaIndicatorIdList.contains(indicator)) {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
         } else if (HRStringUtils.equals(area, "2")) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("allevalentry");// 根据实体Entry的标识获取实体集合
-            List<Long> areaOptionIdList = Lists.newArrayListWithExpectedSize(10);
+            List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
                 Long indicatorId = (Long)dynamicObject.get("indicatorom");
-                areaOptionIdList.add(indicatorId);
+                areaIndicatorIdList.add(indicatorId);
             }
             for (DynamicObject copyOptionDy : copyOptionList) {
                 Long indicator = (Long)copyOptionDy.get("indicator");
-                if (!areaOptionIdList.contains(indicator)) {
+                if (!areaIndicatorIdList.contains(indicator)) {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
         } else if (HRStringUtils.equals(area, "0")) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("recordentry");// 根据实体Entry的标识获取实体集合
-            List<Long> areaOptionIdList = Lists.newArrayListWithExpectedSize(10);
+            List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
                 Long indicatorId = (Long)dynamicObject.get("indicatoroa");
-                areaOptionIdList.add(indicatorId);
+                areaIndicatorIdList.add(indicatorId);
             }
             for (DynamicObject copyOptionDy : copyOptionList) {
                 Long indicator = (Long)copyOptionDy.get("indicator");
-                if (!areaOptionIdList.contains(indicator)) {
+                if (!areaIndicatorIdList.contains(indicator)) {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
@@ -701,7 +701,7 @@ public class TaskAddevalIndicatorHelper {
                 DynamicObjectType subIndicatorEntryType = subIndicatorEntryCol.getDynamicObjectType();
                 DynamicObjectType subOptionEntryType = subOptionEntryCol.getDynamicObjectType();
                 // 将复制的选项值填入评估项模板的选项的实体
-                setCopyOptionToEavlTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
+                setCopyOptionToEvalTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
                 for (DynamicObject dynamicObject : otherAreaIndicatorList) {
                     DynamicObject subIndicatorDy = new DynamicObject(subIndicatorEntryType);
                     Long indicatorBaseId;
@@ -784,7 +784,7 @@ public class TaskAddevalIndicatorHelper {
                 DynamicObjectType subIndicatorEntryType = subIndicatorEntryCol.getDynamicObjectType();
                 DynamicObjectType subOptionEntryType = subOptionEntryCol.getDynamicObjectType();
                 // 选项
-                setCopyOptionToEavlTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
+                setCopyOptionToEvalTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
                 for (DynamicObject dynamicObject : otherAreaIndicatorList) {
                     DynamicObject subIndicatorDy = new DynamicObject(subIndicatorEntryType);
                     Long indicatorBaseId;
@@ -881,18 +881,18 @@ public class TaskAddevalIndicatorHelper {
         DynamicObject contentDy = new DynamicObject(contentDyType);
         DynamicObjectCollection copyIndicatorEntity =
             contentDy.getDynamicObjectCollection("indicatorsubentry");
-        List<DynamicObject> IndicatorList = new ArrayList<>();
+        List<DynamicObject> copyIndicatorList = new ArrayList<>();
         // 获取传入内容id
         Long contentId = (Long)view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
-        DynamicObjectCollection contententEntryCol = view.getParentView().getParentView().getModel()
+        DynamicObjectCollection contentEntryCol = view.getParentView().getParentView().getModel()
             .getEntryEntity("contententryentity");
         // 1.获取督办各项内容中的指标项信息
         List<DynamicObject> dysByContentList = Lists.newArrayListWithExpectedSize(10);
-        for (DynamicObject dynamicObject : contententEntryCol) {
-            Long content = dynamicObject.getLong("id");
+        for (DynamicObject dynamicObject : contentEntryCol) {
+            Long entryId = dynamicObject.getLong("id");
             // 对比保留的内容项与选中的内容项
-            if (content.equals(contentId)) {
+            if (entryId.equals(contentId)) {
                 // 获取选中内容项中的指标单据体中的行信息
                 DynamicObjectCollection indicatorCol =
                     dynamicObject.getDynamicObjectCollection("indicatorsubentry");
@@ -903,30 +903,30 @@ public class TaskAddevalIndicatorHelper {
             DynamicObject copyIndicatorDy = copyIndicatorEntity.addNew();
             HRDynamicObjectUtils.copy(dynamicObject, copyIndicatorDy);
             copyIndicatorDy.set("id", dynamicObject.get("id"));
-            IndicatorList.add(copyIndicatorDy);
+            copyIndicatorList.add(copyIndicatorDy);
         }
-        return IndicatorList;
+        return copyIndicatorList;
     }
 
     private static List<DynamicObject> getCopyOptionList(IFormView view,
         List<DynamicObject> copyIndicatorList) {
-        List<Long> indiactorIdList = Lists.newArrayListWithExpectedSize(10);
+        List<Long> indicatorIdList = Lists.newArrayListWithExpectedSize(10);
         DynamicObject updateDy = SOEEM_EVALTASK_SERVICE_HELPER.generateEmptyDynamicObject();
         DynamicObjectCollection contententryentity =
             updateDy.getDynamicObjectCollection("contententryentity");
         DynamicObjectType dynamicObjectType = contententryentity.getDynamicObjectType();
-        DynamicObject dynamicObject1 = new DynamicObject(dynamicObjectType);
-        DynamicObjectCollection copyIndicatorEntity =
-            dynamicObject1.getDynamicObjectCollection("optsubentry");
+        DynamicObject contentDy = new DynamicObject(dynamicObjectType);
+        DynamicObjectCollection copyOptionEntity =
+            contentDy.getDynamicObjectCollection("optsubentry");
         List<DynamicObject> copyOptionList = new ArrayList<>();
         // 获取传入内容id
         Long contentId = (Long)view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
-        DynamicObjectCollection contententEntryCol = view.getParentView().getParentView().getModel()
+        DynamicObjectCollection contentEntryCol = view.getParentView().getParentView().getModel()
             .getEntryEntity("contententryentity");
         // 1.获取督办各项内容中的选项信息
         List<DynamicObject> dysByContentList = Lists.newArrayListWithExpectedSize(10);
-        for (DynamicObject dynamicObject : contententEntryCol) {
+        for (DynamicObject dynamicObject : contentEntryCol) {
             // 对比保留的内容项与选中的内容项
             if (dynamicObject.getLong("id") == contentId) {
                 // 获取选中内容项中的选项单据体中的行信息
@@ -937,13 +937,13 @@ public class TaskAddevalIndicatorHelper {
         }
         for (DynamicObject dynamicObject : copyIndicatorList) {
             Long indicatorId = dynamicObject.getLong("id");
-            indiactorIdList.add(indicatorId);
+            indicatorIdList.add(indicatorId);
         }
         for (DynamicObject dynamicObject : dysByContentList) {
-            if (indiactorIdList.contains(dynamicObject.getLong("indicator"))) {
-                DynamicObject copyIndicatorDy = copyIndicatorEntity.addNew();
-                HRDynamicObjectUtils.copy(dynamicObject, copyIndicatorDy);
-                copyOptionList.add(copyIndicatorDy);
+            if (indicatorIdList.contains(dynamicObject.getLong("indicator"))) {
+                DynamicObject copyOptionDy = copyOptionEntity.addNew();
+                HRDynamicObjectUtils.copy(dynamicObject, copyOptionDy);
+                copyOptionList.add(copyOptionDy);
             }
         }
         return copyOptionList;
@@ -978,7 +978,7 @@ public class TaskAddevalIndicatorHelper {
                 DynamicObjectType subIndicatorEntryType = subIndicatorEntryCol.getDynamicObjectType();
                 DynamicObjectType subOptionEntryType = subOptionEntryCol.getDynamicObjectType();
                 // 将复制的选项值填入评估项模板的选项的实体
-                setCopyOptionToEavlTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
+                setCopyOptionToEvalTmp(subOptionEntryType, otherAreaOptionList, subOptionEntryCol);
                 for (DynamicObject dynamicObject : otherAreaIndicatorList) {
                     DynamicObject subIndicatorDy = new DynamicObject(subIndicatorEntryType);
                     Long indicatorBaseId;
@@ -1034,7 +1034,7 @@ public class TaskAddevalIndicatorHelper {
         contentDy.set("indicatorsubentry", null);
     }
 
-    private static void setCopyOptionToEavlTmp(DynamicObjectType subOptionEntryType,
+    private static void setCopyOptionToEvalTmp(DynamicObjectType subOptionEntryType,
         List<DynamicObject> otherAreaOptionList, DynamicObjectCollection subOptionEntryCol) {
         for (DynamicObject dynamicObject : otherAreaOptionList) {
             DynamicObject subOptionDy = new DynamicObject(subOptionEntryType);
@@ -1087,7 +1087,7 @@ public class TaskAddevalIndicatorHelper {
         try {
             String[] jsonStrings = optionNameAndIsNeedResJson.split("\\-");
             for (String jsonString : jsonStrings) {
-                DynamicObject subIndicatorDy = new DynamicObject(subOptionEntryType);
+                DynamicObject subOptionDy = new DynamicObject(subOptionEntryType);
                 // 使用ObjectMapper读取jsonString
                 JsonNode jsonNode = objectMapper.readTree(jsonString);
                 // 获取更具体的字段值
@@ -1095,20 +1095,20 @@ public class TaskAddevalIndicatorHelper {
                 String isneedresopt = jsonNode.get("isneedresopt").asText();
                 // 打印JSON数据
                 LOGGER.info(MessageFormat.format("entity_row: optname:{0}", optname));
-                subIndicatorDy.set("optname", optname);
-                subIndicatorDy.set("indicator", id);
+                subOptionDy.set("optname", optname);
+                subOptionDy.set("indicator", id);
                 if (HRStringUtils.equals(EvaluationTplAreaEnum.OPEN_DESIGN.getCode(), area)) {
-                    subIndicatorDy.set("optindicatortype", dynamicObject.get("indicatortype"));
-                    subIndicatorDy.set("groupoptentryentityid", dynamicObject.get("quotegroupid.id"));// 选项组id
+                    subOptionDy.set("optindicatortype", dynamicObject.get("indicatortype"));
+                    subOptionDy.set("groupoptentryentityid", dynamicObject.get("quotegroupid.id"));// 选项组id
                 } else if (HRStringUtils.equals(EvaluationTplAreaEnum.TOTAL_EVAL.getCode(), area)) {
-                    subIndicatorDy.set("optindicatortype", dynamicObject.get("allindicatortype"));
-                    subIndicatorDy.set("groupoptentryentityid", dynamicObject.get("allquotegroupid.id"));// 选项组id
+                    subOptionDy.set("optindicatortype", dynamicObject.get("allindicatortype"));
+                    subOptionDy.set("groupoptentryentityid", dynamicObject.get("allquotegroupid.id"));// 选项组id
                 } else if (HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
-                    subIndicatorDy.set("optindicatortype", dynamicObject.get("numindicatortype"));
-                    subIndicatorDy.set("groupoptentryentityid", dynamicObject.get("recordquotegroupid.id"));// 选项组id
+                    subOptionDy.set("optindicatortype", dynamicObject.get("numindicatortype"));
+                    subOptionDy.set("groupoptentryentityid", dynamicObject.get("recordquotegroupid.id"));// 选项组id
                 }
-                subIndicatorDy.set("isneedresopt", isneedresopt);
-                subOptionEntryCol.add(subIndicatorDy);
+                subOptionDy.set("isneedresopt", isneedresopt);
+                subOptionEntryCol.add(subOptionDy);
             }
         } catch (Exception e) {
             LOGGER.info("An exception occurred: " + e.getMessage());
@@ -1137,25 +1137,25 @@ public class TaskAddevalIndicatorHelper {
                 if (Objects.nonNull(stringObjectLinkedHashMap.get("score"))) {
                     score = BigDecimal.valueOf(Double.parseDouble(stringObjectLinkedHashMap.get("score").toString()));
                 }
-                DynamicObject subIndicatorDy = new DynamicObject(subOptionEntryType);
+                DynamicObject subOptionDy = new DynamicObject(subOptionEntryType);
                 String needResopt = stringObjectLinkedHashMap.get("needResopt").toString();
-                subIndicatorDy.set("optname", name);
-                subIndicatorDy.set("isneedresopt", needResopt);
-                subIndicatorDy.set("optscore", score);// 分数
-                subIndicatorDy.set("isscoredisplayopt", Boolean.TRUE);
-                subIndicatorDy.set("indicator", id);
+                subOptionDy.set("optname", name);
+                subOptionDy.set("isneedresopt", needResopt);
+                subOptionDy.set("optscore", score);// 分数
+                subOptionDy.set("isscoredisplayopt", Boolean.TRUE);
+                subOptionDy.set("indicator", id);
                 if (HRStringUtils.equals(EvaluationTplAreaEnum.OPEN_DESIGN.getCode(), area)) {
-                    subIndicatorDy.set("optindicatortype", dynamicObject.get("indicatortype"));
-                    subIndicatorDy.set("groupoptentryentityid", dynamicObject.get("quotegroupid.id"));// 选项组id
+                    subOptionDy.set("optindicatortype", dynamicObject.get("indicatortype"));
+                    subOptionDy.set("groupoptentryentityid", dynamicObject.get("quotegroupid.id"));// 选项组id
                 } else if (HRStringUtils.equals(EvaluationTplAreaEnum.TOTAL_EVAL.getCode(), area)) {
-                    subIndicatorDy.set("optindicatortype", dynamicObject.get("allindicatortype"));
-                    subIndicatorDy.set("groupoptentryentityid", dynamicObject.get("allquotegroupid.id"));
+                    subOptionDy.set("optindicatortype", dynamicObject.get("allindicatortype"));
+                    subOptionDy.set("groupoptentryentityid", dynamicObject.get("allquotegroupid.id"));
                 } else if (HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
-                    subIndicatorDy.set("optindicatortype", dynamicObject.get("numindicatortype"));
-                    subIndicatorDy.set("groupoptentryentityid",
+                    subOptionDy.set("optindicatortype", dynamicObject.get("numindicatortype"));
+                    subOptionDy.set("groupoptentryentityid",
                         Long.valueOf(dynamicObject.getLong("recordquotegroupid.id")));
                 }
-                subOptionEntryCol.add(subIndicatorDy);
+                subOptionEntryCol.add(subOptionDy);
 
             }
         } catch (Exception e) {
@@ -1210,19 +1210,19 @@ public class TaskAddevalIndicatorHelper {
      * @return
      */
     public static StringBuilder optionNameAndIsNeedres(DynamicObjectCollection entryentity) {
-        StringBuilder jsonStringBuilderList = new StringBuilder();
-        for (DynamicObject optiondDy : entryentity) {
+        StringBuilder optionsJsonBuilder = new StringBuilder();
+        for (DynamicObject optionDy : entryentity) {
             // 对批量返回的结果进行处理，生成新的jsonStringBuilder
-            String optionName = optiondDy.get("optname").toString();
-            String isneedResOpt = optiondDy.getString("isneedresopt");
+            String optionName = optionDy.get("optname").toString();
+            String isneedResOpt = optionDy.getString("isneedresopt");
             if (HRStringUtils.isEmpty(isneedResOpt)) {
                 isneedResOpt = "false";
             }
             String jsonString = "{\"optname\": \"" + AddevalIndicatorHelper.escapeOptionName(optionName) + "\","
                 + "\"isneedresopt\": \"" + isneedResOpt + "\"}-";
-            jsonStringBuilderList.append(jsonString);
+            optionsJsonBuilder.append(jsonString);
         }
-        return jsonStringBuilderList;
+        return optionsJsonBuilder;
     }
 
     public static void setEvalDataToTask(DynamicObject evalTemp, IFormView view) {
@@ -1300,7 +1300,7 @@ public class TaskAddevalIndicatorHelper {
                     indicatorIdList.add(indicatorMap);
                 }
                 // 将评估模板中的选项赋值到督办选项中。
-                setCopyEavlOptionToTask(subOptionEntryType, optionList, subOptionEntryCol, indicatorIdList);
+                setCopyEvalOptionToTask(subOptionEntryType, optionList, subOptionEntryCol, indicatorIdList);
             }
         }
         handleScore(evalTemp, curContentIndicatorCol, contentIndex, taskView);
@@ -1338,8 +1338,8 @@ public class TaskAddevalIndicatorHelper {
     public static DynamicObject getScoreDy(DynamicObjectCollection entryEntity,
         Optional<DynamicObject> overAllScore) {
         for (int index = 0; index < entryEntity.size(); index++) {
-            Long contentId = ((DynamicObject)entryEntity.get(index)).getLong("id");
-            if (contentId.equals(overAllScore.get().getLong("id"))) {
+            Long indicatorId = ((DynamicObject)entryEntity.get(index)).getLong("id");
+            if (indicatorId.equals(overAllScore.get().getLong("id"))) {
                 return (DynamicObject)entryEntity.get(index);
 
             }
@@ -1357,23 +1357,23 @@ public class TaskAddevalIndicatorHelper {
     private static int getSubIndicatorIndex(DynamicObjectCollection subIndicatorEntryCol,
         DynamicObject subIndicatorDy) {
         for (int index = 0; index < subIndicatorEntryCol.size(); index++) {
-            Long contentId = ((DynamicObject)subIndicatorEntryCol.get(index)).getLong("id");
-            if (contentId.equals(subIndicatorDy.getLong("id"))) {
+            Long indicatorId = ((DynamicObject)subIndicatorEntryCol.get(index)).getLong("id");
+            if (indicatorId.equals(subIndicatorDy.getLong("id"))) {
                 return index;
             }
         }
         return 0;
     }
 
-    private static void setCopyEavlOptionToTask(DynamicObjectType subOptionEntryType,
-        List<DynamicObject> otherAreaOptionList, DynamicObjectCollection subOptionEntryCol,
+    private static void setCopyEvalOptionToTask(DynamicObjectType subOptionEntryType,
+        List<DynamicObject> optionList, DynamicObjectCollection subOptionEntryCol,
         List<Map<Long, Long>> indicatorIdList) {
-        for (DynamicObject dynamicObject : otherAreaOptionList) {
+        for (DynamicObject dynamicObject : optionList) {
             DynamicObject subOptionDy = new DynamicObject(subOptionEntryType);
             Long oldIndicatorId = dynamicObject.getLong("indicator");
-            for (Map<Long, Long> indicator : indicatorIdList) {
-                if (indicator.containsKey(oldIndicatorId)) {
-                    Long newIndicatorId = indicator.get(oldIndicatorId);
+            for (Map<Long, Long> indicatorIdMap : indicatorIdList) {
+                if (indicatorIdMap.containsKey(oldIndicatorId)) {
+                    Long newIndicatorId = indicatorIdMap.get(oldIndicatorId);
                     subOptionDy.set("indicator", newIndicatorId);
                     break;
                 }
