@@ -52,7 +52,7 @@ public class AddevalIndicatorHelper {
     private static void appendRowData(IFormView view, DynamicObject[] dys) {
         IDataModel dataModel = view.getModel();
         // 区域
-        String area = (String) view.getFormShowParameter().getCustomParam("areacode");
+        String area = view.getFormShowParameter().getCustomParam("areacode");
         String entryName = getEntryName(area);
         int entitySize = dataModel.getEntryEntity(entryName).size();
         LOGGER.info("appendRowData entitySize:{}", entitySize);
@@ -1112,7 +1112,7 @@ public class AddevalIndicatorHelper {
             final Long id, String area) {
         try {
             ArrayList<LinkedHashMap<String, Object>> optNameScore =
-                    (ArrayList<LinkedHashMap<String, Object>>)SerializationUtils.fromJsonString(
+                    SerializationUtils.fromJsonString(
                         optionNameAndIsNeedResJson, ArrayList.class);
             for (LinkedHashMap<String, Object> stringObjectLinkedHashMap : optNameScore) {
                 String name = stringObjectLinkedHashMap.get("name").toString();
