@@ -222,8 +222,7 @@ public class AddevalIndicatorHelper {
         jsonStringBuilder.append("\"isneedresopt\": \"").append("false").append("\"");
         jsonStringBuilder.append("}-");
 
-        String jsonString = jsonStringBuilder.toString();
-        return jsonString;
+        return jsonStringBuilder.toString();
     }
 
     /**
@@ -1206,8 +1205,7 @@ public class AddevalIndicatorHelper {
             jsonStringBuilder.append("\"isneedresopt\": \"").append(isneedResOpt).append("\"");
             jsonStringBuilder.append("}-");
 
-            String jsonString = jsonStringBuilder.toString();
-            optionsJsonBuilder.append(jsonString);
+            optionsJsonBuilder.append(jsonStringBuilder.toString());
 
         }
         return optionsJsonBuilder;
