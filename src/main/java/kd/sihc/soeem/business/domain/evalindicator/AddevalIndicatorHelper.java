@@ -679,7 +679,7 @@ public class AddevalIndicatorHelper {
             IFormView view) {
         List<DynamicObject> otherAreaOptionList = Lists.newArrayListWithExpectedSize(10);
         // 开放设计分区
-        if (HRStringUtils.equals(area, "1")) {
+        if (HRStringUtils.equals(area, EvaluationTplAreaEnum.OPEN_DESIGN.getCode())) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("opendesignentry");
             List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
@@ -694,7 +694,7 @@ public class AddevalIndicatorHelper {
             }
         }
         // 总评分区
-        else if (HRStringUtils.equals(area, "2")) {
+        else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.TOTAL_EVAL.getCode())) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("allevalentry");
             List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
@@ -709,7 +709,7 @@ public class AddevalIndicatorHelper {
             }
         }
         // 记分分区
-        else if (HRStringUtils.equals(area, "0")) {
+        else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.SCORE.getCode())) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("recordentry");
             List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
@@ -879,22 +879,22 @@ public class AddevalIndicatorHelper {
         // 拆分出其余三个区域
         for (DynamicObject dynamicObject : copyIndicatorList) {
             String areaCode = (String)dynamicObject.get("areacode");
-            if (HRStringUtils.equals(areaCode, "1")) {
+            if (HRStringUtils.equals(areaCode, EvaluationTplAreaEnum.OPEN_DESIGN.getCode())) {
                 openCopyList.add(dynamicObject);
-            } else if (HRStringUtils.equals(areaCode, "2")) {
+            } else if (HRStringUtils.equals(areaCode, EvaluationTplAreaEnum.TOTAL_EVAL.getCode())) {
                 allCopyList.add(dynamicObject);
-            } else if (HRStringUtils.equals(areaCode, "0")) {
+            } else if (HRStringUtils.equals(areaCode, EvaluationTplAreaEnum.SCORE.getCode())) {
                 scoreCopyList.add(dynamicObject);
             }
             // todo 若区域编码为空
         }
-        if (HRStringUtils.equals(area, "1")) {
+        if (HRStringUtils.equals(area, EvaluationTplAreaEnum.OPEN_DESIGN.getCode())) {
             scoreCopyList.addAll(allCopyList);
             return scoreCopyList;
-        } else if (HRStringUtils.equals(area, "2")) {
+        } else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.TOTAL_EVAL.getCode())) {
             openCopyList.addAll(scoreCopyList);
             return openCopyList;
-        } else if (HRStringUtils.equals(area, "0")) {
+        } else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.SCORE.getCode())) {
             openCopyList.addAll(allCopyList);
             return openCopyList;
         }
