@@ -630,7 +630,7 @@ public class TaskAddevalIndicatorHelper {
     private static List<DynamicObject> getOtherOptionList(List<DynamicObject> copyOptionList, String area,
         IFormView view) {
         List<DynamicObject> otherAreaOptionList = Lists.newArrayListWithExpectedSize(10);
-        if (HRStringUtils.equals(area, "1")) {
+        if (HRStringUtils.equals(area, EvaluationTplAreaEnum.OPEN_DESIGN.getCode())) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("opendesignentry");// 根据实体Entry的标识获取实体集合
             List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
@@ -643,7 +643,7 @@ public class TaskAddevalIndicatorHelper {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
-        } else if (HRStringUtils.equals(area, "2")) {
+        } else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.TOTAL_EVAL.getCode())) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("allevalentry");// 根据实体Entry的标识获取实体集合
             List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
@@ -656,7 +656,7 @@ public class TaskAddevalIndicatorHelper {
                     otherAreaOptionList.add(copyOptionDy);
                 }
             }
-        } else if (HRStringUtils.equals(area, "0")) {
+        } else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.SCORE.getCode())) {
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("recordentry");// 根据实体Entry的标识获取实体集合
             List<Long> areaIndicatorIdList = Lists.newArrayListWithExpectedSize(10);
             for (DynamicObject dynamicObject : entryEntity) {
@@ -846,22 +846,22 @@ public class TaskAddevalIndicatorHelper {
         List<DynamicObject> scoreCopyList = new ArrayList<>();
         for (DynamicObject dynamicObject : copyIndicatorList) {
             String areaCode = (String)dynamicObject.get("areacode");
-            if (HRStringUtils.equals(areaCode, "1")) {
+            if (HRStringUtils.equals(areaCode, EvaluationTplAreaEnum.OPEN_DESIGN.getCode())) {
                 openCopyList.add(dynamicObject);
-            } else if (HRStringUtils.equals(areaCode, "2")) {
+            } else if (HRStringUtils.equals(areaCode, EvaluationTplAreaEnum.TOTAL_EVAL.getCode())) {
                 allCopyList.add(dynamicObject);
-            } else if (HRStringUtils.equals(areaCode, "0")) {
+            } else if (HRStringUtils.equals(areaCode, EvaluationTplAreaEnum.SCORE.getCode())) {
                 scoreCopyList.add(dynamicObject);
             }
         }
         List<DynamicObject> otherAreaIndicatorList = new ArrayList<>();
-        if (HRStringUtils.equals(area, "1")) {
+        if (HRStringUtils.equals(area, EvaluationTplAreaEnum.OPEN_DESIGN.getCode())) {
             scoreCopyList.addAll(allCopyList);
             otherAreaIndicatorList = scoreCopyList;
-        } else if (HRStringUtils.equals(area, "2")) {
+        } else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.TOTAL_EVAL.getCode())) {
             openCopyList.addAll(scoreCopyList);
             otherAreaIndicatorList = openCopyList;
-        } else if (HRStringUtils.equals(area, "0")) {
+        } else if (HRStringUtils.equals(area, EvaluationTplAreaEnum.SCORE.getCode())) {
             openCopyList.addAll(allCopyList);
             otherAreaIndicatorList = openCopyList;
         }
@@ -1323,7 +1323,7 @@ public class TaskAddevalIndicatorHelper {
     private static Optional<DynamicObject>
         findOverallScore(DynamicObjectCollection indicatorEntity) {
         return indicatorEntity.stream()
-            .filter(entry -> "2".equals(entry.getString("areacode"))
+            .filter(entry -> EvaluationTplAreaEnum.TOTAL_EVAL.getCode().equals(entry.getString("areacode"))
                 && HRStringUtils.equals("C", entry.getString("indicatortype"))
                 && HRStringUtils.equals("2", entry.getString("indicatorclassify")))
             .findFirst();
