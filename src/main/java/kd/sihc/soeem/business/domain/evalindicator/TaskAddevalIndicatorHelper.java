@@ -63,7 +63,7 @@ public class TaskAddevalIndicatorHelper {
      */
     private static void appendRowData(IFormView view, DynamicObject[] dys) {
         IDataModel dataModel = view.getModel();
-        String area = (String)view.getFormShowParameter().getCustomParam("areacode");
+        String area = view.getFormShowParameter().getCustomParam("areacode");
         String entryName = getEntryName(area);
 
         int entitySize = dataModel.getEntryEntity(entryName).size();
@@ -227,7 +227,7 @@ public class TaskAddevalIndicatorHelper {
     public static Boolean indNameRepeatValidate(IFormView view, DynamicObject[] dys, String area) {
         DynamicObjectCollection contentEntity = view.getParentView().getParentView().getModel()
             .getEntryEntity("contententryentity");
-        Long contentId = (Long)view.getParentView().getFormShowParameter()
+        Long contentId = view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
         DynamicObject contentDy = getContentDy(contentEntity, contentId);
         DynamicObjectCollection indicatorentryCol =
@@ -256,7 +256,7 @@ public class TaskAddevalIndicatorHelper {
     public static Boolean RadioIndNameRepeatValidate(IFormView view, DynamicObject[] dys, String area) {
         DynamicObjectCollection contentEntity = view.getParentView().getParentView().getParentView()
             .getModel().getEntryEntity("contententryentity");
-        Long contentId = (Long)view.getParentView().getFormShowParameter()
+        Long contentId = view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
         DynamicObject contentDy = getContentDy(contentEntity, contentId);
         DynamicObjectCollection indicatorentryCol =
@@ -317,22 +317,22 @@ public class TaskAddevalIndicatorHelper {
         String indicatorName = "";
         int currentRowIndex;
         if (HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
-            EntryGrid scoreGrid = (EntryGrid)view.getControl("recordentry");// 根据实体Entry的标识获取Table控件
+            EntryGrid scoreGrid = view.getControl("recordentry");// 根据实体Entry的标识获取Table控件
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("recordentry");// 根据实体Entry的标识获取实体集合
             currentRowIndex = getCurrentRowIndex(scoreGrid);// 根据EntryGrid对象获取当前表格中已选中的第一行的行索引
-            DynamicObject currentRowDy = (DynamicObject)entryEntity.get(currentRowIndex);
+            DynamicObject currentRowDy = entryEntity.get(currentRowIndex);
             indicatorName = currentRowDy.getString("numindicatorname");
         } else if (HRStringUtils.equals(EvaluationTplAreaEnum.TOTAL_EVAL.getCode(), area)) {
-            EntryGrid allGrid = (EntryGrid)view.getControl("allevalentry");// 根据实体Entry的标识获取Table控件
+            EntryGrid allGrid = view.getControl("allevalentry");// 根据实体Entry的标识获取Table控件
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("allevalentry");// 根据实体Entry的标识获取实体集合
             currentRowIndex = getCurrentRowIndex(allGrid);// 根据EntryGrid对象获取当前表格中已选中的第一行的行索引
-            DynamicObject currentRowDy = (DynamicObject)entryEntity.get(currentRowIndex);
+            DynamicObject currentRowDy = entryEntity.get(currentRowIndex);
             indicatorName = currentRowDy.getString("allindicatorname");
         } else if (HRStringUtils.equals(EvaluationTplAreaEnum.OPEN_DESIGN.getCode(), area)) {
-            EntryGrid openGrid = (EntryGrid)view.getControl("opendesignentry");// 根据实体Entry的标识获取Table控件
+            EntryGrid openGrid = view.getControl("opendesignentry");// 根据实体Entry的标识获取Table控件
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("opendesignentry");// 根据实体Entry的标识获取实体集合
             currentRowIndex = getCurrentRowIndex(openGrid);
-            DynamicObject currentRowDy = (DynamicObject)entryEntity.get(currentRowIndex);
+            DynamicObject currentRowDy = entryEntity.get(currentRowIndex);
             indicatorName = currentRowDy.getString("indicatorname");
         }
         return indicatorName;
@@ -357,7 +357,7 @@ public class TaskAddevalIndicatorHelper {
     public static Boolean f7IndNameRepeatValidate(IFormView view, DynamicObject[] dys) {
         DynamicObjectCollection contentEntity = view.getParentView().getParentView().getModel()
             .getEntryEntity("contententryentity");
-        Long contentId = (Long)view.getParentView().getFormShowParameter()
+        Long contentId = view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
         DynamicObject contentDy = getContentDy(contentEntity, contentId);
         DynamicObjectCollection indicatorentryCol =
@@ -449,7 +449,7 @@ public class TaskAddevalIndicatorHelper {
 
     public static DynamicObject getContent(IFormView view) {
         // 获取传入内容id
-        Long contentId = (Long)view.getParentView().getFormShowParameter()
+        Long contentId = view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
         IFormView taskView = view.getParentView().getParentView();// 任务表单
         DynamicObjectCollection contententryEntity =
@@ -608,7 +608,7 @@ public class TaskAddevalIndicatorHelper {
     }
 
     public static void saveDataToEvalTmp(IFormView view, String area) {
-        Long contentId = (Long)view.getParentView().getFormShowParameter()
+        Long contentId = view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
         List<DynamicObject> copyIndicatorList = getCopyIndicatorList(view);
         List<DynamicObject> otherAreaIndicatorList = getOtherAreaIndicatorList(copyIndicatorList, area);
@@ -883,7 +883,7 @@ public class TaskAddevalIndicatorHelper {
             contentDy.getDynamicObjectCollection("indicatorsubentry");
         List<DynamicObject> copyIndicatorList = new ArrayList<>();
         // 获取传入内容id
-        Long contentId = (Long)view.getParentView().getFormShowParameter()
+        Long contentId = view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
         DynamicObjectCollection contentEntryCol = view.getParentView().getParentView().getModel()
             .getEntryEntity("contententryentity");
@@ -920,7 +920,7 @@ public class TaskAddevalIndicatorHelper {
             contentDy.getDynamicObjectCollection("optsubentry");
         List<DynamicObject> copyOptionList = new ArrayList<>();
         // 获取传入内容id
-        Long contentId = (Long)view.getParentView().getFormShowParameter()
+        Long contentId = view.getParentView().getFormShowParameter()
             .getCustomParam("contententryentityid");
         DynamicObjectCollection contentEntryCol = view.getParentView().getParentView().getModel()
             .getEntryEntity("contententryentity");
@@ -1227,13 +1227,13 @@ public class TaskAddevalIndicatorHelper {
 
     public static void setEvalDataToTask(DynamicObject evalTemp, IFormView view) {
         // 获取传入内容id
-        Long contentId = (Long)view.getFormShowParameter().getCustomParam("contententryentityid");
+        Long contentId = view.getFormShowParameter().getCustomParam("contententryentityid");
         DynamicObjectCollection evalIndicatorDyCol =
-            (DynamicObjectCollection)evalTemp.getDynamicObjectCollection("indicatorentryentity");// 评估项模板指标单据体信息
+            evalTemp.getDynamicObjectCollection("indicatorentryentity");// 评估项模板指标单据体信息
         DynamicObjectCollection evalGroupDyCol =
-            (DynamicObjectCollection)evalTemp.getDynamicObjectCollection("groupentryentity");// 评估项模板评估分组单据体信息
+            evalTemp.getDynamicObjectCollection("groupentryentity");// 评估项模板评估分组单据体信息
         DynamicObjectCollection optionDyCol =
-            (DynamicObjectCollection)evalTemp.getDynamicObjectCollection("optentryentity");// 评估项模板选项单据体信息
+            evalTemp.getDynamicObjectCollection("optentryentity");// 评估项模板选项单据体信息
         IFormView taskView = view.getParentView();// 任务表单
         DynamicObjectCollection indicatorEntity =
             taskView.getModel().getEntryEntity("indicatorsubentry");// 指标项单据体信息
@@ -1253,7 +1253,7 @@ public class TaskAddevalIndicatorHelper {
         for (int index = 0; index < contententryEntity.size(); index++) {
             Long entryid = contententryEntity.get(index).getLong("id");
             if (entryid.equals(contentId)) {
-                DynamicObject contentDy = (DynamicObject)contententryEntity.get(index);
+                DynamicObject contentDy = contententryEntity.get(index);
                 // 指标信息
                 DynamicObjectCollection subIndicatorEntryCol =
                     contentDy.getDynamicObjectCollection("indicatorsubentry");
@@ -1338,9 +1338,9 @@ public class TaskAddevalIndicatorHelper {
     public static DynamicObject getScoreDy(DynamicObjectCollection entryEntity,
         Optional<DynamicObject> overAllScore) {
         for (int index = 0; index < entryEntity.size(); index++) {
-            Long indicatorId = ((DynamicObject)entryEntity.get(index)).getLong("id");
+            Long indicatorId = entryEntity.get(index).getLong("id");
             if (indicatorId.equals(overAllScore.get().getLong("id"))) {
-                return (DynamicObject)entryEntity.get(index);
+                return entryEntity.get(index);
 
             }
         }
@@ -1357,7 +1357,7 @@ public class TaskAddevalIndicatorHelper {
     private static int getSubIndicatorIndex(DynamicObjectCollection subIndicatorEntryCol,
         DynamicObject subIndicatorDy) {
         for (int index = 0; index < subIndicatorEntryCol.size(); index++) {
-            Long indicatorId = ((DynamicObject)subIndicatorEntryCol.get(index)).getLong("id");
+            Long indicatorId = subIndicatorEntryCol.get(index).getLong("id");
             if (indicatorId.equals(subIndicatorDy.getLong("id"))) {
                 return index;
             }
@@ -1449,7 +1449,7 @@ public class TaskAddevalIndicatorHelper {
         DynamicObjectCollection contentCol =
             view.getParentView().getModel().getEntryEntity("contententryentity");
         for (int index = 0; index < contentCol.size(); index++) {
-            Long contentId = ((DynamicObject)contentCol.get(index)).getLong("id");
+            Long contentId = contentCol.get(index).getLong("id");
             // 对比保留的内容项与选中的内容项
             if (contentId.equals(contentDy.getLong("id"))) {
                 return index;
@@ -1468,7 +1468,7 @@ public class TaskAddevalIndicatorHelper {
     public static int getTrackContentIndex(DynamicObject contentDy, IFormView view) {
         DynamicObjectCollection contentCol = view.getModel().getEntryEntity("contententryentity");
         for (int index = 0; index < contentCol.size(); index++) {
-            Long contentId = ((DynamicObject)contentCol.get(index)).getLong("id");
+            Long contentId = contentCol.get(index).getLong("id");
             // 对比保留的内容项与选中的内容项
             if (contentId.equals(contentDy.getLong("id"))) {
                 return index;
