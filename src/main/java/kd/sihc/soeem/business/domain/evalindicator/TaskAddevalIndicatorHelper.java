@@ -199,9 +199,8 @@ public class TaskAddevalIndicatorHelper {
     }
 
     private static String handleOptionToJson(String optionName) {
-        String jsonTemplate = "{\"optname\": \"" + AddevalIndicatorHelper.escapeOptionName(optionName) + "\","
+        return "{\"optname\": \"" + AddevalIndicatorHelper.escapeOptionName(optionName) + "\","
             + "\"isneedresopt\": \"" + "false" + "\"}-";
-        return jsonTemplate;
     }
 
     private static String getEntryName(String area) {
@@ -320,20 +319,17 @@ public class TaskAddevalIndicatorHelper {
             EntryGrid scoreGrid = view.getControl("recordentry");// 根据实体Entry的标识获取Table控件
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("recordentry");// 根据实体Entry的标识获取实体集合
             currentRowIndex = getCurrentRowIndex(scoreGrid);// 根据EntryGrid对象获取当前表格中已选中的第一行的行索引
-            DynamicObject currentRowDy = entryEntity.get(currentRowIndex);
-            indicatorName = currentRowDy.getString("numindicatorname");
+            indicatorName = entryEntity.get(currentRowIndex).getString("numindicatorname");
         } else if (HRStringUtils.equals(EvaluationTplAreaEnum.TOTAL_EVAL.getCode(), area)) {
             EntryGrid allGrid = view.getControl("allevalentry");// 根据实体Entry的标识获取Table控件
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("allevalentry");// 根据实体Entry的标识获取实体集合
             currentRowIndex = getCurrentRowIndex(allGrid);// 根据EntryGrid对象获取当前表格中已选中的第一行的行索引
-            DynamicObject currentRowDy = entryEntity.get(currentRowIndex);
-            indicatorName = currentRowDy.getString("allindicatorname");
+            indicatorName = entryEntity.get(currentRowIndex).getString("allindicatorname");
         } else if (HRStringUtils.equals(EvaluationTplAreaEnum.OPEN_DESIGN.getCode(), area)) {
             EntryGrid openGrid = view.getControl("opendesignentry");// 根据实体Entry的标识获取Table控件
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("opendesignentry");// 根据实体Entry的标识获取实体集合
             currentRowIndex = getCurrentRowIndex(openGrid);
-            DynamicObject currentRowDy = entryEntity.get(currentRowIndex);
-            indicatorName = currentRowDy.getString("indicatorname");
+            indicatorName = entryEntity.get(currentRowIndex).getString("indicatorname");
         }
         return indicatorName;
     }
