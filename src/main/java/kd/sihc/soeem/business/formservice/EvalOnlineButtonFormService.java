@@ -55,7 +55,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     /**
      * 表单服务
      */
-    private final EvalOnlineMobFormService evalOnlineFormService;
+    private final EvalOnlineMobFormService evalOnlineMobFormService;
 
     /**
      * 日志
@@ -77,7 +77,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      */
     public EvalOnlineButtonFormService() {
         evalTaskComValidatorService = new EvalTaskComValidatorService();
-        evalOnlineFormService = new EvalOnlineMobFormService();
+        evalOnlineMobFormService = new EvalOnlineMobFormService();
         evalViewDomainService = new EvalViewDomainServiceImpl();
         evalOnlineValidService = new EvalOnlineValidServiceImpl();
     }
@@ -94,7 +94,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     public void evalOnlineComValid(IFormView view, LoginParamDTO loginParam, Long objId, DynamicObject evalTask, DynamicObject content, IFormPlugin formPlugin) {
         String evalTaskStatus = evalTask.getString("evaltaskstatus");
         String evalObjType = evalTask.getString("evaledobjtype");
-        Map<Long, String> evalSubStatusMap = evalOnlineFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
+        Map<Long, String> evalSubStatusMap = evalOnlineMobFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
         if (HRStringUtils.equals(evalTaskStatus, "E") && evalSubStatusMap.size() == 0) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
             view.showConfirm(ResManager.loadKDString("抱歉，您的评价任务已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business", new Object[0]), MessageBoxOptions.OK, confirmCallBacks);
@@ -121,7 +121,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     public void evalOnlineComValidOp(IFormView view, LoginParamDTO loginParam, Long objId, DynamicObject evalTask, DynamicObject content, IFormPlugin formPlugin, BeforeDoOperationEventArgs args) {
         String evalTaskStatus = evalTask.getString("evaltaskstatus");
         String evalObjType = evalTask.getString("evaledobjtype");
-        Map<Long, String> evalSubStatusMap = evalOnlineFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
+        Map<Long, String> evalSubStatusMap = evalOnlineMobFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
         if (HRStringUtils.equals(evalTaskStatus, "E") && evalSubStatusMap.size() == 0) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
             view.showConfirm(ResManager.loadKDString("抱歉，您的评价任务已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business", new Object[0]), MessageBoxOptions.OK, confirmCallBacks);
@@ -151,7 +151,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
     public Boolean evalOnlineSubComValid(IFormView view, LoginParamDTO loginParam, Long objId, DynamicObject evalTask, DynamicObject content, IFormPlugin formPlugin, BeforeDoOperationEventArgs args) {
         String evalTaskStatus = evalTask.getString("evaltaskstatus");
         String evalObjType = evalTask.getString("evaledobjtype");
-        Map<Long, String> evalSubStatusMap = evalOnlineFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
+        Map<Long, String> evalSubStatusMap = evalOnlineMobFormService.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), evalObjType, loginParam);
         if (HRStringUtils.equals(evalTaskStatus, "E") && evalSubStatusMap.size() == 0) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(EvalValidTypeEnum.EVALUATOR_DEL_ENUM.getCode(), formPlugin);
             view.showConfirm(ResManager.loadKDString("抱歉，您的评价任务已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business", new Object[0]), MessageBoxOptions.OK, confirmCallBacks);
@@ -181,7 +181,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      * @param loginParam  LoginParamDTO
      */
     public void doWaiver(IFormView view, DynamicObject evalTask, DynamicObject content, List<String> pageIdAll, Long objId, String evalObjType, LoginParamDTO loginParam) {
-        evalOnlineFormService.cacheDataOrSave(view, evalTask, content, pageIdAll);
+        evalOnlineMobFormService.cacheDataOrSave(view, evalTask, content, pageIdAll);
 
         //取当前评估对象objId缓存的评估结果，清空所有评价项结果值
         String objMapStr = view.getPageCache().get(String.valueOf(objId));
@@ -224,7 +224,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
      */
     public void doSubmitMustFillValid(IFormView view, Long objId, DynamicObject evalTask, DynamicObject content,
                                       BeforeDoOperationEventArgs args, List<String> pageIdAll) {
-        evalOnlineFormService.cacheDataOrSave(view, evalTask, content, pageIdAll);
+        evalOnlineMobFormService.cacheDataOrSave(view, evalTask, content, pageIdAll);
         //校验必填
         String objMapStr = view.getPageCache().get(String.valueOf(objId));
         Map<Long, ResultObjectDTO> resultObjectDTOMap = SerializationUtils.deSerializeFromBase64(objMapStr);
@@ -411,7 +411,7 @@ public class EvalOnlineButtonFormService implements EvalPreviewConstants {
                 return null;
             }
         }
-        return evalOnlineFormService.updateTotalScore(evalContent, resultMap);
+        return evalOnlineMobFormService.updateTotalScore(evalContent, resultMap);
     }
 
     /**

@@ -927,7 +927,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
         if (!HRStringUtils.equals("10", indicatorEvalType)) {
             List<Long> mustFillIndIds = new EvalOnlineValidServiceImpl().calScoreMustFillIndIds(evalContent);
 
-            boolean mustIndMissing = Boolean.FALSE;
+            boolean mustIndUnfilled = Boolean.FALSE;
             List<ResultObjectDTO> evalResultList = resultMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
             for (ResultObjectDTO resultObjectDTO : evalResultList) {
                 long indicatorId = resultObjectDTO.getIndicatorId();
@@ -936,7 +936,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     String singleChoice = resultObjectDTO.getSingleChoice();
                     if (StringUtils.isEmpty(singleChoice)) {
                         if (mustFillIndIds.contains(indicatorId)) {
-                            mustIndMissing = Boolean.TRUE;
+                            mustIndUnfilled = Boolean.TRUE;
                             break;
                         }
                     }
@@ -944,7 +944,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
                     BigDecimal optScore = resultObjectDTO.getNumerical();
                     if (Objects.isNull(optScore)) {
                         if (mustFillIndIds.contains(indicatorId)) {
-                            mustIndMissing = Boolean.TRUE;
+                            mustIndUnfilled = Boolean.TRUE;
                             break;
                         }
                     }
@@ -952,7 +952,7 @@ public class EvalOnlineMobFormService implements EvalPreviewConstants {
 
             }
 
-            if (mustIndMissing) {
+            if (mustIndUnfilled) {
                 List<ResultObjectDTO> resultObjectDTOList = resultMap.get(evnLonObjId);
                 List<Long> indIdList = resultObjectDTOList.stream().map(resultObjectDTO -> resultObjectDTO.getIndicatorId()).collect(Collectors.toList());
                 /**
